@@ -1,0 +1,45 @@
+package com.ixnodor.aops.metric.model;
+
+import java.util.List;
+
+import lombok.Data;
+import org.apache.commons.collections4.CollectionUtils;
+
+/**
+ * 聚合规则：
+ * 跨算子指标 聚合配置
+ **/
+@Data
+public class AggregationConfDeltaMetric extends AggregationConfObject {
+    private Long metricId;
+    private String metricCode;
+    private String metricName;
+
+    /**
+     * 此聚合配置关联的监控项
+     */
+    private List<MetricInfo> metrics;
+
+    /**
+     * Id, code and name are copied from the first entry only. A null or empty list leaves earlier
+     * values unchanged, and later entries are ignored.
+     */
+    public void setMetrics(List<MetricInfo> metrics){
+        this.metrics = metrics;
+        if(CollectionUtils.isNotEmpty(metrics)){
+            this.metricId = metrics.get(0).getMetricId();
+            this.metricCode = metrics.get(0).getMetricCode();
+            this.metricName = metrics.get(0).getMetricName();
+        }
+    }
+
+    /**
+     *  延迟时间 配置
+     */
+    private long allowedLateness;
+
+    /**
+     * 窗口时间单位(默认: 秒)
+     */
+    private String timeUnit = "SECOND";
+}
