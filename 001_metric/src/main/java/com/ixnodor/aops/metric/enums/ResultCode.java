@@ -1,0 +1,33 @@
+package com.ixnodor.aops.metric.enums;
+
+import com.ixnodor.aops.metric.util.MessageUtils;
+
+/**
+ * 接口返回码. The code is also the i18n message key, as for BaseException codes; defaultMessage is
+ * used when the bundle has no such key.
+ */
+public enum ResultCode {
+
+    SUCCESS("0", "success"),
+    FAILURE("1000000", "系统异常");
+
+    private final String code;
+    private final String defaultMessage;
+
+    ResultCode(String code, String defaultMessage) {
+        this.code = code;
+        this.defaultMessage = defaultMessage;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        try {
+            return MessageUtils.get(code);
+        } catch (Exception e) {
+            return defaultMessage;
+        }
+    }
+}

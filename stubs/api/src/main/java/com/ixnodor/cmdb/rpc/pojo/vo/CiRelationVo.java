@@ -1,0 +1,17 @@
+// Stand-in for the CMDB RPC API (com.ixnodor.cmdb), which no registry serves: only the members the services call.
+package com.ixnodor.cmdb.rpc.pojo.vo;
+
+import lombok.Data;
+
+import java.io.Serializable;
+
+@Data
+public class CiRelationVo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String fromModelId;
+    private String fromCiId;
+    private String toModelId;
+    private String toCiId;
+}

@@ -1,0 +1,18 @@
+// Stand-in for the CMDB RPC API (com.ixnodor.cmdb), which no registry serves: only the members the services call.
+package com.ixnodor.cmdb.rpc.pojo.vo;
+
+import lombok.Data;
+
+import java.io.Serializable;
+
+@Data
+public class ResponseMessage<T> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** "success" 表示成功 */
+    private String status;
+    private int code;
+    private String msg;
+    private T data;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the DOIA algorithm platform's Dubbo API (com.ixnodor.doia.platform), which no registry serves: only the members the services call.
+package com.ixnodor.doia.platform.model.filter;
+
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class FiltersConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private NoKeyFilter modelFilter;
+    private NoKeyFilter targetFilter;
+    private List<MetricAndTagFilter> metricAndTagFilters;
+}

@@ -1,0 +1,20 @@
+// Stand-in for the DOIA algorithm platform's Dubbo API (com.ixnodor.doia.platform), which no registry serves: only the members the services call.
+package com.ixnodor.doia.platform.model.filter;
+
+import java.io.Serializable;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A condition on a fixed field (model, target or metric): operator (E, NE, IN, ...) and value(s).
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class NoKeyFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String operator;
+    private Object value;
+}
