@@ -39,7 +39,7 @@ start_mariadb() {
     for f in 001_metric/src/main/resources/db/schema.sql 002_monitor/src/main/resources/db/schema.sql; do
         [ -f "$f" ] && sql cw < "$f"
     done
-    [ -f 001_metric/src/main/resources/db/xxl_job.sql ] && sql xxl_job < 001_metric/src/main/resources/db/xxl_job.sql
+    [ -f stubs/xxl-job/schema.sql ] && sql xxl_job < stubs/xxl-job/schema.sql
     return 0
 }
 
@@ -56,21 +56,46 @@ start_kafka() {
     up 9092 || { stubs/kafka/start.sh; wait_port 9092; }
 }
 
+# stand-ins: built by `mvn install` (built here first where missing)
+stand_in() { # stand_in NAME PORT MAIN-CLASS ARGS...
+    local name=$1 port=$2 main=$3; shift 3
+    up "$port" && return 0
+    [ -d "stubs/$name/target/lib" ] || mvn -B -q -DskipTests install -pl "stubs/$name" -am
+    nohup java -cp "stubs/$name/target/classes:stubs/$name/target/lib/*" "$main" "$@" >"$run/$name.log" 2>&1 &
+    echo $! >"$run/$name.pid"
+    wait_port "$port"
+}
+
 servers() {
     start_mariadb
     start_redis
     start_kafka
+    stand_in clickhouse 8123 com.ixnodor.aops.stubs.clickhouse.ClickHouseStandIn 8123 \
+        001_metric/src/main/resources/db/clickhouse.sql 002_monitor/src/main/resources/db/clickhouse.sql
+    stand_in grpc 50051 com.ixnodor.aops.stubs.grpc.GrpcStubServer 50051 50052 http://127.0.0.1:8123
+    wait_port 50052
 }
 
-build() { mvn -B -q -DskipTests install; }
+service() { # service MODULE JAR-NAME
+    ls "$1"/target/"$2"-*.jar >/dev/null 2>&1 || mvn -B -q -DskipTests install
+    servers
+    exec java -Ddubbo.resolve.file=stubs/providers/dubbo-resolve.properties -jar "$1"/target/"$2"-1.0.0-SNAPSHOT.jar
+}
 
 case "${1:-}" in
     test)
+        mvn -B -q -DskipTests install -pl stubs/clickhouse,stubs/grpc,stubs/providers -am
         servers
         mvn -B install
         ;;
     servers)
         servers
+        ;;
+    metric)
+        service 001_metric aops-metric
+        ;;
+    monitor)
+        service 002_monitor aops-monitor
         ;;
     stop)
         for p in "$run"/kafka/pid "$run"/*.pid; do [ -f "$p" ] && kill "$(cat "$p")" 2>/dev/null || true; done

@@ -86,7 +86,7 @@ final class ClickHouseSql {
         return new Tok(Kind.PUNCT, String.valueOf(c), String.valueOf(c), j);
     }
 
-    private static char unescape(char e) {
+    static char unescape(char e) {
         switch (e) {
             case 'n': return '\n';
             case 't': return '\t';
@@ -399,13 +399,12 @@ final class ClickHouseSql {
             return null;
         }
         String name = t.get(0).value();
-        int i = 1;
         int typeEnd = t.size() > 2 && t.get(2).is("(") ? closing(t, 2) + 1 : 2;
         StringBuilder chType = new StringBuilder();
         for (Tok k : t.subList(1, typeEnd)) {
             chType.append(k.raw());
         }
-        i = typeEnd;
+        int i = typeEnd;
         String type = chType.toString();
         boolean nullable = false;
         while (true) {

@@ -43,6 +43,8 @@ import com.ixnodor.aops.stubs.clickhouse.ClickHouseSql.Tok;
 public final class ClickHouseStandIn {
 
     static final String VERSION = "21.8.10.19";
+    /** -Dclickhouse.log=true prints every query. */
+    private static final boolean LOG = Boolean.getBoolean("clickhouse.log");
     private static final String URL = "jdbc:h2:mem:clickhouse;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=VALUE,KEY,USER";
 
     /** Declared ClickHouse type of each column, keyed "schema.table.column", for the types row. */
@@ -94,6 +96,9 @@ public final class ClickHouseStandIn {
                 throw new ChException(48, "The ClickHouse stand-in does not compress: add compress=0 to the JDBC url");
             } else {
                 String sql = params.getOrDefault("query", "") + (body.isEmpty() ? "" : "\n" + body);
+                if (LOG) {
+                    System.out.println("ClickHouse stand-in: " + params + " " + sql.substring(0, Math.min(sql.length(), 500)).replace('\n', ' '));
+                }
                 out = run(sql, params.getOrDefault("database", "default"), params.get("default_format")).getBytes(StandardCharsets.UTF_8);
             }
         } catch (ChException e) {
@@ -148,7 +153,7 @@ public final class ClickHouseStandIn {
             }
             return out;
         } catch (SQLException e) {
-            throw new ChException(code(e), e.getMessage());
+            throw new ChException(code(e), e.getMessage().replace("\n", " "));
         } catch (RuntimeException e) {
             throw new ChException(e instanceof IllegalArgumentException ? 62 : 1001, String.valueOf(e.getMessage()));
         }
@@ -261,8 +266,12 @@ public final class ClickHouseStandIn {
         if (s.indexOf('\\') < 0) {
             return s;
         }
-        ClickHouseSql.Tok t = ClickHouseSql.lex("'" + s.replace("'", "\\'") + "'", 0);
-        return t.value();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            b.append(ch == '\\' && i + 1 < s.length() ? ClickHouseSql.unescape(s.charAt(++i)) : ch);
+        }
+        return b.toString();
     }
 
     // ---- output ----
@@ -316,6 +325,9 @@ public final class ClickHouseStandIn {
         String l = label.replace("PUBLIC.", "").replace("COUNT(*)", "count()");
         for (Map.Entry<String, String> e : ClickHouseFunctions.NAMES.entrySet()) {
             l = l.replace(e.getValue() + "(", e.getKey() + "(");
+        }
+        for (String f : new String[] {"COUNT(", "SUM(", "MIN(", "MAX(", "AVG("}) {
+            l = l.replace(f, f.toLowerCase(Locale.ROOT));
         }
         return l;
     }

@@ -64,7 +64,7 @@ public class AlgorithmServiceStub extends AlgorithmServiceGrpc.AlgorithmServiceI
                         + " (algorithm_analysis_id, dimensions, score, algorithm_status, algorithm_error_info, `desc`) VALUES "
                         + row(request.getAlgorithmAnalysisId(), "{}", 0, 2, message, ""));
             } catch (Exception ignored) {
-                System.err.println("algorithmService could not record the failure: " + ignored.getMessage());
+                System.err.println("algorithmService could not record the failure: " + ignored);
             }
         }
         observer.onNext(AlgorithmResponse.newBuilder().setCode(code).build());
