@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import lombok.Data;
 
 /**
- * 业务级模型的边：上层模型(source)指向下层模型(target)
+ * @description: 业务级模型之间的连线，source 和 target 为模型ID
  */
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)

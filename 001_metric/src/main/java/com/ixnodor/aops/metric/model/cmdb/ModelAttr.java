@@ -1,11 +1,10 @@
 package com.ixnodor.aops.metric.model.cmdb;
 
+import java.util.List;
 import lombok.Data;
 
-import java.util.List;
-
 /**
- * 模型属性（取自 CMDB 模型详情的 basic 分组）
+ * 模型属性
  */
 @Data
 public class ModelAttr {
