@@ -12,7 +12,7 @@ import java.nio.file.Paths;
  * Usage: java -cp 'target/classes:target/lib/*' com.ixnodor.aops.stubs.grpc.GrpcStubServer
  * [computePort=50051] [algorithmPort=50052] [clickhouseUrl=http://127.0.0.1:8123]
  * System properties: clickhouse.url (when no third argument), result.table (default
- * cw.algorithm_dimension_result), paradigm.file (default stubs/grpc/paradigm.json beside target/).
+ * cw.multi_dimension_algorithm_result), paradigm.file (default stubs/grpc/paradigm.json beside target/).
  */
 public class GrpcStubServer {
 
@@ -20,7 +20,7 @@ public class GrpcStubServer {
         int computePort = args.length > 0 ? Integer.parseInt(args[0]) : 50051;
         int algorithmPort = args.length > 1 ? Integer.parseInt(args[1]) : 50052;
         String clickhouseUrl = args.length > 2 ? args[2] : System.getProperty("clickhouse.url", "http://127.0.0.1:8123");
-        String resultTable = System.getProperty("result.table", "cw.algorithm_dimension_result");
+        String resultTable = System.getProperty("result.table", "cw.multi_dimension_algorithm_result");
         String paradigm = System.getProperty("paradigm.file");
         Path paradigmFile = paradigm != null ? Paths.get(paradigm)
                 : Paths.get(GrpcStubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
