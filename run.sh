@@ -56,12 +56,15 @@ start_kafka() {
     up 9092 || { stubs/kafka/start.sh; wait_port 9092; }
 }
 
+# Dubbo on Java 17 needs these to carry exceptions across
+opens=(--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.math=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED)
+
 # stand-ins: built by `mvn install` (built here first where missing)
 stand_in() { # stand_in NAME PORT MAIN-CLASS ARGS...
     local name=$1 port=$2 main=$3; shift 3
     up "$port" && return 0
     [ -d "stubs/$name/target/lib" ] || mvn -B -q -DskipTests install -pl "stubs/$name" -am
-    nohup java -cp "stubs/$name/target/classes:stubs/$name/target/lib/*" "$main" "$@" >"$run/$name.log" 2>&1 &
+    nohup java "${opens[@]}" -cp "stubs/$name/target/classes:stubs/$name/target/lib/*" "$main" "$@" >"$run/$name.log" 2>&1 &
     echo $! >"$run/$name.pid"
     wait_port "$port"
 }
@@ -74,12 +77,14 @@ servers() {
         001_metric/src/main/resources/db/clickhouse.sql 002_monitor/src/main/resources/db/clickhouse.sql
     stand_in grpc 50051 com.ixnodor.aops.stubs.grpc.GrpcStubServer 50051 50052 http://127.0.0.1:8123
     wait_port 50052
+    # the providers' HTTP port opens only once every Dubbo interface is exported
+    stand_in providers 8090 com.ixnodor.aops.stubs.providers.ProvidersMain stubs/providers/seed.json
 }
 
 service() { # service MODULE JAR-NAME
     ls "$1"/target/"$2"-*.jar >/dev/null 2>&1 || mvn -B -q -DskipTests install
     servers
-    exec java -Ddubbo.resolve.file=stubs/providers/dubbo-resolve.properties -jar "$1"/target/"$2"-1.0.0-SNAPSHOT.jar
+    exec java "${opens[@]}" -Ddubbo.resolve.file=stubs/providers/dubbo-resolve.properties -jar "$1"/target/"$2"-1.0.0-SNAPSHOT.jar
 }
 
 case "${1:-}" in
