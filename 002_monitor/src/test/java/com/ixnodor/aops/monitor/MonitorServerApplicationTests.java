@@ -1,0 +1,129 @@
+package com.ixnodor.aops.monitor;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixnodor.aops.monitor.model.MonitorMenuInfo;
+import com.ixnodor.aops.monitor.service.MonitorDubboRpcService;
+
+import javax.sql.DataSource;
+
+import org.apache.dubbo.config.ReferenceConfig;
+import org.apache.dubbo.config.spring.ServiceBean;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The service as its start joins it (its own application.yml), against the servers `./run.sh test` starts:
+ * MySQL cw with the schemas loaded, Redis, the ClickHouse stand-in. HTTP and Dubbo take free ports here, so a
+ * service started by `./run.sh monitor` may run beside the test.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"dubbo.protocol.port=-1", "dubbo.application.qos-enable=false"})
+class MonitorServerApplicationTests {
+
+    private static final String MODEL_ID = "test-model-" + System.nanoTime();
+
+    static {
+        // as the run command passes it: the outside systems' references go to the providers stand-in
+        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
+    }
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private ApplicationContext context;
+
+    @Autowired
+    @Qualifier("mysqlDataSource")
+    private DataSource mysqlDataSource;
+
+    private JdbcTemplate jdbc;
+
+    private final ObjectMapper json = new ObjectMapper();
+
+    @BeforeEach
+    void insertMenus() {
+        jdbc = new JdbcTemplate(mysqlDataSource);
+        jdbc.update("INSERT INTO tbl_monitor_menu (name, parent_menu_id, type, model_id, status, seq, account_id, creation_time)"
+                + " VALUES (?, 0, 0, NULL, 1, 99, 1, NOW())", MODEL_ID);
+        Long parentId = jdbc.queryForObject("SELECT id FROM tbl_monitor_menu WHERE name = ?", Long.class, MODEL_ID);
+        jdbc.update("INSERT INTO tbl_monitor_menu (name, parent_menu_id, type, model_id, status, seq, account_id, creation_time)"
+                + " VALUES (?, ?, 1, ?, 1, 1, 1, NOW())", MODEL_ID + "-child", parentId, MODEL_ID);
+    }
+
+    @AfterEach
+    void deleteMenus() {
+        jdbc.update("DELETE FROM tbl_monitor_menu WHERE name LIKE ?", MODEL_ID + "%");
+    }
+
+    private HttpHeaders headers() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("accountId", "1");
+        headers.set("userId", "1");
+        headers.set("userName", "tester");
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return headers;
+    }
+
+    @Test
+    void menuTreeComesBackWrapped() throws Exception {
+        String body = rest.exchange("/api/v1/monitor/menu", HttpMethod.GET, new HttpEntity<>(headers()), String.class).getBody();
+        JsonNode root = json.readTree(body);
+        assertThat(root.path("error_code").asText()).isEqualTo("0");
+        JsonNode menu = null;
+        for (JsonNode m : root.path("data")) {
+            if (MODEL_ID.equals(m.path("name").asText())) {
+                menu = m;
+            }
+        }
+        assertThat(menu).isNotNull();
+        assertThat(menu.path("childList").get(0).path("modelId").asText()).isEqualTo(MODEL_ID);
+    }
+
+    @Test
+    void refusedRequestAnswersItsCodeWithTheBundleMessage() throws Exception {
+        String body = rest.exchange("/api/v1/monitor/hierarchy/category?lang=zh_CN", HttpMethod.POST,
+                new HttpEntity<>("{\"name\":\"\"}", headers()), String.class).getBody();
+        JsonNode root = json.readTree(body);
+        assertThat(root.path("error_code").asText()).isEqualTo("2090004");
+        assertThat(root.path("error_msg").asText()).isEqualTo("层级分类名称不能为空");
+
+        body = rest.exchange("/api/v1/monitor/hierarchy/category?lang=en", HttpMethod.POST,
+                new HttpEntity<>("{\"name\":\"\"}", headers()), String.class).getBody();
+        assertThat(json.readTree(body).path("error_msg").asText()).isEqualTo("The hierarchy category name is required");
+    }
+
+    @Test
+    void dubboProviderAnswersMenuInfo() {
+        ServiceBean<?> serviceBean = context.getBeansOfType(ServiceBean.class).values().stream()
+                .filter(s -> MonitorDubboRpcService.class.getName().equals(s.getInterface()))
+                .findFirst().orElseThrow(IllegalStateException::new);
+        int port = serviceBean.getExportedUrls().get(0).getPort();
+
+        ReferenceConfig<MonitorDubboRpcService> reference = new ReferenceConfig<>(serviceBean.getScopeModel());
+        reference.setInterface(MonitorDubboRpcService.class);
+        reference.setUrl("dubbo://127.0.0.1:" + port);
+        reference.setScope("remote");
+        try {
+            MonitorMenuInfo info = reference.get().getMonitorMenuInfo(MODEL_ID);
+            assertThat(info).isNotNull();
+            assertThat(info.getName()).isEqualTo(MODEL_ID + "-child");
+        } finally {
+            reference.destroy();
+        }
+    }
+}
