@@ -158,6 +158,19 @@ CREATE TABLE IF NOT EXISTS tbl_monitor_system_init (
     modified_time DATETIME,
     PRIMARY KEY (id)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+-- GET /systemInitData 在 DODB 中依次创建（已有则沿用）：标签、指标原始数据表、指标 Kafka 数据源、数据源到数据表的 pipeline。
+-- parameter 的值是配置项名称，模板按其取值渲染；pipeline 模板取本次得到的 dataSourceId、dataStoreId。
+INSERT IGNORE INTO tbl_monitor_system_init (id, type, belong, template, parameter, status) VALUES
+(1, 'TAG', 'METRIC', NULL, NULL, 0),
+(2, 'DATASTORE', 'METRIC',
+ '{"databaseName":"${databaseName}","tableName":"${tableName}","schemaConf":{"fieldDescs":[{"name":"target_model"},{"name":"target_name"},{"name":"metric_key"},{"name":"metric_tags"},{"name":"metric_time"},{"name":"metric_value"}]},"storeConf":{}}',
+ '{"databaseName":"spring.datasource.hikari.clickhouse.monitor.database","tableName":"spring.datasource.hikari.clickhouse.monitor.metric-table"}', 0),
+(3, 'DATASOURCE', 'METRIC',
+ '{"name":"指标原始数据","kafkaConf":{"kafkaBootstrapServers":"${kafkaBootstrapServer}","kafkaTopic":"${kafkaTopic}"}}',
+ '{"kafkaBootstrapServer":"metric.pipeline.kafkaSinkProcessor.kafkaBrokers","kafkaTopic":"metric.pipeline.kafkaSinkProcessor.topic"}', 0),
+(4, 'PIPELINE', 'METRIC',
+ '{"name":"指标原始数据入库","builtInType":"non","nodes":[{"id":"kafka_source","type":"KafkaSource","config":{"dataSourceId":${dataSourceId}}},{"id":"clickhouse_sink","type":"ClickhouseSink","config":{"dataStoreId":${dataStoreId}}}]}',
+ NULL, 0);
 
 -- 系统字典: locks and sync times, one row per (account_id, name) (entity SystemDictEntity)
 CREATE TABLE IF NOT EXISTS tbl_monitor_system_dict (
@@ -325,6 +338,14 @@ CREATE TABLE IF NOT EXISTS tbl_monitor_template_metric (
     PRIMARY KEY (id),
     KEY idx_template_metric_template (template_id)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 随表提供的最简模板（租户 110：一个模板、一个分组、两个静态阈值指标）；指标行由 util/MetricTemplateDataSqlUtil 按其 CSV 生成，
+-- 固定 id 使重复加载不再插入
+INSERT IGNORE INTO tbl_monitor_template (id, name, icon, description, account_id) VALUES (1, 'linux主机', 'linux', 'Linux 主机基础监控', 110);
+INSERT IGNORE INTO tbl_monitor_template_metric_group (id, name, template_id, description) VALUES (1, '基础指标', 1, '');
+INSERT IGNORE INTO tbl_monitor_template_metric (id, template_id, group_id, metric_key, metric_code, metric_name, metric_rule, health_conf, metric_interval, metric_level, metric_type, metric_attribute, description, creation_time, modified_time) VALUES
+(1, 1,1,'cpu.usage','linux_cpu_usage','CPU使用率','{"condition":"{\\\\"compareRule\\\\":\\\\"GTE\\\\",\\\\"totalCount\\\\":3,\\\\"monitorAlertLevelList\\\\":[{\\\\"level\\\\":\\\\"灾难\\\\",\\\\"value\\\\":95.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null},{\\\\"level\\\\":\\\\"严重\\\\",\\\\"value\\\\":90.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null},{\\\\"level\\\\":\\\\"中等\\\\",\\\\"value\\\\":85.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null},{\\\\"level\\\\":\\\\"警告\\\\",\\\\"value\\\\":80.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null}],\\\\"abnormalCount\\\\":2}","ruleType":1,"config":"{\\\\"dayOfWeeks\\\\":[\\\\"MONDAY\\\\",\\\\"TUESDAY\\\\",\\\\"WEDNESDAY\\\\",\\\\"THURSDAY\\\\",\\\\"FRIDAY\\\\",\\\\"SATURDAY\\\\",\\\\"SUNDAY\\\\"],\\\\"delay\\\\":0,\\\\"monitorFlag\\\\":false,\\\\"isNoData\\\\":0}"}','','1m',1,1,'','CPU使用率(%)','2021-07-24 00:00:00','2021-07-24 00:00:00'),
+(2, 1,1,'mem.usage','linux_mem_usage','内存使用率','{"condition":"{\\\\"compareRule\\\\":\\\\"GTE\\\\",\\\\"totalCount\\\\":1,\\\\"monitorAlertLevelList\\\\":[{\\\\"level\\\\":\\\\"灾难\\\\",\\\\"value\\\\":95.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null},{\\\\"level\\\\":\\\\"严重\\\\",\\\\"value\\\\":90.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null},{\\\\"level\\\\":\\\\"中等\\\\",\\\\"value\\\\":85.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null},{\\\\"level\\\\":\\\\"警告\\\\",\\\\"value\\\\":80.0,\\\\"betweenValues\\\\":null,\\\\"ruleValue\\\\":null}],\\\\"abnormalCount\\\\":0}","ruleType":1,"config":"{\\\\"dayOfWeeks\\\\":[\\\\"MONDAY\\\\",\\\\"TUESDAY\\\\",\\\\"WEDNESDAY\\\\",\\\\"THURSDAY\\\\",\\\\"FRIDAY\\\\",\\\\"SATURDAY\\\\",\\\\"SUNDAY\\\\"],\\\\"delay\\\\":0,\\\\"monitorFlag\\\\":false,\\\\"isNoData\\\\":0}"}','','5m',2,1,'','内存使用率(%)','2021-07-24 00:00:00','2021-07-24 00:00:00');
 
 -- 监控策略 (entity MonitorStrategyEntity, both services)
 CREATE TABLE IF NOT EXISTS tbl_monitor_strategy (

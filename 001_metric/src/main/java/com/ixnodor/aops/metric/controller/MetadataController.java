@@ -21,6 +21,7 @@ import com.ixnodor.cwop.log.enums.LogTypeEnum;
 import com.ixnodor.cwop.log.enums.OperateEnum;
 import com.github.pagehelper.PageInfo;
 import com.xxl.job.core.biz.model.TriggerParam;
+import com.xxl.job.core.util.ShardingUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -236,6 +237,7 @@ public class MetadataController {
     public void test() throws Exception {
         TriggerParam triggerParam = new TriggerParam();
         triggerParam.setExecutorParams("2m");
+        ShardingUtil.setShardingVo(new ShardingUtil.ShardingVO(0, 1));
         executeDerivedMetricJobHandler.execute(triggerParam);
     }
 

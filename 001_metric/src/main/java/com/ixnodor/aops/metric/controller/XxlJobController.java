@@ -53,7 +53,7 @@ public class XxlJobController {
     @ApiOperation(value = "任务调度", notes = "停止任务")
     @GetMapping("/stop")
     public void stopXxlJob(@RequestParam String appName, @RequestParam String executorHandler) {
-        xxlJobService.start(appName, executorHandler);
+        xxlJobService.stop(appName, executorHandler);
     }
 
 

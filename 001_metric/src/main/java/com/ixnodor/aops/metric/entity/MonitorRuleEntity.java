@@ -117,8 +117,11 @@ public class MonitorRuleEntity implements Serializable {
     @Column(name = "notify_status")
     private Integer notifyStatus;
 
+    /**
+     * 新增时为未删除（列 NOT NULL，insert 会写入所有列）
+     */
     @Column(name = "is_deleted")
-    private Integer isDeleted;
+    private Integer isDeleted = 0;
 
     @Column(name = "creation_user_id")
     private Long creationUserId;

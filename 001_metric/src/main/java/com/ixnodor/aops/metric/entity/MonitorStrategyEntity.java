@@ -77,8 +77,11 @@ public class MonitorStrategyEntity implements Serializable {
     @Column(name = "relation_config")
     private String relationConfig;
 
+    /**
+     * 新增时为未删除（列 NOT NULL，insert 会写入所有列）
+     */
     @Column(name = "is_deleted")
-    private Integer isDeleted;
+    private Integer isDeleted = 0;
 
     @Column(name = "creation_user_id")
     private Long creationUserId;

@@ -33,4 +33,10 @@ public class CallChainOriginalMetricDataEntity implements Serializable {
 
     @Column(name = "metric_value")
     private Double metricValue;
+
+    @Column(name = "trace_start_time")
+    private Long traceStartTime;
+
+    @Column(name = "trace_duration")
+    private Long traceDuration;
 }

@@ -615,7 +615,7 @@ public class AlertStreamJudgeJob extends MonitorRuleJudgeJob implements Runnable
                                 alertPoint.setMonitorRuleAbnormalValue(levels.get(i).getValue());
                                 alertPoint.setTimestamp(alertPoint.getTimestamp());
                                 alertPoint.setMonitorCondition(monitorRuleInfo.getMonitorCondition());
-                                alertPoint.setMetricName(monitorRuleInfo.getMetricKey());
+                                alertPoint.setMetricName(monitorRuleInfo.getMetricName());
                                 alertPoint.setMetricModel(monitorRuleInfo.getModelId());
                                 alertPoint.setMonitorRuleId(monitorRuleInfo.getId());
                                 alertPoint.setTargetName(targetName);

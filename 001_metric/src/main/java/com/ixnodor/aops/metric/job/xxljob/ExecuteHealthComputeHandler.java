@@ -120,9 +120,11 @@ public class ExecuteHealthComputeHandler extends IJobHandler {
             // 规则 是否打开
             List<MonitorRuleInfo> monitorRuleEntities = monitorRuleMapper.getActiveMonitorRuleList(ruleParamMap);
             // Rules without a model id are dropped because groupingBy throws NullPointerException
-            // on a null key.
+            // on a null key; rules without a metric interval (joint rules) because the interval is
+            // parsed below.
             monitorRuleEntities = monitorRuleEntities.stream()
-                    .filter(monitorRuleInfo -> ObjectUtils.isNotEmpty(monitorRuleInfo.getModelId()))
+                    .filter(monitorRuleInfo -> ObjectUtils.isNotEmpty(monitorRuleInfo.getModelId())
+                            && ObjectUtils.isNotEmpty(monitorRuleInfo.getMetricInterval()))
                     .collect(Collectors.toList());
 
             // 将规则按模型 group by

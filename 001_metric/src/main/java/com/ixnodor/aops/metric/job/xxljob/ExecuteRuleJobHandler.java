@@ -231,7 +231,7 @@ public class ExecuteRuleJobHandler extends IJobHandler {
                     if (flag) {
                         Double weight = 1.0;
                         if (MapUtils.isNotEmpty(ruleWeightMap)) {
-                            Object weightObj = ruleWeightMap.get(monitorRule.getId());
+                            Object weightObj = ruleWeightMap.get(monitorRule.getId().toString());
                             if (null != weightObj) {
                                 weight = Double.valueOf(weightObj.toString());
                             }

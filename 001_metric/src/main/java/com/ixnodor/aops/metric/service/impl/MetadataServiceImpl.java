@@ -243,7 +243,7 @@ public class MetadataServiceImpl implements MetadataService {
                 Map<String, List<MonitorStrategyEntity>> monitorStrategyEntityGroup = new HashMap<>();
                 Map<String, List<OriginalMetricMetadata>> metricKeyTagsMap = new HashMap<>();
 
-                if (metricModel.equals(metricScene)) {
+                if (metricScene.equals(metricModel)) {
                     List<String> strategyNameList = metadataList.stream().map(metadata -> {
                         String strategyName = targetId + "_" + metadata.getId();
                         return strategyName;
@@ -289,7 +289,7 @@ public class MetadataServiceImpl implements MetadataService {
                         BeanUtils.copyProperties(item, metricMetadata);
                         metricMetadata.setMetricAttribute(item.getMetricAttribute());
 
-                        if (metricModel.equals(metricScene)) {
+                        if (metricScene.equals(metricModel)) {
                             List<MonitorStrategyEntity> monitorStrategyEntities = monitorStrategyEntityGroup.get(targetId + "_" + item.getId());
                             if (CollectionUtils.isNotEmpty(monitorStrategyEntities)) {
                                 MonitorStrategyEntity monitorStrategyEntity = monitorStrategyEntities.get(0);
@@ -1081,6 +1081,7 @@ public class MetadataServiceImpl implements MetadataService {
             }
 
             List<FlinkCalculationConfig> flinkCalculationConfigs = Lists.newArrayList();
+            if (MetricTypeEnum.COMPOUND_METRIC.getValue() == metricType) {
             derivativeMetrics.stream().forEach(s -> {
                 List<FlinkAggregationConfig> flinkAggregationConfigs = Lists.newArrayList();
                 AggregationConfCompoundMetric aggregationConfCompoundMetric = (AggregationConfCompoundMetric)s.getAggregationConfObject();
@@ -1090,6 +1091,7 @@ public class MetadataServiceImpl implements MetadataService {
                 flinkCalculationConfigs.add(flinkCalculationConfig);
             });
             flinkCalculationConfigMapper.updateFlinkCalculationConfigByUniqueId(flinkCalculationConfigs);
+            }
         }
     }
 
@@ -1167,7 +1169,9 @@ public class MetadataServiceImpl implements MetadataService {
                     flinkAggregationConfigMapper.deleteFlinkAggregationConfigByIds(ids);
                     FlinkCalculationConfig flinkCalculationConfig = new FlinkCalculationConfig();
                     flinkCalculationConfig.setTaskId(metadata1.getMetricModel() + "_" + metadata1.getMetricCode());
-                    flinkCalculationConfigMapper.delete(flinkCalculationConfig);
+                    Example flinkCalculationConfigExample = new Example(FlinkCalculationConfig.class);
+                    flinkCalculationConfigExample.createCriteria().andEqualTo("taskId", flinkCalculationConfig.getTaskId());
+                    flinkCalculationConfigMapper.deleteByExample(flinkCalculationConfigExample);
                 }
             }
             MetricRelation metricRelation = new MetricRelation();
@@ -2068,6 +2072,7 @@ public class MetadataServiceImpl implements MetadataService {
         example.selectProperties("metricName");
         example.selectProperties("metricCode");
         example.selectProperties("metricScope");
+        example.selectProperties("id");
         List<Metadata> metadataList = metadataMapper.selectByExample(example);
         metadataList.forEach(item -> {
             String metricKey = item.getMetricKey();
@@ -2082,7 +2087,10 @@ public class MetadataServiceImpl implements MetadataService {
                 newmap.put(MetricKeyRedisMapEnum.SCOPE.getValue(), metricScope + "");
 
                 if (metricScope == ScopeEnum.TARGET.getValue()) {
-                    String targetListJson = JSONArray.toJSONString(item.getTargetNames());
+                    TargetMetric targetMetric = new TargetMetric();
+                    targetMetric.setMetricId(item.getId());
+                    String targetListJson = JSONArray.toJSONString(targetMetricMapper.select(targetMetric).stream()
+                        .map(TargetMetric::getTargetName).collect(Collectors.toList()));
                     newmap.put(MetricKeyRedisMapEnum.TARGET_LIST.getValue(), targetListJson);
                 } else {
                     redisUtil.hdel(metricModel + "_" + metricKey, MetricKeyRedisMapEnum.TARGET_LIST.getValue());

@@ -299,6 +299,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
             entity.setHealthRunStatus(monitorStrategy.getHealthRunStatus());
             monitorRule.setRunStatus(monitorStrategy.getStatus());
             monitorRule.setHealthRunStatus(monitorStrategy.getHealthRunStatus());
+            monitorRule.setMessageSend(entity.getMessageSend());
 
             String alertTemplateContent = monitorRule.getAlertTemplateContent();
             entity.setAlertTemplateContent(alertTemplateContent);
@@ -371,6 +372,8 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
             entity.setRunStatus(monitorStrategy.getStatus());
             monitorRule.setRunStatus(monitorStrategy.getStatus());
             monitorRule.setHealthRunStatus(monitorStrategy.getHealthRunStatus());
+            // the cache entry carries the stored switch when the request leaves it out
+            monitorRule.setMessageSend(ObjectUtils.defaultIfNull(monitorRule.getMessageSend(), monitorRuleEntity.getMessageSend()));
             String alertTemplateContent = monitorRule.getAlertTemplateContent();
             // Template type and content are overwritten only when a non-empty template comes with
             // the request.

@@ -158,6 +158,7 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
             entity.setModifiedTime(new Date());
             if (monitorStrategy.getStrategyScope() == null) {
                 entity.setStrategyScope(ScopeEnum.MODEL.getValue());
+                monitorStrategy.setStrategyScope(ScopeEnum.MODEL.getValue());
             }
             if (monitorStrategy.getHealthRunStatus() == null) {
                 entity.setHealthRunStatus(StatusEnum.inactive.getValue());

@@ -227,7 +227,7 @@ public class MonitorTemplateMetricServiceImpl implements MonitorTemplateMetricSe
                 // 目标指标，将目标对应的id，name等找到并放入目标集合中
                 t.getTargetList().stream().forEach((target -> {
                     TargetMetric targetMetric = new TargetMetric();
-                    targetMetric.setMetricId(metadata.getId()); //metric_id
+                    targetMetric.setMetricId(metadata.getId()); //metric_id: still the template metric id copied from t, replaced after the insert
                     targetMetric.setCiId(target.getTargetId());// target_id
                     targetMetric.setTargetName(target.getTargetName());//target_name
                     targetMetrics.add(targetMetric);
@@ -246,6 +246,7 @@ public class MonitorTemplateMetricServiceImpl implements MonitorTemplateMetricSe
             // Ids are read only after insertList, so this map depends on the insert filling in
             // each entity's id.
             metadataList.stream().forEach(m -> metricIdMetadataMap.put(m.getId(), m));
+            targetMetrics.forEach(tm -> metadataList.stream().filter(m -> tm.getMetricId().equals(m.getTemplateId())).findFirst().ifPresent(m -> tm.setMetricId(m.getId())));
             // 保存目标指标关联表，批量插入
             if (CollectionUtils.isNotEmpty(targetMetrics)) {
                 // Any failure here is rethrown as 1030006, which also rolls back the metadata rows

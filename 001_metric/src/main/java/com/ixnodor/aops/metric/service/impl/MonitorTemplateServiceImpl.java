@@ -31,11 +31,12 @@ public class MonitorTemplateServiceImpl implements MonitorTemplateService {
 
     /**
      * PageHelper.startPage applies to the next query run on this thread. It must stay directly
-     * before selectSummaryList, or the paging would land on another query or on none.
+     * before selectSummaryList, or the paging would land on another query or on none. Without
+     * pageNum and pageSize (both optional) the whole list is returned.
      */
     @Override
     public PageInfo<MonitorTemplateSummaryVo> listMonitorTemplateOfPage(Integer pageNum, Integer pageSize, Long accountId) {
-        PageHelper.startPage(pageNum, pageSize);
+        if (null != pageNum && null != pageSize) PageHelper.startPage(pageNum, pageSize);
         List<MonitorTemplateSummaryVo> metricTemplates
                 = monitorTemplateMapper.selectSummaryList(accountId);
         // PageInfo reads the totals PageHelper attached to the returned page, so it must wrap that

@@ -478,7 +478,7 @@ public class SceneServiceImpl implements SceneService {
                    Example exampleDerivative = new Example(Metadata.class);
                    Example.Criteria criteriaDerivative = exampleDerivative.createCriteria();
                    criteriaDerivative.andIn("id", derivativeMetricIdList);
-                   List<Metadata> derivativeMetricList = metadataMapper.selectByExample(exampleDerivative);
+                   List<Metadata> derivativeMetricList = derivativeMetricIdList.isEmpty() ? new ArrayList<>() : metadataMapper.selectByExample(exampleDerivative);
                    //4.查询衍生指标指标监控规则列表
                    Map<Long,List<MonitorRuleEntity>> derivativeMonitorRuleEntityMap = new HashMap<>();
                    // Each derivative's live rules are read and kept in the map before the rules

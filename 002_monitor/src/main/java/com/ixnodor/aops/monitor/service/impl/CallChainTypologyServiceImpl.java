@@ -2,12 +2,14 @@ package com.ixnodor.aops.monitor.service.impl;
 
 import com.ixnodor.aops.monitor.common.BaseException;
 import com.ixnodor.aops.monitor.configuration.NacosConfig;
+import com.ixnodor.aops.monitor.entity.CallChainOriginalMetricDataEntity;
 import com.ixnodor.aops.monitor.entity.CallChainOriginalSourceData;
 import com.ixnodor.aops.monitor.entity.CallChainTopologyBasic;
 import com.ixnodor.aops.monitor.entity.OriginalMetricMetadata;
 import com.ixnodor.aops.monitor.entity.OriginalMetricMetadataQuery;
 import com.ixnodor.aops.monitor.enums.CompareEnum;
 import com.ixnodor.aops.monitor.mapper.clickhouse.CallChainAggregationMetricDataMapper;
+import com.ixnodor.aops.monitor.mapper.clickhouse.CallChainMetricDataMapper;
 import com.ixnodor.aops.monitor.mapper.clickhouse.CallChainSourceDataMapper;
 import com.ixnodor.aops.monitor.mapper.clickhouse.CallChainTopologyBacisMapper;
 import com.ixnodor.aops.monitor.mapper.clickhouse.HealthDataMapper;
@@ -94,6 +96,9 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
 
     @Autowired
     private CallChainSourceDataMapper callChainSourceDataMapper;
+
+    @Autowired
+    private CallChainMetricDataMapper callChainMetricDataMapper;
 
     @Autowired
     private OriginalMetadataMapper originalMetadataMapper;
@@ -326,11 +331,39 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
     }
 
     /**
-     * 暂未实现，始终返回null
+     * 根据调用链id和节点id分页查询trace列表，有失败指标(值大于0)的trace状态为2，否则为1
      */
     @Override
     public Pageination<Trace> getCallChainNodeTraceList(Pageination pageination, String callChainId, String nodeId) {
-        return null;
+        if (pageination == null || pageination.getPageNum() == null || pageination.getPageSize() == null) {
+            pageination = new Pageination();
+        }
+        // The count and the page share the time-metric filter, so the total matches the pages.
+        pageination.setTotal(callChainMetricDataMapper.selectCallChainNodeTraceCount(callChainId, nodeId, nacosConfig.getCallChainTime()));
+        Integer startOfPage = pageination.getStartOfPage();
+        pageination.setPageCount(pageination.getPageCount());
+
+        List<CallChainOriginalMetricDataEntity> callChainMetricDatas = callChainMetricDataMapper.getCallChainNodeTraceList(callChainId, nodeId,
+                nacosConfig.getCallChainTime(), startOfPage, pageination.getPageSize());
+        if (CollectionUtils.isEmpty(callChainMetricDatas)) {
+            log.error("trace metric lose ,please check data");
+            return pageination;
+        }
+
+        List<Trace> traces = Lists.newArrayList();
+        List<String> traceIds = callChainMetricDatas.stream().map(CallChainOriginalMetricDataEntity::getTraceId).collect(Collectors.toList());
+        List<CallChainOriginalMetricDataEntity> failResult = callChainMetricDataMapper.getTraceListFail(traceIds, nacosConfig.getCallChainFail());
+        Map<String, List<CallChainOriginalMetricDataEntity>> failMap = failResult.stream().collect(Collectors.groupingBy(CallChainOriginalMetricDataEntity::getTraceId));
+        callChainMetricDatas.forEach(callChainOriginalMetricDataEntity -> {
+            Trace trace = new Trace();
+            trace.setTraceStartTime(callChainOriginalMetricDataEntity.getTraceStartTime());
+            trace.setTraceCostTime(callChainOriginalMetricDataEntity.getTraceDuration());
+            trace.setTraceId(callChainOriginalMetricDataEntity.getTraceId());
+            trace.setStatus(CollectionUtils.isEmpty(failMap.get(callChainOriginalMetricDataEntity.getTraceId())) ? 1 : 2);
+            traces.add(trace);
+        });
+        pageination.setList(traces);
+        return pageination;
     }
 
     /**

@@ -202,6 +202,7 @@ public class HierarchyCategoryServiceImpl implements HierarchyCategoryService {
 
             // 组装层级信息
             hierarchyCategoryQuery.setId(hierarchyCategory.getId());
+            hierarchyCategoryQuery.setAccountId(hierarchyCategory.getAccountId());
 
             List<HierarchyMap> hierarchyMaps = Lists.newArrayList() ;
 

@@ -28,11 +28,11 @@ public class DoucStandIn implements UserV2DubboFacade {
         });
     }
 
-    /** data: the JSON list of the users found, in the order of the ids asked for. */
+    /** data: the JSON list of the users found (each once), in the order of the ids asked for. */
     @Override
     public DubboCommonResp<String> getUserListByIds(DubboIdsReq request) {
         List<DubboUser> found = (request.getIds() == null ? List.<Long>of() : request.getIds()).stream()
-                .map(users::get).filter(Objects::nonNull).collect(Collectors.toList());
+                .distinct().map(users::get).filter(Objects::nonNull).collect(Collectors.toList());
         DubboCommonResp<String> resp = new DubboCommonResp<>();
         try {
             resp.setData(JSON.writeValueAsString(found));

@@ -1,0 +1,191 @@
+package com.ixnodor.aops.monitor;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Issue 23: hierarchy categories, system config and the business topology, on the CMDB stand-in's business-level
+ * templates (1: APP/URI levels, 2: scene/APP/URI) and CIs, categories of two accounts of this run and health rows
+ * in ClickHouse at a time window of this run.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"dubbo.protocol.port=-1", "dubbo.application.qos-enable=false"})
+class HierarchyTopologyJobsTest {
+
+    private static final long ACCOUNT = 7_000_000_000L + System.nanoTime() % 1_000_000_000L;
+    private static final long OTHER = ACCOUNT + 1;
+    private static final long T = 1_400_000_000_000L + System.nanoTime() % 100_000_000L * 1000L;
+
+    static {
+        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
+    }
+
+    @LocalServerPort
+    private int port;
+
+    @Autowired
+    @Qualifier("mysqlDataSource")
+    private DataSource mysqlDataSource;
+
+    private JdbcTemplate jdbc;
+
+    private final ObjectMapper json = new ObjectMapper();
+
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    @BeforeEach
+    void setUp() {
+        jdbc = new JdbcTemplate(mysqlDataSource);
+    }
+
+    @AfterEach
+    void cleanUp() throws Exception {
+        jdbc.update("DELETE FROM tbl_monitor_hierarchy_category WHERE account_id IN (?, ?)", ACCOUNT, OTHER);
+        http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/")).POST(HttpRequest.BodyPublishers.ofString(
+                "ALTER TABLE cw.monitor_health_message DELETE WHERE health_time > " + (T - 60_000) + " AND health_time <= " + T)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private JsonNode call(long account, String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("accountId", String.valueOf(account)).header("userId", "7").header("userName", "s7")
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        return json.readTree(http.send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    private long addCategory(long account, String name) throws Exception {
+        assertThat(call(account, "POST", "/api/v1/monitor/hierarchy/category", "{\"name\":\"" + name + "\"}")
+                .path("error_code").asText()).isEqualTo("0");
+        return jdbc.queryForObject("SELECT id FROM tbl_monitor_hierarchy_category WHERE account_id = ? AND name = ?",
+                Long.class, account, name);
+    }
+
+    @Test
+    void categoriesAreAddedListedEditedAndDeleted() throws Exception {
+        long first = addCategory(ACCOUNT, "s7-a");
+        long second = addCategory(ACCOUNT, "s7-b");
+        JsonNode list = call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/category", null).path("data");
+        assertThat(list).hasSize(2);
+        assertThat(list.get(0).path("id").asLong()).isEqualTo(first);
+        assertThat(list.get(1).path("seq").asInt()).isEqualTo(1);
+
+        call(ACCOUNT, "PUT", "/api/v1/monitor/hierarchy/category", "{\"id\":" + second + ",\"name\":\"s7-b2\"}");
+        assertThat(call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/categoryDetail?hierarchyId=" + second, null)
+                .path("data").path("name").asText()).isEqualTo("s7-b2");
+        assertThat(call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/template", null).path("data").get(0).path("name").asText())
+                .isEqualTo("应用架构");
+
+        assertThat(call(ACCOUNT, "DELETE", "/api/v1/monitor/hierarchy/category", "{\"id\":" + first + "}").path("data").asInt()).isEqualTo(1);
+        assertThat(call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/category", null).path("data")).hasSize(1);
+    }
+
+    @Test
+    void categoryChecksAndAccountBounds() throws Exception {
+        long mine = addCategory(ACCOUNT, "s7-a");
+        String path = "/api/v1/monitor/hierarchy/category";
+        assertThat(call(ACCOUNT, "POST", path, "{\"name\":\"s7-a\"}").path("error_code").asText()).isEqualTo("2090001");
+        assertThat(call(ACCOUNT, "POST", path, "{\"name\":\" \"}").path("error_code").asText()).isEqualTo("2090004");
+        assertThat(call(ACCOUNT, "POST", path, "{\"id\":1,\"name\":\"s7-x\"}").path("error_code").asText()).isEqualTo("2090002");
+        assertThat(call(ACCOUNT, "PUT", path, "{\"name\":\"s7-x\"}").path("error_code").asText()).isEqualTo("2090003");
+        // names are unique per account; another account neither sees, reads nor deletes this one
+        long others = addCategory(OTHER, "s7-a");
+        assertThat(call(OTHER, "GET", "/api/v1/monitor/hierarchy/categoryDetail?hierarchyId=" + mine, null).path("data").path("id").isNull()).isTrue();
+        assertThat(call(OTHER, "DELETE", path, "{\"id\":" + mine + "}").path("data").asInt()).isZero();
+        assertThat(others).isNotEqualTo(mine);
+    }
+
+    @Test
+    void syncedCmdbHierarchyLandsOnTheCategoryOfTheRequestsAccount() throws Exception {
+        long mine = addCategory(ACCOUNT, "s7-a");
+        long others = addCategory(OTHER, "s7-a");
+        JsonNode synced = call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/syncCmdbHierarchy?hierarchyId=" + mine + "&templateId=1", null)
+                .path("data").path("value");
+        assertThat(synced.path("templateId").asInt()).isEqualTo(1);
+        assertThat(synced.path("hierarchyMap").get(1).path("cmdbLevels").get(0).path("id").asText()).isEqualTo("L_URI");
+        assertThat(jdbc.queryForObject("SELECT value FROM tbl_monitor_hierarchy_category WHERE id = ?", String.class, mine))
+                .contains("\"templateId\":1").contains("L_APP");
+
+        // another account's category id is not touched
+        call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/syncCmdbHierarchy?hierarchyId=" + others + "&templateId=2", null);
+        assertThat(jdbc.queryForObject("SELECT value FROM tbl_monitor_hierarchy_category WHERE id = ?", String.class, others)).isNull();
+    }
+
+    @Test
+    void systemConfigIsReadWrittenCheckedAndSyncedFromCmdb() throws Exception {
+        String original = jdbc.queryForObject("SELECT config_value FROM tbl_monitor_system_config WHERE config_key = 'hierarchy'", String.class);
+        String path = "/api/v1/monitor/system/config";
+        try {
+            String levels = "{\"configKey\":\"hierarchy\",\"configValue\":{\"templateId\":1,\"hierarchyMap\":["
+                    + "{\"monitorLevelName\":\"s7-biz\",\"cmdbLevels\":[{\"id\":\"L_APP\"}]},{\"monitorLevelName\":\"%s\",\"cmdbLevels\":[{\"id\":\"L_URI\"}]}]}}";
+            assertThat(call(ACCOUNT, "PUT", path, String.format(levels, "s7-api")).path("error_code").asText()).isEqualTo("0");
+            JsonNode read = call(ACCOUNT, "GET", path + "?configKey=hierarchy", null).path("data");
+            assertThat(read.path("configValue").path("hierarchyMap").get(1).path("monitorLevelName").asText()).isEqualTo("s7-api");
+            assertThat(read.path("configDescription").asText()).isNotEmpty();
+
+            // level names must not repeat; the stored value stays
+            assertThat(call(ACCOUNT, "PUT", path, String.format(levels, "s7-biz")).path("error_code").asText()).isEqualTo("2010003");
+            assertThat(jdbc.queryForObject("SELECT config_value FROM tbl_monitor_system_config WHERE config_key = 'hierarchy'", String.class))
+                    .contains("s7-api");
+            assertThat(call(ACCOUNT, "GET", path + "?configKey=s7-none", null).path("error_code").asText()).isEqualTo("2010000");
+
+            JsonNode synced = call(ACCOUNT, "PUT", "/api/v1/monitor/system/syncCmdbHierarchy?templateId=2", null).path("data");
+            assertThat(synced.path("configValue").path("hierarchyMap")).hasSize(3);
+            assertThat(jdbc.queryForObject("SELECT config_value FROM tbl_monitor_system_config WHERE config_key = 'hierarchy'", String.class))
+                    .contains("L_SCENE");
+        } finally {
+            jdbc.update("UPDATE tbl_monitor_system_config SET config_value = ? WHERE config_key = 'hierarchy'", original);
+        }
+    }
+
+    @Test
+    void topologyOfAHierarchyIsColouredByHealth() throws Exception {
+        JsonNode levels = call(ACCOUNT, "GET", "/api/v1/monitor/topology/cmdbHierarchy?templateId=1", null).path("data");
+        assertThat(levels).hasSize(2);
+        assertThat(levels.get(0).path("id").asText()).isEqualTo("L_APP");
+
+        long hierarchyId = addCategory(ACCOUNT, "s7-topo");
+        call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/syncCmdbHierarchy?hierarchyId=" + hierarchyId + "&templateId=1", null);
+        http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/")).POST(HttpRequest.BodyPublishers.ofString(
+                "INSERT INTO cw.monitor_health_message (health_model, target_name, ci_id, health_time, health_value, health_composition) VALUES "
+                        + "('APP', 'order', 'app-order', " + (T - 2_000) + ", 66, ''), ('URI', '/order/create', 'uri-order-create', "
+                        + (T - 1_000) + ", 55, '')")).build(), HttpResponse.BodyHandlers.ofString());
+
+        JsonNode topology = call(ACCOUNT, "POST", "/api/v1/monitor/topology/info", "{\"hierarchyId\":" + hierarchyId
+                + ",\"modelId\":\"APP\",\"ciId\":\"app-order\",\"currentTime\":" + T + "}").path("data");
+        assertThat(topology.path("hierarchy")).hasSize(2);
+        assertThat(topology.path("edges")).hasSize(2);
+        assertThat(topology.path("nodes")).hasSize(3);
+        for (JsonNode node : topology.path("nodes")) {
+            String ciId = node.path("ciId").asText();
+            assertThat(node.path("health").isNull()).isEqualTo("uri-order-query".equals(ciId));
+            if ("app-order".equals(ciId)) {
+                assertThat(node.path("health").asDouble()).isEqualTo(66.0);
+                assertThat(node.path("levelName").asText()).isEqualTo("应用层");
+                assertThat(node.path("modelName").asText()).isEqualTo("应用");
+            }
+        }
+        // a model outside the hierarchy's template gives an empty topology
+        assertThat(call(ACCOUNT, "POST", "/api/v1/monitor/topology/info", "{\"hierarchyId\":" + hierarchyId
+                + ",\"modelId\":\"METRIC_SCENE\",\"ciId\":\"scene-checkout\",\"currentTime\":" + T + "}").path("data").path("nodes").isNull()).isTrue();
+    }
+}
