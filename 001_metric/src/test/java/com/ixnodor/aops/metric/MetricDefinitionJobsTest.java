@@ -138,7 +138,11 @@ class MetricDefinitionJobsTest {
     }
 
     private Map<String, Object> add(Map<String, Object> metric) {
-        return data(call(HttpMethod.POST, META, metric));
+        return add(META, metric);
+    }
+
+    private Map<String, Object> add(String path, Object body) {
+        return data(call(HttpMethod.POST, path, body));
     }
 
     private long number(String sql, Object... args) {
@@ -182,7 +186,7 @@ class MetricDefinitionJobsTest {
     // J1
     @Test
     void metricDefinitionsAreAddedListedUpdatedMirroredAndDeleted() {
-        Object tagId = data(call(HttpMethod.POST, "/api/v1/tag", Map.of("tagName", n + "-tag"))).get("id");
+        Object tagId = add("/api/v1/tag", Map.of("tagName", n + "-tag")).get("id");
         Map<String, Object> cpu = add(original(n + "_cpu", 1, null, tagId));
         Map<String, Object> mem = add(original(n + "_mem", 2, "h1", tagId));
         assertEquals("1030001", call(HttpMethod.POST, META, original(n + "_cpu", 1, null, null)).get("error_code"));
@@ -277,11 +281,11 @@ class MetricDefinitionJobsTest {
         assertEquals(60.0, ((Map<?, ?>) graph.get("metricStatistical")).get("max"));
 
         query.put("dimensionConfig", Map.of("dimensionConditions", List.of(Map.of("key", "core", "values", "1"))));
-        List<Map<String, Object>> trend = (List<Map<String, Object>>) data(call(HttpMethod.POST, META + "/metricTrend", query)).get("result");
+        List<Map<String, Object>> trend = (List<Map<String, Object>>) add(META + "/metricTrend", query).get("result");
         assertEquals(List.of(60.0, 59.0), trend.subList(0, 2).stream().map(p -> p.get("currentValue")).collect(Collectors.toList()));
 
         query.remove("dimensionConfig");
-        List<Map<String, Object>> series = (List<Map<String, Object>>) data(call(HttpMethod.POST, META + "/dimensionMetricGraph", query))
+        List<Map<String, Object>> series = (List<Map<String, Object>>) add(META + "/dimensionMetricGraph", query)
             .get("dimensionMetricGraphs");
         assertEquals(2, series.size());
         Map<String, List<Map<String, Object>>> values = data(call(HttpMethod.POST, META + "/dimensionValuesList", query));
@@ -303,7 +307,7 @@ class MetricDefinitionJobsTest {
             "targetName", "h1", "startTime", t0 - 600000L, "endTime", t0 + 1000, "metricGraphType", "MONTH_ON_MONTH",
             "metricComparionCondition", Map.of("compareType", "VALUE", "agg", "AVG", "timeWindow", "5m", "offsetTime", "5m")));
         // 5-minute windows ending at t0: avg of 11..14 now, of 15..19 five minutes before
-        List<Map<String, Object>> windows = (List<Map<String, Object>>) data(call(HttpMethod.POST, META + "/metricGraph", query)).get("result");
+        List<Map<String, Object>> windows = (List<Map<String, Object>>) add(META + "/metricGraph", query).get("result");
         Map<String, Object> last = windows.get(windows.size() - 1);
         assertEquals(List.of(12.5, 17.0, -4.5), List.of(last.get("currentValue"), last.get("previousValue"), last.get("diffValue")));
 
@@ -314,7 +318,7 @@ class MetricDefinitionJobsTest {
         query.put("startTime", t0 - 3600000L);
         query.put("metricAlgorithmCondition", Map.of("algorithmEnglishName", "Dynamic Baseline Forecast", "algorithmScene", "forecasting",
             "algorithmPrimaryId", "132053188869500034", "compareRule", "GT", "parametersJson", "[{\"name\":\"training_days\",\"value\":\"14d\"}]"));
-        List<Map<String, Object>> points = (List<Map<String, Object>>) data(call(HttpMethod.POST, META + "/metricGraph", query)).get("result");
+        List<Map<String, Object>> points = (List<Map<String, Object>>) add(META + "/metricGraph", query).get("result");
         assertFalse(points.isEmpty());
         assertTrue(points.stream().allMatch(p -> p.get("up") != null && p.get("anomaly") != null));
     }
