@@ -210,15 +210,17 @@ class CmdbMirrorJobsTest {
                     JSON.parse("{\"ciName\":\"" + n + "A\",\"modelId\":\"METRIC_SCENE\",\"callChainVo\":{\"callChainId\":\"" + n + "\",\"callChainName\":\"c\"}}")));
             ciId = (String) scene.get("ciId");
             assertEquals(1, db.queryForObject("SELECT COUNT(*) FROM tbl_monitor_target_user_follow WHERE ci_id = ? AND user_id = 2", Integer.class, ciId));
-            assertEquals(db.queryForObject("SELECT id FROM tbl_monitor_call_chain WHERE call_chain_id = ?", Long.class, n),
-                    db.queryForObject("SELECT call_chain_id FROM tbl_monitor_scene_callchain WHERE scene_id = ?", Long.class, ciId));
+            Long chainId = db.queryForObject("SELECT id FROM tbl_monitor_call_chain WHERE call_chain_id = ?", Long.class, n);
+            assertEquals(chainId, db.queryForObject("SELECT call_chain_id FROM tbl_monitor_scene_callchain WHERE scene_id = ?", Long.class, ciId));
             assertEquals("1050001", call(HttpMethod.POST, "/api/v1/scene", JSON.parse("{\"ciName\":\"" + n + "A\",\"modelId\":\"METRIC_SCENE\"}")).get("error_code"));
 
+            // renamed, with its call chain changed in place
             data(call(HttpMethod.PUT, "/api/v1/scene", JSON.parse("{\"ciId\":\"" + ciId + "\",\"ciName\":\"" + n + "B\",\"modelId\":\"METRIC_SCENE\","
-                    + "\"callChainVo\":{\"callChainId\":\"" + n + "-2\"}}")));
+                    + "\"callChainVo\":{\"id\":" + chainId + ",\"callChainId\":\"" + n + "-2\"}}")));
             await(() -> mirrored("METRIC_SCENE", n + "B"));
-            assertEquals(db.queryForObject("SELECT id FROM tbl_monitor_call_chain WHERE call_chain_id = ?", Long.class, n + "-2"),
-                    db.queryForObject("SELECT call_chain_id FROM tbl_monitor_scene_callchain WHERE scene_id = ?", Long.class, ciId));
+            assertFalse(mirrored("METRIC_SCENE", n + "A"));
+            assertEquals(n + "-2", db.queryForObject("SELECT call_chain_id FROM tbl_monitor_call_chain WHERE id = ?", String.class, chainId));
+            assertEquals(chainId, db.queryForObject("SELECT call_chain_id FROM tbl_monitor_scene_callchain WHERE scene_id = ?", Long.class, ciId));
 
             db.update("INSERT INTO tbl_monitor_metric_metadata (metric_code, metric_key, metric_name, metric_type, metric_scope, metric_model, metric_interval, is_deleted, account_id) "
                     + "VALUES (?, ?, 'm', 1, 2, 'METRIC_SCENE', '1m', 0, 110)", n, n);

@@ -450,11 +450,12 @@ public class SceneServiceImpl implements SceneService {
             List<Target> list = targets.getList();
             // toMap throws on a repeated target name. That ends up in the catch below and fails
             // the whole sync.
-            Map<String, String> target = list.stream().collect(Collectors.toMap(Target::getTargetName, Target::getTargetId));
+            Map<String, String> allTarget = list.stream().collect(Collectors.toMap(Target::getTargetName, Target::getTargetId));
             //创建一个集合，用来存放所有的场景-告警策略
             Set<Long> monitorStrategySet = new HashSet<>();
             Map<String, Long> compoundMetricMap = new HashMap<>();
             for (Metadata metadata : metadataList) {
+                Map<String, String> target = allTarget;
                 // Target-scoped metrics use the targets already bound to them in TargetMetric
                 // instead of all scenes.
                 if(metadata.getMetricScope() == ScopeEnum.TARGET.getValue()){
