@@ -215,10 +215,11 @@ class DataSourceJobsTest {
     }
 
     // J9: each system-init row is rendered from configuration and created in DODB (or the existing object reused);
-    // a second run creates nothing new
+    // the pipeline row is done once, so a second run creates nothing new
     @Test
     @SuppressWarnings("unchecked")
     void systemInitCreatesDodbObjectsOnce() throws Exception {
+        new JdbcTemplate(mysql).update("UPDATE tbl_monitor_system_init SET status = 0 WHERE type = 'PIPELINE'");
         List<Map<String, Object>> rows = data(call(HttpMethod.GET, "/api/v1/systemInitData", null));
         Map<String, Map<String, Object>> byType = rows.stream().collect(Collectors.toMap(r -> (String) r.get("type"), r -> r, (a, b) -> b));
         assertEquals(Arrays.asList("DATASOURCE", "DATASTORE", "PIPELINE", "TAG"), byType.keySet().stream().sorted().collect(Collectors.toList()));

@@ -208,7 +208,7 @@ class HealthJobsTest {
         points("k1", "a", a - 180000, 1, 2, 3, 4);
         metric("k1_max", 2, 1, "2m", "{\"interval\":\"2m\",\"intervalSeconds\":120,\"metricType\":2,"
                 + "\"metrics\":[{\"key\":\"A\",\"metricCode\":\"k1\",\"aggFunction\":\"max\"}],\"allowedLateness\":0,\"timeUnit\":\"SECOND\"}");
-        List<Map<String, Object>> rows = kafka("derived_metric_topic", "target_model", 1,
+        List<Map<String, Object>> rows = kafka("derived_metric_topic", "target_model", 2,
                 () -> call(HttpMethod.GET, "/api/v1/metric/metadata/test", null));
         assertEquals(3.0, num(by(rows, "metric_key", "k1_max", "metric_time", String.valueOf(a)), "metric_value"));
     }
