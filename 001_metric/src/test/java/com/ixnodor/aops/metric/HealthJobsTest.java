@@ -185,7 +185,7 @@ class HealthJobsTest {
         param.setExecutorParams("3m");
         param.setTriggerLastTime(t);
 
-        List<Map<String, Object>> rows = kafka("derived_metric_topic", "target_model", 8, () -> {
+        List<Map<String, Object>> rows = kafka("derived_metric_topic", "target_model", 10, () -> {
             ShardingUtil.setShardingVo(new ShardingUtil.ShardingVO(0, 1));
             return derivedMetricJobHandler.execute(param);
         });
