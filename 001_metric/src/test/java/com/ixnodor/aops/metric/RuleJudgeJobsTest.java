@@ -195,16 +195,20 @@ class RuleJudgeJobsTest {
         insertPoints(points);
         KafkaConsumer<String, String> alerts = consumer(alertTopic);
 
-        // 联合规则读成员规则上一轮的告警数据（LAP_DATA），所以每个周期触发两次
+        // 联合规则读成员规则已存下的判定数据（LAP_DATA）：成员的消息到了之后再触发一次
         trigger("executeRuleJobHandler", GRAN, t + 5 * S);
+        await(alerts, m -> ruleId(m) == thr || ruleId(m) == cmp, l -> has(l, thr) && has(l, cmp));
         trigger("executeRuleJobHandler", GRAN, t + 5 * S);
         List<Map<String, Object>> alerted = await(alerts, m -> ruleId(m) == joint, l -> !l.isEmpty());
         assertTrue(alerted.get(0).get("description").toString().endsWith("最终触发严重级别的联合告警。"));
 
+        Predicate<Map<String, Object>> recovered = m -> List.of(thr, cmp, joint).contains(ruleId(m)) && m.get("description").toString().contains("恢复");
         trigger("executeRuleJobHandler", GRAN, t2 + 5 * S);
+        List<Map<String, Object>> recoveries = await(alerts, recovered, l -> has(l, thr) && has(l, cmp));
         trigger("executeRuleJobHandler", GRAN, t2 + 5 * S);
-        Predicate<Map<String, Object>> recovered = m -> m.get("description").toString().contains("恢复");
-        List<Map<String, Object>> recoveries = await(alerts, recovered.and(m -> List.of(thr, cmp, joint).contains(ruleId(m))), l -> l.size() >= 3);
+        if (!has(recoveries, joint)) {
+            recoveries.addAll(await(alerts, recovered, l -> has(l, joint)));
+        }
         assertEquals(List.of(thr, cmp, joint), recoveries.stream().map(this::ruleId).sorted().collect(Collectors.toList()));
         assertTrue(byRule(recoveries, thr).get("description").toString().startsWith("【恢复】订单中心"));
         assertTrue(redisUtil.hmget(redisUtil.getRedisKey(String.valueOf(thr), "LAP")).isEmpty());
@@ -218,7 +222,8 @@ class RuleJudgeJobsTest {
         assertEquals(200, trigger("cacheMonitorRulerJobHandler", "", 0));
         caffeineRedisCache.invalidate("m_rule");
         KafkaConsumer<String, String> alerts = consumer(alertTopic);
-        // 判定线程的消费者从最新处读（latest）：等它分到分区，再重发到收到告警为止
+        // 判定线程的消费者在分组没有已提交位置时从最新处读（latest）：等分区分给成员，再重发到收到告警为止
+        // （已退出的成员要等会话超时才让出分区）
         try (AdminClient admin = AdminClient.create(Map.<String, Object>of("bootstrap.servers", bootstrap))) {
             for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end
                     && admin.describeConsumerGroups(List.of(group)).all().get().get(group).members().stream()
@@ -227,7 +232,7 @@ class RuleJudgeJobsTest {
             }
         }
         List<Map<String, Object>> sent = new ArrayList<>();
-        for (int i = 0; i < 8 && sent.isEmpty(); i++) {
+        for (int i = 0; i < 24 && sent.isEmpty(); i++) {
             long now = System.currentTimeMillis();
             for (String[] r : new String[][] {{"METRIC_RULE-" + stream, "order", "150"}, {"METRIC_RULE-" + stream, "pay", "50"}, {"METRIC_RULE-0", "order", "150"}}) {
                 kafkaTemplate.send("doia_stream_result_topic", String.format("{\"unique_id\":\"%s\",\"task_id\":\"%s\",\"metric_key\":\"%sstream\","
@@ -386,6 +391,10 @@ class RuleJudgeJobsTest {
     private long ruleId(Map<String, Object> message) {
         Object id = message.get("ruleId");
         return id instanceof Number ? ((Number) id).longValue() : -1;
+    }
+
+    private boolean has(List<Map<String, Object>> messages, long ruleId) {
+        return messages.stream().anyMatch(m -> ruleId(m) == ruleId);
     }
 
     private Map<String, Object> byRule(List<Map<String, Object>> messages, long ruleId) {
