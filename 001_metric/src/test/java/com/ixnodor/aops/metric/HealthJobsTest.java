@@ -32,6 +32,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -53,6 +54,10 @@ class HealthJobsTest {
     static {
         System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
     }
+
+    /** its metadata request creates a topic a new broker doesn't have yet */
+    @Autowired
+    private KafkaTemplate<String, Object> kafkaTemplate;
 
     @Autowired
     private TestRestTemplate restTemplate;
@@ -117,6 +122,7 @@ class HealthJobsTest {
         props.put("key.deserializer", StringDeserializer.class.getName());
         props.put("value.deserializer", StringDeserializer.class.getName());
         List<Map<String, Object>> found = new java.util.ArrayList<>();
+        kafkaTemplate.partitionsFor(topic);
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
             List<TopicPartition> parts = consumer.partitionsFor(topic).stream()
                     .map(p -> new TopicPartition(p.topic(), p.partition())).collect(Collectors.toList());

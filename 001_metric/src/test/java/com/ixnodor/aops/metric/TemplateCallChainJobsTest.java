@@ -36,6 +36,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -57,6 +58,10 @@ class TemplateCallChainJobsTest {
     static {
         System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
     }
+
+    /** its metadata request creates a topic a new broker doesn't have yet */
+    @Autowired
+    private KafkaTemplate<String, Object> kafkaTemplate;
 
     @Autowired
     private TestRestTemplate restTemplate;
@@ -267,6 +272,7 @@ class TemplateCallChainJobsTest {
         props.put("bootstrap.servers", "127.0.0.1:9092");
         props.put("key.deserializer", StringDeserializer.class.getName());
         props.put("value.deserializer", StringDeserializer.class.getName());
+        kafkaTemplate.partitionsFor("dimension_detail_topic");
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
             List<TopicPartition> parts = consumer.partitionsFor("dimension_detail_topic").stream()
                     .map(p -> new TopicPartition(p.topic(), p.partition())).collect(Collectors.toList());

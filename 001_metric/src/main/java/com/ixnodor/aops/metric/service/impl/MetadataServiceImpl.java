@@ -1220,7 +1220,7 @@ public class MetadataServiceImpl implements MetadataService {
             flinkAggregationConfigMapper.deleteFlinkAggregationConfigByIds(jobIds);
             if (CollectionUtils.isNotEmpty(derivedMetadataList)) {
                 List<String> collect =
-                    derivedMetadataList.stream().map(m -> m.getMetricModel() + "_" + m.getMetricKey()).collect(Collectors.toList());
+                    derivedMetadataList.stream().map(m -> m.getMetricModel() + "_" + m.getMetricCode()).collect(Collectors.toList());
                 Example flinkCalculationConfigExample = new Example(FlinkCalculationConfig.class);
                 Example.Criteria flinkCalculationCriteria = flinkCalculationConfigExample.createCriteria();
                 flinkCalculationCriteria.andIn("taskId", collect);
