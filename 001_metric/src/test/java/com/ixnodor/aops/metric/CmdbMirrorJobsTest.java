@@ -10,10 +10,6 @@ import com.ixnodor.aops.metric.job.xxljob.RedisCheckAliveJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.SyncCmdbJobHandler;
 import com.xxl.job.core.biz.model.TriggerParam;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -21,66 +17,24 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
 import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * issue 17: the CMDB mirror in Redis (full sync, liveness check, change events), CMDB browsing, business scenes, the
  * center menu and /params, against the CMDB stand-in's seed (models APP, URI, METRIC_SCENE).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class CmdbMirrorJobsTest {
+class CmdbMirrorJobsTest extends JobsTestSupport {
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
-    @Autowired
-    private StringRedisTemplate redis;
     @Autowired
     private SyncCmdbJobHandler syncCmdbJobHandler;
     @Autowired
     private RedisCheckAliveJobHandler redisCheckAliveJobHandler;
 
     private final String n = "t17-" + System.nanoTime();
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(HttpMethod method, String path, Object body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "110");
-        headers.set("userId", "2");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return restTemplate.exchange(path, method, new HttpEntity<>(body, headers), Map.class).getBody();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T data(Map<String, Object> body) {
-        assertEquals("0", body.get("error_code"), String.valueOf(body));
-        return (T) body.get("data");
-    }
-
-    private static void ch(String sql) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode(), r.body());
-    }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

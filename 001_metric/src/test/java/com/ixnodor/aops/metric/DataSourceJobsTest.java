@@ -11,16 +11,10 @@ import com.ixnodor.bdp.model.pipeline.Pipeline;
 import com.ixnodor.bdp.service.rpc.dubbo.IPipelineService;
 import com.xxl.job.core.biz.model.TriggerParam;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import javax.sql.DataSource;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,34 +22,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * issue 18: data sources and their DODB pipelines (rendered from templates/metric-*.json), system init of DODB objects,
  * the algorithm catalogue and lab, the DOIA data-source bootstrap and the resending of pending algorithm tasks.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class DataSourceJobsTest {
+class DataSourceJobsTest extends JobsTestSupport {
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
-    @Autowired
-    private StringRedisTemplate redis;
     @Autowired
     private IPipelineService pipelineService;
     @Autowired
@@ -64,27 +39,6 @@ class DataSourceJobsTest {
     private SyncAlgorithmJobHandler syncAlgorithmJobHandler;
 
     private final String n = "t18-" + System.nanoTime();
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(HttpMethod method, String path, Object body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "110");
-        headers.set("userId", "2");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return restTemplate.exchange(path, method, new HttpEntity<>(body, headers), Map.class).getBody();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T data(Map<String, Object> body) {
-        assertEquals("0", body.get("error_code"), String.valueOf(body));
-        return (T) body.get("data");
-    }
-
-    private static void ch(String sql) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode(), r.body());
-    }
 
     private long addDataSource(String model, String primaryKeys, String tags) {
         Map<String, Object> ds = data(call(HttpMethod.POST, "/api/v1/datasources", JSON.parse("{\"dataSourceId\":1,\"modelId\":\"" + model

@@ -9,63 +9,26 @@ import com.ixnodor.aops.metric.job.xxljob.ExecuteHealthComputeHandler;
 import com.xxl.job.core.biz.model.TriggerParam;
 import com.xxl.job.core.util.ShardingUtil;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
-
-import javax.sql.DataSource;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.kafka.core.KafkaTemplate;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 /**
  * issue 16: derived metrics computed from ClickHouse to Kafka, health scores from metric health to Kafka (scheduled
  * and replayed), the health queries and switch. Everything lives in a model of its own (t16m-...).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class HealthJobsTest {
+class HealthJobsTest extends JobsTestSupport {
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    /** its metadata request creates a topic a new broker doesn't have yet */
-    @Autowired
-    private KafkaTemplate<String, Object> kafkaTemplate;
-
-    @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
-    @Autowired
-    private StringRedisTemplate redis;
     @Autowired
     private ExecuteDerivedMetricJobHandler derivedMetricJobHandler;
     @Autowired
@@ -89,24 +52,6 @@ class HealthJobsTest {
         ch("ALTER TABLE cw.monitor_health_message DELETE WHERE health_model = '" + model + "'");
     }
 
-    private static void ch(String sql) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode(), r.body());
-    }
-
-    private static long insert(JdbcTemplate db, String sql, Object... args) {
-        GeneratedKeyHolder keys = new GeneratedKeyHolder();
-        db.update(c -> {
-            PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            return ps;
-        }, keys);
-        return keys.getKey().longValue();
-    }
-
     /** a metric of the test model: type 1 original, 2-4 derived with the aggregation config given */
     private long metric(String code, int type, int level, String interval, String aggregationConf) {
         return insert(new JdbcTemplate(mysql), "INSERT INTO tbl_monitor_metric_metadata (metric_code, metric_key, metric_name, metric_type,"
@@ -117,18 +62,8 @@ class HealthJobsTest {
     /** the messages of the test model that reach the topic while the action runs */
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> kafka(String topic, String modelKey, int count, Callable<?> action) throws Exception {
-        Properties props = new Properties();
-        props.put("bootstrap.servers", "127.0.0.1:9092");
-        props.put("key.deserializer", StringDeserializer.class.getName());
-        props.put("value.deserializer", StringDeserializer.class.getName());
         List<Map<String, Object>> found = new java.util.ArrayList<>();
-        kafkaTemplate.partitionsFor(topic);
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
-            List<TopicPartition> parts = consumer.partitionsFor(topic).stream()
-                    .map(p -> new TopicPartition(p.topic(), p.partition())).collect(Collectors.toList());
-            consumer.assign(parts);
-            consumer.seekToEnd(parts);
-            parts.forEach(consumer::position);
+        try (KafkaConsumer<String, String> consumer = consumerAtEnd(topic, null)) {
             action.call();
             long deadline = System.currentTimeMillis() + 20000;
             while (found.size() < count && System.currentTimeMillis() < deadline) {
@@ -271,19 +206,10 @@ class HealthJobsTest {
         assertEquals(40.0, num(by(rows, "target_name", "a", "health_time", String.valueOf(t)), "health_value"));
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(HttpMethod method, String path, Object body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "110");
-        headers.set("userId", "2");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return restTemplate.exchange(path, method, new HttpEntity<>(body == null ? null : JSON.toJSONString(body), headers), Map.class).getBody();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T data(Map<String, Object> body) {
-        assertEquals("0", body.get("error_code"), String.valueOf(body));
-        return (T) body.get("data");
+    /** the body as fastjson writes it */
+    @Override
+    protected Map<String, Object> call(HttpMethod method, String path, Object body, Object... vars) {
+        return super.call(method, path, json(body), vars);
     }
 
     // J11: the latest score with its formula, the per-target switch (an inactive row, removed again when switched on),

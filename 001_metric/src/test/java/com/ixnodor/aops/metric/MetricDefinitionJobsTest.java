@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnodor.aops.metric.service.MetadataService;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,20 +15,11 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import javax.sql.DataSource;
-
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -40,22 +27,10 @@ import org.springframework.test.util.ReflectionTestUtils;
 /**
  * issue 12: metric definitions (J1), their data and charts (J2), tags (J16).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class MetricDefinitionJobsTest {
-
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
+class MetricDefinitionJobsTest extends JobsTestSupport {
 
     private static final String META = "/api/v1/metric/metadata";
 
-    @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
-    @Autowired
-    private StringRedisTemplate redis;
     @Autowired
     private MetadataService metadataService;
 
@@ -63,31 +38,6 @@ class MetricDefinitionJobsTest {
     private final String model = n + "-m";
     /** the newest whole minute: points lie on whole minutes before it */
     private final long t0 = System.currentTimeMillis() / 60000 * 60000;
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(HttpMethod method, String path, Object body, Object... vars) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "110");
-        headers.set("userId", "2");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return restTemplate.exchange(path, method, new HttpEntity<>(body, headers), Map.class, vars).getBody();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T data(Map<String, Object> response) {
-        assertEquals("0", response.get("error_code"), String.valueOf(response));
-        return (T) response.get("data");
-    }
-
-    private JdbcTemplate db() {
-        return new JdbcTemplate(mysql);
-    }
-
-    private void ch(String sql) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-            .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode(), r.body());
-    }
 
     /** one point a minute for the last ten minutes: value base + i at t0 - i minutes */
     private void points(String target, String key, String tags, int base) throws Exception {

@@ -13,43 +13,20 @@ import org.beetl.core.GroupTemplate;
 import org.beetl.core.Template;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 
 /**
  * 服务以自己的 application.yml 启动，连接 ./run.sh test 启动的服务器（MariaDB、Redis、Kafka、ClickHouse 与外部系统替身）。
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class MetricServerApplicationTest {
-
-    static {
-        // README 的启动命令传给服务的 Dubbo 提供者地址文件（测试在模块目录下运行）
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @Autowired
-    private TestRestTemplate restTemplate;
+class MetricServerApplicationTest extends JobsTestSupport {
 
     /** BeetlTemplateConfig 与 TemplateConfigration 同名的 getGroupTemplate，留下的一个供所有调用者使用 */
     @Autowired
     private GroupTemplate groupTemplate;
 
-    private HttpHeaders headers() {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "110");
-        headers.set("userId", "2");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.setAcceptLanguageAsLocales(Collections.singletonList(Locale.SIMPLIFIED_CHINESE));
-        return headers;
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(HttpMethod method, String path, Object body) {
-        return restTemplate.exchange(path, method, new HttpEntity<>(body, headers()), Map.class).getBody();
+    @Override
+    protected Map<String, Object> call(HttpMethod method, String path, Object body, Object... vars) {
+        return call(method, Locale.SIMPLIFIED_CHINESE, path, body, vars);
     }
 
     @Test

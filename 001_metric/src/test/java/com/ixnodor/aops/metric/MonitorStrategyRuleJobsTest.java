@@ -6,71 +6,31 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
 import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * issue 13: monitor strategies, monitor rules (with the m_rule cache and the DOIA algorithm-task pipeline), joint
  * rules, scene rules. Strategies live in a model of their own (t13m-...), so no other test's health rows or
  * name/priority checks see them.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class MonitorStrategyRuleJobsTest {
-
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
-    @Autowired
-    private StringRedisTemplate redis;
+class MonitorStrategyRuleJobsTest extends JobsTestSupport {
 
     private final String n = "t13-" + System.nanoTime();
     private final String model = "t13m-" + System.nanoTime();
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(HttpMethod method, String path, Object body, Object... vars) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "110");
-        headers.set("userId", "2");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.setAcceptLanguageAsLocales(Collections.singletonList(Locale.SIMPLIFIED_CHINESE));
-        String json = body == null || body instanceof String ? (String) body : JSON.toJSONString(body);
-        return restTemplate.exchange(path, method, new HttpEntity<>(json, headers), Map.class, vars).getBody();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T data(Map<String, Object> body) {
-        assertEquals("0", body.get("error_code"), String.valueOf(body));
-        return (T) body.get("data");
-    }
-
-    private JdbcTemplate db() {
-        return new JdbcTemplate(mysql);
+    /** Chinese messages; the body as fastjson writes it */
+    @Override
+    protected Map<String, Object> call(HttpMethod method, String path, Object body, Object... vars) {
+        return call(method, Locale.SIMPLIFIED_CHINESE, path, json(body), vars);
     }
 
     /** an original metric of the test model, 1m unless given; returns its id */

@@ -12,49 +12,32 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
-import org.springframework.kafka.core.KafkaTemplate;
 
 /**
  * 规则判定与告警发送：定时判定（executeRuleJobHandler，各规则类型及恢复）、流式算法结果判定、历史回放。
  * 数据：MySQL 的策略/指标/规则，ClickHouse 替身的指标点，CMDB 替身经 syncCmdbJobHandler 同步的镜像（模型 APP 的 order、pay）。
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class RuleJudgeJobsTest {
-
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
+class RuleJudgeJobsTest extends JobsTestSupport {
 
     /** 本类规则的粒度（别的数据不用），数据按其整周期对齐 */
     private static final String GRAN = "9m";
@@ -63,18 +46,9 @@ class RuleJudgeJobsTest {
     private static final String LEVELS = "[{\"level\":\"严重\",\"value\":%s}]";
 
     @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
-    @Autowired
     private RedisUtil redisUtil;
     @Autowired
     private CaffeineRedisCache caffeineRedisCache;
-    @Autowired
-    private KafkaTemplate<String, Object> kafkaTemplate;
-    @Value("${spring.kafka.bootstrap-servers}")
-    private String bootstrap;
     @Value("${spring.kafka.consumer.group-id}")
     private String group;
     @Value("${kafka.message.topic}")
@@ -98,7 +72,7 @@ class RuleJudgeJobsTest {
         // CMDB 镜像：只给镜像里有的对象（order、pay）发告警
         assertEquals(200, trigger("syncCmdbJobHandler", "", 0));
         assertFalse(redisUtil.hmget("m_APP&order").isEmpty());
-        strategyId = insert("INSERT INTO tbl_monitor_strategy (account_id, name, model_id, strategy_scope, priority, status, health_run_status, is_deleted)"
+        strategyId = insert(jdbc, "INSERT INTO tbl_monitor_strategy (account_id, name, model_id, strategy_scope, priority, status, health_run_status, is_deleted)"
                 + " VALUES (110, ?, 'APP', 1, 1, 1, 1, 0)", p + "-strategy");
     }
 
@@ -114,8 +88,8 @@ class RuleJudgeJobsTest {
         jdbc.update("DELETE FROM tbl_monitor_rule WHERE monitor_strategy_id = ?", strategyId);
         jdbc.update("DELETE FROM tbl_monitor_strategy WHERE id = ?", strategyId);
         jdbc.update("DELETE FROM tbl_monitor_metric_metadata WHERE metric_code LIKE ?", p + "%");
-        clickhouse("ALTER TABLE cw.monitor_original_metric_data DELETE WHERE metric_key LIKE '" + p + "%'");
-        clickhouse("ALTER TABLE cw.doia_algorithm_result DELETE WHERE model_id = '" + p + "'");
+        ch("ALTER TABLE cw.monitor_original_metric_data DELETE WHERE metric_key LIKE '" + p + "%'");
+        ch("ALTER TABLE cw.doia_algorithm_result DELETE WHERE model_id = '" + p + "'");
     }
 
     @Test
@@ -151,7 +125,7 @@ class RuleJudgeJobsTest {
         points.add(point("nod", "pay", t - 3600 * S, 1));
         points.add(point("nod", "pay", t - 30 * S, 1));
         insertPoints(points);
-        clickhouse("INSERT INTO cw.doia_algorithm_result (model_id, task_id, data_time, data_json, data_version, algorithm_result_time, status,"
+        ch("INSERT INTO cw.doia_algorithm_result (model_id, task_id, data_time, data_json, data_version, algorithm_result_time, status,"
                 + " algorithm_result_type, forecast_code, scene) VALUES " + String.join(", ", baselines));
         KafkaConsumer<String, String> alerts = consumer(alertTopic);
         KafkaConsumer<String, String> health = consumer(healthTopic);
@@ -181,7 +155,7 @@ class RuleJudgeJobsTest {
     void recoveryFollowsTheAlertAndTheJointRuleFollowsItsMembers() throws Exception {
         long thr = thresholdRule(null);
         long cmp = comparisonRule();
-        long joint = insert("INSERT INTO tbl_monitor_rule (account_id, monitor_strategy_id, metric_id, rule_type, `condition`, alert_interval, config,"
+        long joint = insert(jdbc, "INSERT INTO tbl_monitor_rule (account_id, monitor_strategy_id, metric_id, rule_type, `condition`, alert_interval, config,"
                         + " run_status, health_run_status, joint_config_status, message_send, is_deleted) VALUES (110, ?, 0, 6, ?, ?, ?, 1, 1, 1, 1, 0)",
                 strategyId, String.format("{\"monitorAlertLevelList\":[{\"level\":\"严重\",\"ruleValue\":[{\"ruleId\":%d,\"alertLevel\":\"严重\"},"
                         + "{\"ruleId\":%d,\"alertLevel\":\"严重\"}]}]}", thr, cmp), GRAN,
@@ -299,27 +273,15 @@ class RuleJudgeJobsTest {
 
     /** 模型 APP 的原始指标（作用域模型、核心指标、1m） */
     private long metric(String name) {
-        return insert("INSERT INTO tbl_monitor_metric_metadata (metric_code, metric_key, metric_name, metric_type, metric_scope, metric_level,"
+        return insert(jdbc, "INSERT INTO tbl_monitor_metric_metadata (metric_code, metric_key, metric_name, metric_type, metric_scope, metric_level,"
                 + " metric_model, metric_interval, aggregation_conf, account_id, is_deleted) VALUES (?, ?, ?, 1, 1, 1, 'APP', '1m',"
                 + " '{\"interval\":\"1m\",\"intervalSeconds\":60,\"metricType\":1}', 110, 0)", p + name, p + name, p + name + " name");
     }
 
     private long rule(String metric, int type, String condition) {
-        return insert("INSERT INTO tbl_monitor_rule (account_id, monitor_strategy_id, metric_id, rule_type, `condition`, alert_interval, config,"
+        return insert(jdbc, "INSERT INTO tbl_monitor_rule (account_id, monitor_strategy_id, metric_id, rule_type, `condition`, alert_interval, config,"
                 + " run_status, health_run_status, joint_config_status, message_send, is_deleted) VALUES (110, ?, ?, ?, ?, ?, '{\"delay\":0}', 1, 1, 1, 1, 0)",
                 strategyId, metric(metric), type, condition, GRAN);
-    }
-
-    private long insert(String sql, Object... args) {
-        GeneratedKeyHolder keys = new GeneratedKeyHolder();
-        jdbc.update(c -> {
-            PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            return ps;
-        }, keys);
-        return keys.getKey().longValue();
     }
 
     private String point(String metric, String target, long time, double value) {
@@ -328,14 +290,8 @@ class RuleJudgeJobsTest {
     }
 
     private void insertPoints(List<String> points) throws Exception {
-        clickhouse("INSERT INTO cw.monitor_original_metric_data (uuid, target_model, target_name, metric_key, metric_name, metric_type,"
+        ch("INSERT INTO cw.monitor_original_metric_data (uuid, target_model, target_name, metric_key, metric_name, metric_type,"
                 + " metric_time, metric_value, metric_tags, raw_metric) VALUES " + String.join(", ", points));
-    }
-
-    private void clickhouse(String sql) throws Exception {
-        HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, response.statusCode(), response.body());
     }
 
     // ---- the executor (what the xxl-job admin's "run once" sends) and Kafka ----
@@ -351,18 +307,7 @@ class RuleJudgeJobsTest {
 
     /** 从现在的末尾开始读 topic */
     private KafkaConsumer<String, String> consumer(String topic) {
-        kafkaTemplate.partitionsFor(topic);
-        Properties props = new Properties();
-        props.put("bootstrap.servers", bootstrap);
-        props.put("group.id", p + "-" + UUID.randomUUID());
-        props.put("key.deserializer", StringDeserializer.class.getName());
-        props.put("value.deserializer", StringDeserializer.class.getName());
-        KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props);
-        List<TopicPartition> partitions = consumer.partitionsFor(topic).stream()
-                .map(i -> new TopicPartition(topic, i.partition())).collect(Collectors.toList());
-        consumer.assign(partitions);
-        consumer.seekToEnd(partitions);
-        partitions.forEach(consumer::position);
+        KafkaConsumer<String, String> consumer = consumerAtEnd(topic, p + "-" + UUID.randomUUID());
         consumers.add(consumer);
         return consumer;
     }

@@ -10,95 +10,40 @@ import com.ixnodor.aops.metric.util.MetricTemplateDataSqlUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Collectors;
-
-import javax.sql.DataSource;
 
 import com.alibaba.fastjson.JSON;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.kafka.core.KafkaTemplate;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.MessageSource;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * issue 19: alert templates, monitor templates (with the shipped template 1), call chains, mock dimension data, the
  * template SQL tool.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class TemplateCallChainJobsTest {
+class TemplateCallChainJobsTest extends JobsTestSupport {
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    /** its metadata request creates a topic a new broker doesn't have yet */
-    @Autowired
-    private KafkaTemplate<String, Object> kafkaTemplate;
-
-    @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
-    @Autowired
-    private StringRedisTemplate redis;
     @Autowired
     private MessageSource messageSource;
 
     private final String n = "t19-" + System.nanoTime();
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(HttpMethod method, Locale locale, String path, Object body, Object... vars) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "110");
-        headers.set("userId", "2");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.setAcceptLanguageAsLocales(Collections.singletonList(locale));
-        return restTemplate.exchange(path, method, new HttpEntity<>(body, headers), Map.class, vars).getBody();
-    }
-
     private Map<String, Object> get(String path, Object... vars) {
         return call(HttpMethod.GET, Locale.SIMPLIFIED_CHINESE, path, null, vars);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T data(Map<String, Object> body) {
-        assertEquals("0", body.get("error_code"), String.valueOf(body));
-        return (T) body.get("data");
-    }
-
-    private static void ch(String sql) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode(), r.body());
     }
 
     private String msg(String code, Locale locale) {
@@ -204,7 +149,7 @@ class TemplateCallChainJobsTest {
         assertEquals(((List<?>) all.get("list")).size(), ((Number) page.get("total")).intValue());
         HttpHeaders headers = new HttpHeaders();
         headers.set("accountId", "-19");
-        Map<String, Object> other = restTemplate.exchange("/api/v1/monitorTemplate/listSummary", HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
+        Map<String, Object> other = get(headers, "/api/v1/monitorTemplate/listSummary");
         assertTrue(((List<?>) ((Map<String, Object>) data(other)).get("list")).isEmpty());
     }
 
@@ -268,18 +213,7 @@ class TemplateCallChainJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void mockDimensionDataSendsRandomPointToKafka() {
-        Properties props = new Properties();
-        props.put("bootstrap.servers", "127.0.0.1:9092");
-        props.put("key.deserializer", StringDeserializer.class.getName());
-        props.put("value.deserializer", StringDeserializer.class.getName());
-        kafkaTemplate.partitionsFor("dimension_detail_topic");
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
-            List<TopicPartition> parts = consumer.partitionsFor("dimension_detail_topic").stream()
-                    .map(p -> new TopicPartition(p.topic(), p.partition())).collect(Collectors.toList());
-            consumer.assign(parts);
-            consumer.seekToEnd(parts);
-            parts.forEach(consumer::position);
-
+        try (KafkaConsumer<String, String> consumer = consumerAtEnd("dimension_detail_topic", null)) {
             for (int i = 0; i < 4; i++) {
                 assertEquals("0", get("/api/v1/metric/metadata/mockDimensionData").get("error_code"));
             }

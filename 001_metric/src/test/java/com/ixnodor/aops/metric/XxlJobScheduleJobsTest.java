@@ -10,8 +10,6 @@ import com.ixnodor.aops.metric.job.xxljob.SyncCmdbRelationJobHandler;
 import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.biz.model.TriggerParam;
 
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -20,36 +18,18 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 /**
  * issue 14: xxl-job rows (seeding at start, reconciling per granularity, the admin shortcuts), the m_rule and CMDB
  * relation cache, and relation-scoped strategies kept in step with CMDB (stand-in seed: app-order -> URIs).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class XxlJobScheduleJobsTest {
+class XxlJobScheduleJobsTest extends JobsTestSupport {
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @Autowired
-    private TestRestTemplate restTemplate;
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysql;
     @Autowired
     @Qualifier("xxljobDataSource")
     private DataSource xxlJob;
-    @Autowired
-    private StringRedisTemplate redis;
     @Autowired
     private QueryRuleJobHandler queryRuleJobHandler;
     @Autowired
@@ -58,18 +38,6 @@ class XxlJobScheduleJobsTest {
     private SyncCmdbRelationJobHandler syncCmdbRelationJobHandler;
 
     private final String n = "t14-" + System.nanoTime();
-
-    private static long insert(JdbcTemplate db, String sql, Object... args) {
-        GeneratedKeyHolder keys = new GeneratedKeyHolder();
-        db.update(c -> {
-            PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            return ps;
-        }, keys);
-        return keys.getKey().longValue();
-    }
 
     private long strategy(JdbcTemplate db, String relationConfig, String target, String ciId) {
         long id = insert(db, "INSERT INTO tbl_monitor_strategy (account_id, name, model_id, strategy_scope, priority, status,"
@@ -213,11 +181,6 @@ class XxlJobScheduleJobsTest {
             jobs.update("DELETE FROM xxl_job_info WHERE job_group = ?", g);
             jobs.update("DELETE FROM xxl_job_group WHERE id = ?", g);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> get(HttpHeaders headers, String path) {
-        return restTemplate.exchange(path, HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
     }
 
     // the cron of each granularity unit, with the offset at the second of the period's first minute

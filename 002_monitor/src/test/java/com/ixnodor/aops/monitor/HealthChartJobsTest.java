@@ -3,27 +3,14 @@ package com.ixnodor.aops.monitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.sql.DataSource;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Issue 21: health scores, metric charts with algorithm bands and levels, metric correlation over the gRPC
@@ -31,9 +18,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * strategy with a threshold and a baseline rule, health status) in an account of its own, health, metric and
  * algorithm rows in ClickHouse at a time window of this run; correlation uses the CMDB seed (app-pay -> uri-pay-submit).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"dubbo.protocol.port=-1", "dubbo.application.qos-enable=false"})
-class HealthChartJobsTest {
+class HealthChartJobsTest extends JobsTestSupport {
 
     private static final String P = "s8h" + System.nanoTime() % 1_000_000_000L;
     private static final long T = 21_700_000L * 60_000L + System.nanoTime() % 1_000_000L * 60_000L;
@@ -41,34 +26,17 @@ class HealthChartJobsTest {
     private static final String A = P + "-a";
     private static final String B = P + "-b";
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @LocalServerPort
-    private int port;
-
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysqlDataSource;
-
-    @Autowired
-    private StringRedisTemplate redis;
-
-    private JdbcTemplate jdbc;
-
-    private final ObjectMapper json = new ObjectMapper();
-
-    private final HttpClient http = HttpClient.newHttpClient();
-
     private final List<String> redisFieldsAdded = new ArrayList<>();
 
     private long cpu;
     private long mem;
 
+    HealthChartJobsTest() {
+        super(ACCOUNT, "8", "s8");
+    }
+
     @BeforeEach
     void setUp() throws Exception {
-        jdbc = new JdbcTemplate(mysqlDataSource);
         jdbc.update("INSERT INTO tbl_monitor_strategy (account_id, name, model_id, strategy_scope, is_deleted) VALUES (?, ?, ?, 1, 0)",
                 ACCOUNT, P, P);
         long strategy = jdbc.queryForObject("SELECT id FROM tbl_monitor_strategy WHERE model_id = ?", Long.class, P);
@@ -107,38 +75,6 @@ class HealthChartJobsTest {
                 Long.class, code, ACCOUNT);
     }
 
-    private JsonNode call(String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("accountId", String.valueOf(ACCOUNT)).header("userId", "8").header("userName", "s8")
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        return json.readTree(http.send(request, HttpResponse.BodyHandlers.ofString()).body());
-    }
-
-    private JsonNode data(String method, String path, String body) throws Exception {
-        JsonNode answer = call(method, path, body);
-        assertThat(answer.path("error_code").asText()).as(answer.toString()).isEqualTo("0");
-        return answer.path("data");
-    }
-
-    private void ch(String sql) throws Exception {
-        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(answer.statusCode()).as(answer.body()).isEqualTo(200);
-    }
-
-    private void health(String model, String target, long time, double value) throws Exception {
-        ch("INSERT INTO cw.monitor_health_message (health_model, target_name, ci_id, health_time, health_value, health_composition)"
-                + " VALUES ('" + model + "', '" + target + "', '', " + time + ", " + value + ", '')");
-    }
-
-    private void point(String model, String target, String key, long time, double value, String tags) throws Exception {
-        ch("INSERT INTO cw.monitor_original_metric_data (uuid, target_model, target_name, metric_key, metric_name, metric_type,"
-                + " metric_time, metric_value, metric_tags) VALUES ('', '" + model + "', '" + target + "', '" + key + "', '', '1', "
-                + time + ", " + value + ", '" + tags + "')");
-    }
-
     /** cpu of target a rises 40..58 over ten minutes to T; its baseline band is 40..52.5 */
     private void cpuWithBaseline() throws Exception {
         String task = DigestUtils.md5Hex(P + "_" + P + ".cpu_" + A + "_{}_" + P);
@@ -162,11 +98,11 @@ class HealthChartJobsTest {
     @Test
     void healthScoresListsTimeAxisAndSummary() throws Exception {
         jdbc.update("INSERT INTO tbl_monitor_target_health_status (model_id, target_name, scope, status) VALUES (?, ?, 2, 1)", P, A);
-        health(P, A, T - 120_000, 90.125);
-        health(P, A, T - 60_000, 80.555);
-        health(P, A, T, 85.345);
-        health(P, B, T - 60_000, 70);
-        health("APP", "pay", T - 60_000, 66.5);
+        health(P, A, "", T - 120_000, 90.125);
+        health(P, A, "", T - 60_000, 80.555);
+        health(P, A, "", T, 85.345);
+        health(P, B, "", T - 60_000, 70);
+        health("APP", "pay", "", T - 60_000, 66.5);
 
         JsonNode vo = data("GET", "/api/v1/singleTargetHealth?modelId=" + P + "&targetName=" + A + "&currentTime=" + T, null);
         assertThat(vo.path("score").asDouble()).isEqualTo(85.35);
@@ -193,7 +129,7 @@ class HealthChartJobsTest {
 
     @Test
     void timeAxisWithoutCisGivesAnEmptyAxisAndWideSpansAggregate() throws Exception {
-        health(P, A, T - 60_000, 60);
+        health(P, A, "", T - 60_000, 60);
         JsonNode empty = data("POST", "/api/v1/timeAxisHealth", "{\"modelId\":\"" + P + "\",\"ciIds\":[],\"startTime\":"
                 + (T - 180_000) + ",\"endTime\":" + T + "}").path("healthResultList");
         assertThat(empty).hasSize(4).allMatch(r -> r.path("healthScore").isNull());

@@ -3,74 +3,29 @@ package com.ixnodor.aops.monitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Issue 23: hierarchy categories, system config and the business topology, on the CMDB stand-in's business-level
  * templates (1: APP/URI levels, 2: scene/APP/URI) and CIs, categories of two accounts of this run and health rows
  * in ClickHouse at a time window of this run.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"dubbo.protocol.port=-1", "dubbo.application.qos-enable=false"})
-class HierarchyTopologyJobsTest {
+class HierarchyTopologyJobsTest extends JobsTestSupport {
 
     private static final long ACCOUNT = 7_000_000_000L + System.nanoTime() % 1_000_000_000L;
     private static final long OTHER = ACCOUNT + 1;
     private static final long T = 1_400_000_000_000L + System.nanoTime() % 100_000_000L * 1000L;
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @LocalServerPort
-    private int port;
-
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysqlDataSource;
-
-    private JdbcTemplate jdbc;
-
-    private final ObjectMapper json = new ObjectMapper();
-
-    private final HttpClient http = HttpClient.newHttpClient();
-
-    @BeforeEach
-    void setUp() {
-        jdbc = new JdbcTemplate(mysqlDataSource);
+    HierarchyTopologyJobsTest() {
+        super(ACCOUNT, "7", "s7");
     }
 
     @AfterEach
     void cleanUp() throws Exception {
         jdbc.update("DELETE FROM tbl_monitor_hierarchy_category WHERE account_id IN (?, ?)", ACCOUNT, OTHER);
-        http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/")).POST(HttpRequest.BodyPublishers.ofString(
-                "ALTER TABLE cw.monitor_health_message DELETE WHERE health_time > " + (T - 60_000) + " AND health_time <= " + T)).build(),
-                HttpResponse.BodyHandlers.ofString());
-    }
-
-    private JsonNode call(long account, String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("accountId", String.valueOf(account)).header("userId", "7").header("userName", "s7")
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        return json.readTree(http.send(request, HttpResponse.BodyHandlers.ofString()).body());
+        ch("ALTER TABLE cw.monitor_health_message DELETE WHERE health_time > " + (T - 60_000) + " AND health_time <= " + T);
     }
 
     private long addCategory(long account, String name) throws Exception {
@@ -165,10 +120,8 @@ class HierarchyTopologyJobsTest {
 
         long hierarchyId = addCategory(ACCOUNT, "s7-topo");
         call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/syncCmdbHierarchy?hierarchyId=" + hierarchyId + "&templateId=1", null);
-        http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/")).POST(HttpRequest.BodyPublishers.ofString(
-                "INSERT INTO cw.monitor_health_message (health_model, target_name, ci_id, health_time, health_value, health_composition) VALUES "
-                        + "('APP', 'order', 'app-order', " + (T - 2_000) + ", 66, ''), ('URI', '/order/create', 'uri-order-create', "
-                        + (T - 1_000) + ", 55, '')")).build(), HttpResponse.BodyHandlers.ofString());
+        health("APP", "order", "app-order", T - 2_000, 66);
+        health("URI", "/order/create", "uri-order-create", T - 1_000, 55);
 
         JsonNode topology = call(ACCOUNT, "POST", "/api/v1/monitor/topology/info", "{\"hierarchyId\":" + hierarchyId
                 + ",\"modelId\":\"APP\",\"ciId\":\"app-order\",\"currentTime\":" + T + "}").path("data");

@@ -3,43 +3,28 @@ package com.ixnodor.aops.monitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixnodor.aops.monitor.model.GraphResultInfo;
 import com.ixnodor.aops.monitor.model.MetricGraphModel;
 import com.ixnodor.aops.monitor.service.MonitorDubboRpcService;
 
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.sql.DataSource;
-
 import org.apache.dubbo.config.ReferenceConfig;
-import org.apache.dubbo.config.spring.ServiceBean;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.context.ApplicationContext;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Issue 20: menus, target cards and follows, target overview, CI views, search templates, incidents, the Dubbo
  * provider and the test endpoints, on the CMDB and DOEM stand-ins' seed (models APP/URI, incidents of app-order)
  * and data made here: menu rows, health and metric rows in ClickHouse at a time window of this run, Redis m_model_*.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"dubbo.protocol.port=-1", "dubbo.application.qos-enable=false"})
-class MenuTargetJobsTest {
+class MenuTargetJobsTest extends JobsTestSupport {
 
     private static final String P = "s7t" + System.nanoTime() % 1_000_000_000L;
     private static final long T = 1_500_000_000_000L + System.nanoTime() % 100_000_000L * 1000L;
@@ -47,32 +32,8 @@ class MenuTargetJobsTest {
     /** an account of its own: no other metric definitions join the target overviews */
     private static final long ACCOUNT = 7_000_000_000L + System.nanoTime() % 1_000_000_000L;
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @LocalServerPort
-    private int port;
-
-    @Autowired
-    private ApplicationContext context;
-
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysqlDataSource;
-
-    @Autowired
-    private StringRedisTemplate redis;
-
-    private JdbcTemplate jdbc;
-
-    private final ObjectMapper json = new ObjectMapper();
-
-    private final HttpClient http = HttpClient.newHttpClient();
-
-    @BeforeEach
-    void setUp() {
-        jdbc = new JdbcTemplate(mysqlDataSource);
+    MenuTargetJobsTest() {
+        super(ACCOUNT, String.valueOf(USER), "s7");
     }
 
     @AfterEach
@@ -88,22 +49,6 @@ class MenuTargetJobsTest {
         ch("ALTER TABLE cw.call_chain_topology_basic DELETE WHERE root_group_id = '" + P + "-chain'");
         ch("ALTER TABLE cw.monitor_original_metric_data DELETE WHERE target_model = '" + P + "'");
         redis.delete(List.of("m_model_" + P, "m_" + P + "&" + P + "-a", "m_" + P + "&" + P + "-b"));
-    }
-
-    private JsonNode call(String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("accountId", String.valueOf(ACCOUNT)).header("userId", String.valueOf(USER)).header("userName", "s7")
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        String answer = http.send(request, HttpResponse.BodyHandlers.ofString()).body();
-        return answer.isEmpty() ? json.nullNode() : json.readTree(answer);
-    }
-
-    private void ch(String sql) throws Exception {
-        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(answer.statusCode()).as(answer.body()).isEqualTo(200);
     }
 
     private long addMenu(String name, long parentId, String icon) throws Exception {
@@ -124,11 +69,6 @@ class MenuTargetJobsTest {
             }
         }
         return null;
-    }
-
-    private void insertHealth(String model, String target, String ciId, long time, double value) throws Exception {
-        ch("INSERT INTO cw.monitor_health_message (health_model, target_name, ci_id, health_time, health_value, health_composition)"
-                + " VALUES ('" + model + "', '" + target + "', '" + ciId + "', " + time + ", " + value + ", '')");
     }
 
     @Test
@@ -184,9 +124,9 @@ class MenuTargetJobsTest {
 
     @Test
     void targetCardsCarryEachCisOwnHealthAlertsAndFollow() throws Exception {
-        insertHealth("APP", "order", "app-order", T - 10_000, 80);
-        insertHealth("APP", "order", "app-order", T - 100_000, 10);
-        insertHealth("APP", "pay", "app-pay", T - 5_000, 40);
+        health("APP", "order", "app-order", T - 10_000, 80);
+        health("APP", "order", "app-order", T - 100_000, 10);
+        health("APP", "pay", "app-pay", T - 5_000, 40);
         call("POST", "/api/v1/monitor/resource/target/follow", "{\"modelId\":\"APP\",\"ciIdList\":[\"app-order\"]}");
 
         JsonNode cards = call("POST", "/api/v1/monitor/resource/targetList", "{\"modelId\":\"APP\",\"currentTime\":" + T + "}")
@@ -214,7 +154,7 @@ class MenuTargetJobsTest {
 
     @Test
     void targetCardsPageInMemoryAndKeepOnlyTheSearchTemplatesCis() throws Exception {
-        insertHealth("APP", "pay", "app-pay", T - 5_000, 40);
+        health("APP", "pay", "app-pay", T - 5_000, 40);
         JsonNode page = call("POST", "/api/v1/monitor/resource/targetList",
                 "{\"modelId\":\"APP\",\"currentTime\":" + T + ",\"pageNum\":2,\"pageSize\":1}").path("data");
         assertThat(page.path("list")).hasSize(1);
@@ -228,7 +168,7 @@ class MenuTargetJobsTest {
 
     @Test
     void targetInfoGivesShowNameAndRoundedHealth() throws Exception {
-        insertHealth("APP", "order", "app-order", T - 1_000, 77.345);
+        health("APP", "order", "app-order", T - 1_000, 77.345);
         JsonNode info = call("POST", "/api/v1/monitor/resource/targetInfo",
                 "{\"modelId\":\"APP\",\"ciId\":\"app-order\",\"targetName\":\"order\",\"currentTime\":" + T + "}").path("data");
         assertThat(info.path("targetShowName").asText()).isEqualTo("订单中心");
@@ -331,12 +271,7 @@ class MenuTargetJobsTest {
                 + "('" + P + "2', " + (T - 60_000) + ", '" + P + "', '" + P + "-a', '" + P + "_cpu', 'cpu', 13, '{\"core\":\"0\"}'), "
                 + "('" + P + "3', " + (T - 60_000) + ", '" + P + "', '" + P + "-a', '" + P + "_cpu', 'cpu', 30, '{\"core\":\"1\"}')");
 
-        ServiceBean<?> serviceBean = context.getBeansOfType(ServiceBean.class).values().stream()
-                .filter(s -> MonitorDubboRpcService.class.getName().equals(s.getInterface())).findFirst().orElseThrow();
-        ReferenceConfig<MonitorDubboRpcService> reference = new ReferenceConfig<>(serviceBean.getScopeModel());
-        reference.setInterface(MonitorDubboRpcService.class);
-        reference.setUrl("dubbo://127.0.0.1:" + serviceBean.getExportedUrls().get(0).getPort());
-        reference.setScope("remote");
+        ReferenceConfig<MonitorDubboRpcService> reference = monitorService();
         try {
             MetricGraphModel query = json.readValue("{\"ruleId\":" + ruleId + ",\"startTime\":" + (T - 3_600_000) + ",\"endTime\":" + T
                     + ",\"targetName\":\"" + P + "-a\",\"dimensionConfig\":{\"dimensions\":[\"core\"]}}", MetricGraphModel.class);

@@ -3,61 +3,36 @@ package com.ixnodor.aops.monitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixnodor.aops.monitor.model.MonitorMenuInfo;
 import com.ixnodor.aops.monitor.service.MonitorDubboRpcService;
 
-import javax.sql.DataSource;
-
 import org.apache.dubbo.config.ReferenceConfig;
-import org.apache.dubbo.config.spring.ServiceBean;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The service as its start joins it (its own application.yml), against the servers `./run.sh test` starts:
  * MySQL cw with the schemas loaded, Redis, the ClickHouse stand-in. HTTP and Dubbo take free ports here, so a
  * service started by `./run.sh monitor` may run beside the test.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"dubbo.protocol.port=-1", "dubbo.application.qos-enable=false"})
-class MonitorServerApplicationTests {
+class MonitorServerApplicationTests extends JobsTestSupport {
 
     private static final String MODEL_ID = "test-model-" + System.nanoTime();
-
-    static {
-        // as the run command passes it: the outside systems' references go to the providers stand-in
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
 
     @Autowired
     private TestRestTemplate rest;
 
-    @Autowired
-    private ApplicationContext context;
-
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysqlDataSource;
-
-    private JdbcTemplate jdbc;
-
-    private final ObjectMapper json = new ObjectMapper();
+    MonitorServerApplicationTests() {
+        super(1, "1", "tester");
+    }
 
     @BeforeEach
     void insertMenus() {
-        jdbc = new JdbcTemplate(mysqlDataSource);
         jdbc.update("INSERT INTO tbl_monitor_menu (name, parent_menu_id, type, model_id, status, seq, account_id, creation_time)"
                 + " VALUES (?, 0, 0, NULL, 1, 99, 1, NOW())", MODEL_ID);
         Long parentId = jdbc.queryForObject("SELECT id FROM tbl_monitor_menu WHERE name = ?", Long.class, MODEL_ID);
@@ -68,15 +43,6 @@ class MonitorServerApplicationTests {
     @AfterEach
     void deleteMenus() {
         jdbc.update("DELETE FROM tbl_monitor_menu WHERE name LIKE ?", MODEL_ID + "%");
-    }
-
-    private HttpHeaders headers() {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("accountId", "1");
-        headers.set("userId", "1");
-        headers.set("userName", "tester");
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return headers;
     }
 
     @Test
@@ -109,15 +75,7 @@ class MonitorServerApplicationTests {
 
     @Test
     void dubboProviderAnswersMenuInfo() {
-        ServiceBean<?> serviceBean = context.getBeansOfType(ServiceBean.class).values().stream()
-                .filter(s -> MonitorDubboRpcService.class.getName().equals(s.getInterface()))
-                .findFirst().orElseThrow(IllegalStateException::new);
-        int port = serviceBean.getExportedUrls().get(0).getPort();
-
-        ReferenceConfig<MonitorDubboRpcService> reference = new ReferenceConfig<>(serviceBean.getScopeModel());
-        reference.setInterface(MonitorDubboRpcService.class);
-        reference.setUrl("dubbo://127.0.0.1:" + port);
-        reference.setScope("remote");
+        ReferenceConfig<MonitorDubboRpcService> reference = monitorService();
         try {
             MonitorMenuInfo info = reference.get().getMonitorMenuInfo(MODEL_ID);
             assertThat(info).isNotNull();

@@ -3,31 +3,16 @@ package com.ixnodor.aops.monitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixnodor.cmdb.rpc.api.CiRpcService;
 import com.ixnodor.cmdb.rpc.pojo.vo.CiInfoReqVo;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.sql.DataSource;
 
 import org.apache.dubbo.config.ReferenceConfig;
 import org.apache.dubbo.config.spring.ServiceBean;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.context.ApplicationContext;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Issue 22: multi-dimension drill-down and the algorithm task over the gRPC AlgorithmService stand-in (which runs the
@@ -35,9 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * here: dimension, topology, metric, span, trace and health rows in ClickHouse at a time window of this run, call
  * chains and tasks in MySQL, a scene CI in the CMDB stand-in, Redis keys; all named with this run's prefix.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"dubbo.protocol.port=-1", "dubbo.application.qos-enable=false"})
-class MultiDimensionCallChainJobsTest {
+class MultiDimensionCallChainJobsTest extends JobsTestSupport {
 
     private static final String P = "s8m" + System.nanoTime() % 1_000_000_000L;
     private static final long T = 20_000_000L * 60_000L + System.nanoTime() % 1_000_000L * 60_000L;
@@ -45,34 +28,10 @@ class MultiDimensionCallChainJobsTest {
     private static final String TABLE = "monitor_dimension_detail_data";
     private static final String KEY = P + ".rt";
 
-    static {
-        System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
-    }
-
-    @LocalServerPort
-    private int port;
-
-    @Autowired
-    private ApplicationContext context;
-
-    @Autowired
-    @Qualifier("mysqlDataSource")
-    private DataSource mysqlDataSource;
-
-    @Autowired
-    private StringRedisTemplate redis;
-
-    private JdbcTemplate jdbc;
-
-    private final ObjectMapper json = new ObjectMapper();
-
-    private final HttpClient http = HttpClient.newHttpClient();
-
     private final List<String> alerts = new ArrayList<>();
 
-    @BeforeEach
-    void setUp() {
-        jdbc = new JdbcTemplate(mysqlDataSource);
+    MultiDimensionCallChainJobsTest() {
+        super(ACCOUNT, "8", "s8");
     }
 
     @AfterEach
@@ -97,28 +56,6 @@ class MultiDimensionCallChainJobsTest {
         ch("ALTER TABLE cw.call_chain_source_data DELETE WHERE trace_id LIKE '" + P + "%'");
         ch("ALTER TABLE cw.call_chain_metric_data DELETE WHERE call_chain_id = '" + P + "-cc'");
         redis.delete(List.of("callChainId-" + P + "-cc1", "callChainId-" + P + "-cc2", "flushTimeKeyPrefix-" + P + "-wall"));
-    }
-
-    private JsonNode call(String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("accountId", String.valueOf(ACCOUNT)).header("userId", "8").header("userName", "s8")
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        String answer = http.send(request, HttpResponse.BodyHandlers.ofString()).body();
-        return answer.isEmpty() ? json.nullNode() : json.readTree(answer);
-    }
-
-    private JsonNode data(String method, String path, String body) throws Exception {
-        JsonNode answer = call(method, path, body);
-        assertThat(answer.path("error_code").asText()).as(answer.toString()).isEqualTo("0");
-        return answer.path("data");
-    }
-
-    private void ch(String sql) throws Exception {
-        HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8123/"))
-                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(answer.statusCode()).as(answer.body()).isEqualTo(200);
     }
 
     /** 40 minutes to T of four series (region east/west x app a1/a2) at 10; east/a1 jumps to 50 for the last 10 */
@@ -159,14 +96,10 @@ class MultiDimensionCallChainJobsTest {
                 {"C", "callChainFail", "3", "{" + g + ",\"preTargetName\":\"" + P + "-B\"}"},
                 {"C", "callChainFail", "5", "{" + g + ",\"preTargetName\":\"" + P + "-X\"}"}};
         for (String[] m : metrics) {
-            ch("INSERT INTO cw.monitor_original_metric_data (uuid, target_model, target_name, metric_key, metric_name, metric_type,"
-                    + " metric_time, metric_value, metric_tags) VALUES ('', 'callChainModel', '" + P + "-" + m[0] + "', '" + m[1] + "', '', '1', "
-                    + (T - 60_000) + ", " + m[2] + ", '" + m[3] + "')");
+            point("callChainModel", P + "-" + m[0], m[1], T - 60_000, Double.parseDouble(m[2]), m[3]);
         }
-        for (String[] h : new String[][]{{"A", "91.5"}, {"B", "77"}}) {
-            ch("INSERT INTO cw.monitor_health_message (health_model, target_name, ci_id, health_time, health_value, health_composition)"
-                    + " VALUES ('callChainModel', '" + P + "-" + h[0] + "', '', " + (T - 30_000) + ", " + h[1] + ", '')");
-        }
+        health("callChainModel", P + "-A", "", T - 30_000, 91.5);
+        health("callChainModel", P + "-B", "", T - 30_000, 77);
     }
 
     @Test
@@ -370,8 +303,7 @@ class MultiDimensionCallChainJobsTest {
             jdbc.update("INSERT INTO tbl_monitor_call_chain (call_chain_id, call_chain_name) VALUES (?, 'chain')", P + "-rg");
             jdbc.update("INSERT INTO tbl_monitor_scene_callchain (scene_id, call_chain_id) SELECT ?, id FROM tbl_monitor_call_chain"
                     + " WHERE call_chain_id = ?", P + "-scene", P + "-rg");
-            ch("INSERT INTO cw.monitor_health_message (health_model, target_name, ci_id, health_time, health_value, health_composition)"
-                    + " VALUES ('METRIC_SCENE', '" + P + "-场景', '', " + T + ", 88.888, '')");
+            health("METRIC_SCENE", P + "-场景", "", T, 88.888);
 
             JsonNode scene = data("GET", "/api/v1/sceneDetail?sceneId=" + P + "-scene&currentTime=" + T, null);
             assertThat(scene.path("ciName").asText()).isEqualTo(P + "-场景");
