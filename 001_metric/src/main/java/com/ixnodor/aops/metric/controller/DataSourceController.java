@@ -247,7 +247,7 @@ public class DataSourceController {
 
     @PostMapping("/datasources/refresh")
     public String refresh(@RequestHeader(value = "accountId", required = true) long accountId,
-                                    @RequestHeader(value = "accountId", required = true) long userId){
+                                    @RequestHeader(value = "userId", required = true) long userId){
         return dataSourceService.refresh(accountId, userId);
     }
 

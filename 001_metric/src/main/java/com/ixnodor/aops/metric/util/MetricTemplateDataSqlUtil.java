@@ -165,7 +165,7 @@ public class MetricTemplateDataSqlUtil {
                 //默认阈值配置
                 .append("\'").append(ruleConfig(list.get(12), list.get(13),
                         Double.valueOf(list.get(14)), Double.valueOf(list.get(15)), Double.valueOf(list.get(16)),
-                        Double.valueOf(list.get(17)), Integer.valueOf(list.get(19)), StringUtils.isEmpty(list.get(20)) ? 0 : Integer.valueOf(list.get(20)), list.get(17))).append("\'").append(",")
+                        Double.valueOf(list.get(17)), Integer.valueOf(list.get(19)), StringUtils.isEmpty(list.get(20)) ? 0 : Integer.valueOf(list.get(20)), list.get(13))).append("\'").append(",")
                 //健康配置
                 .append("\'").append("\'").append(",")
                 //监控间隔

@@ -18,6 +18,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -135,17 +136,17 @@ public class MenuController {
                     .setExceptions(exception)
                     .setLogType(LogTypeEnum.OPERATELOG.getType())
                     .setTimestamp(System.currentTimeMillis());
-            if (menuEditVo.getName().equals("业务监控") && menuEditVo.getStatus() == 1) {
+            if ("业务监控".equals(menuEditVo.getName()) && Objects.equals(menuEditVo.getStatus(), 1)) {
                 logInfoDTO.setDescription("【" + logInfoDTO.getUserName() +
                         "】开启【设置-菜单栏设置模块】" +
                         menuEditVo.getName() + "业务监控" +
                         ResultEnum.getStrByBoo(result));
-            } else if (menuEditVo.getName().equals("业务监控") && menuEditVo.getStatus() == 0) {
+            } else if ("业务监控".equals(menuEditVo.getName()) && Objects.equals(menuEditVo.getStatus(), 0)) {
                 logInfoDTO.setDescription("【" + logInfoDTO.getUserName() +
                         "】隐藏【设置-菜单栏设置模块】" +
                         menuEditVo.getName() + "业务监控" +
                         ResultEnum.getStrByBoo(result));
-            } else if (menuEditVo.getParentMenuId() == 0) {
+            } else if (Objects.equals(menuEditVo.getParentMenuId(), 0L)) {
                 logInfoDTO.setDescription("【" + logInfoDTO.getUserName() +
                         "】编辑【设置-菜单栏设置模块】一级菜单" + menuEditVo.getName() +
                         ResultEnum.getStrByBoo(result));

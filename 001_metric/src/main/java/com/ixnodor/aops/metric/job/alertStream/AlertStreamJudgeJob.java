@@ -268,7 +268,7 @@ public class AlertStreamJudgeJob extends MonitorRuleJudgeJob implements Runnable
 
                                                 List<AlertJudgeResultData> alertJudgeResultDataList = processAlertJudgeData(metricAlgorithmCondition, entry.getValue(), alertJudgeData);
 
-                                                alertJudgeDataMap.put(targetName, alertJudgeResultDataList);
+                                                alertJudgeDataMap.put(key, alertJudgeResultDataList);
                                                 process(entry.getKey().toString(), targetName, alertJudgeResultDataList, monitorRuleInfo, metricAlgorithmCondition, abnormalCounts, alertTime, alertPointMap, alertDataPointMap);
 
                                             }

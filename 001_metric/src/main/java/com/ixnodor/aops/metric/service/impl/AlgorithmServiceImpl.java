@@ -260,7 +260,7 @@ public class AlgorithmServiceImpl implements AlgorithmService {
         }
         log.info("AlgorithmService addTuningBenchTask req={} ", tuningBenchTask);
         // The returned task id is wrapped as-is in the result.
-        String taskId = tuningBenchTaskService.addTuningBenchTask(String.valueOf(accountId), String.valueOf(accountId), tuningBenchTask);
+        String taskId = tuningBenchTaskService.addTuningBenchTask(String.valueOf(accountId), String.valueOf(userId), tuningBenchTask);
         log.info("AlgorithmService addTuningBenchTask resp={}", taskId);
         return new AlgorithmLabTaskResultVo(taskId);
     }

@@ -672,7 +672,7 @@ public class MetadataServiceImpl implements MetadataService {
                         targetNames.add(t.getTargetName());
                     });
                     resultList.retainAll(targetNames);
-                    targetResources.retainAll(targetList);
+                    targetResources.removeIf(t -> !resultList.contains(t.getTargetName()));
                 } else {
                     m.getTargetList().stream().forEach(t -> {
                         targetResources.add(t);
@@ -1584,7 +1584,7 @@ public class MetadataServiceImpl implements MetadataService {
                 metricStatistical.setMax(statistics.getMax());
                 metricStatistical.setMin(statistics.getMin());
                 metricStatistical.setAvg(statistics.getAverage());
-                metricStatistical.setCurrent(result.get(result.size() - 1).getCurrentValue());
+                metricStatistical.setCurrent(result.stream().max(Comparator.comparing(MetricGraph::getTime)).get().getCurrentValue());
                 metricStatistical.setTargetName(graphQueryVo.getTargetName());
             }
         }
@@ -1701,6 +1701,7 @@ public class MetadataServiceImpl implements MetadataService {
 
         List<OriginalMetricMetadata> dimensionMetricTread = Lists.newArrayList();
         if (1 <= graphQueryVo.getAggType() && graphQueryVo.getAggType() <= 4 ) {
+            originalMetricMetadataQuery.setAggrType(new String[] {"sum", "avg", "max", "min"}[graphQueryVo.getAggType() - 1]);
             dimensionMetricTread = originalMetadataMapper.getWebAggregationTread(originalMetricMetadataQuery);
             Map<String, String> mdMap = new HashMap<>();
             List<DimensionCondition> dclist = graphQueryVo.getDimensionConfig().getDimensionConditions();

@@ -241,7 +241,6 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
             // after the assembly above. Total is the filtered count, not the query count.
             long total = 0;
             List<MonitorRuleView> resultMonitorRuleList = Lists.newArrayList();
-            PageHelper.startPage(pageNum, pageSize);
             if (CollectionUtils.isNotEmpty(strategyMonitorRuleResultList)) {
                 String paramSearch = metricName;
                 if (StringUtils.isNotEmpty(paramSearch)){

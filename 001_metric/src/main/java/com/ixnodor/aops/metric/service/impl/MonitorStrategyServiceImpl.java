@@ -165,17 +165,7 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
             }
             long res = monitorStrategyMapper.insert(entity);
             if (res > 0) {
-                Example example = new Example(MonitorStrategyEntity.class);
-                Example.Criteria criteria = example.createCriteria();
-                criteria.andEqualTo("name", entity.getName());
-                criteria.andEqualTo("modelId", entity.getModelId());
-                if (monitorStrategy.getStrategyScope() != null) {
-                    criteria.andEqualTo("strategyScope", entity.getStrategyScope());
-                }
-                MonitorStrategyEntity monitorStrategySuccessRes = monitorStrategyMapper.selectByExample(example).get(0);
-                if (monitorStrategySuccessRes != null) {
-                    monitorStrategy.setId(monitorStrategySuccessRes.getId());
-                }
+                monitorStrategy.setId(entity.getId());
                 if ((StrategyScopeEnum.RELATION.getValue() == monitorStrategy.getStrategyScope()) || (ScopeEnum.TARGET.getValue() == monitorStrategy.getStrategyScope())) {
                     if (CollectionUtils.isNotEmpty(monitorStrategy.getTargetList())) {
                         insertStrategyTargetList(monitorStrategy.getTargetList(), monitorStrategy.getId());

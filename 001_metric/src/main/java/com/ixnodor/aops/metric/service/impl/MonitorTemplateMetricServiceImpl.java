@@ -227,7 +227,7 @@ public class MonitorTemplateMetricServiceImpl implements MonitorTemplateMetricSe
                 // 目标指标，将目标对应的id，name等找到并放入目标集合中
                 t.getTargetList().stream().forEach((target -> {
                     TargetMetric targetMetric = new TargetMetric();
-                    targetMetric.setMetricId(metadata.getId()); //metric_id: still the template metric id copied from t, replaced after the insert
+                    targetMetric.setMetricId(metadata.getId()); //metric_id
                     targetMetric.setCiId(target.getTargetId());// target_id
                     targetMetric.setTargetName(target.getTargetName());//target_name
                     targetMetrics.add(targetMetric);
@@ -358,15 +358,16 @@ public class MonitorTemplateMetricServiceImpl implements MonitorTemplateMetricSe
             // rule.
             if ((null != monitorTemplateMetricVo) && StringUtils.isNotEmpty(monitorTemplateMetricVo.getMetricRule())) {
                 // The stored rule is Java-escaped JSON, so it is unescaped before parsing. The
-                // algorithm condition below is unescaped the same way.
+                // algorithm condition below is parsed as that parse gives it, and stored filled in.
                 MetricRuleDto metricRuleDto = JSONObject.parseObject(StringEscapeUtils.unescapeJava(monitorTemplateMetricVo.getMetricRule()), MetricRuleDto.class);
                 if (MonitorRuleTypeEnum.ALGORITHM.getType() == (metricRuleDto.getRuleType())) {
-                    MetricAlgorithmCondition metricAlgorithmCondition = JSONObject.parseObject(StringEscapeUtils.unescapeJava(metricRuleDto.getCondition()), MetricAlgorithmCondition.class);
+                    MetricAlgorithmCondition metricAlgorithmCondition = JSONObject.parseObject(metricRuleDto.getCondition(), MetricAlgorithmCondition.class);
                     AlgorithmGenericPoInfo algorithmGenericPoInfo = algorithmGenericPoInfoMap.get(metricAlgorithmCondition.getAlgorithmEnglishName() + "&" + metricAlgorithmCondition.getAlgorithmVersion());
                     if (null != algorithmGenericPoInfo) {
                         metricAlgorithmCondition.setAlgorithmPrimaryId(algorithmGenericPoInfo.getAlgorithmId());
                         metricAlgorithmCondition.setParametersJson(algorithmGenericPoInfo.getParametersJson());
                     }
+                    metricRuleDto.setCondition(JSONObject.toJSONString(metricAlgorithmCondition));
                 }
                 MonitorRuleEntity monitorRuleEntity = new MonitorRuleEntity();
                 monitorRuleEntity.setCondition(metricRuleDto.getCondition());

@@ -344,7 +344,7 @@ public class MetadataServiceImpl implements MetadataService {
      * @return
      */
     private OriginalMetricMetadataQuery initOriginalMetricMetadataQuery(GraphQueryVo graphQueryVo) {
-        // Only the start time is copied into the query; no end time is set here. The node id is
+        // The start and end times are copied into the query. The node id is
         // always wrapped in a one-element list. Target names are set only when a target name is
         // given.
         OriginalMetricMetadataQuery originalMetricMetadataQuery = new OriginalMetricMetadataQuery();
@@ -358,6 +358,7 @@ public class MetadataServiceImpl implements MetadataService {
             originalMetricMetadataQuery.setTargetNames(Stream.of(graphQueryVo.getTargetName()).collect(Collectors.toList()));
         }
         originalMetricMetadataQuery.setStartTime(start);
+        originalMetricMetadataQuery.setEndTime(end);
         return originalMetricMetadataQuery;
     }
 
@@ -665,6 +666,7 @@ public class MetadataServiceImpl implements MetadataService {
         // Agg types 1 to 4 use the web aggregation query. This path needs dimension conditions in
         // the request, and each condition value must be a String or the cast fails.
         if (1 <= graphQueryVo.getAggType() && graphQueryVo.getAggType() <= 4) {//Web监控聚合的指标
+            originalMetricMetadataQuery.setAggrType(new String[] {"sum", "avg", "max", "min"}[graphQueryVo.getAggType() - 1]);
             dimensionMetricTread = originalMetadataMapper.getWebAggregationTread(originalMetricMetadataQuery);
             //组装返回结果数据
             Map<String, String> mdMap = new HashMap<>();
@@ -836,7 +838,7 @@ public class MetadataServiceImpl implements MetadataService {
                     }
 
                     result.addAll(metricAlgorithmCondition.getAlgorithm().
-                            replenishMetricGraph(dimensionMetricTread, previewThresholds, metricAlgorithmCondition.getCompareRule(),
+                            replenishMetricGraph(entry.getValue(), previewThresholds, metricAlgorithmCondition.getCompareRule(),
                                     monitorRuleInfo.getMetricType(), metricIntervalMs));
                 } else {
                     entry.getValue().forEach(m -> {

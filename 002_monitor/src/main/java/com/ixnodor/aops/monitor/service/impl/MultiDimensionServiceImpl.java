@@ -67,6 +67,7 @@ import org.beetl.core.Template;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -176,7 +177,8 @@ public class MultiDimensionServiceImpl  implements MultiDimensionService {
                 if(MapUtils.isNotEmpty(aggreDimensionStrMap)){
                     Map<String,List<DimensionMetricGraph>> aggreDimensonResult = Maps.newHashMap();
                     for (Map.Entry<String, MultiDimensionDbQuery> entry : aggreDimensionStrMap.entrySet()) {
-                        MultiDimensionDbQuery multiDimensionDbQuery = entry.getValue();
+                        MultiDimensionDbQuery multiDimensionDbQuery = new MultiDimensionDbQuery();
+                        BeanUtils.copyProperties(entry.getValue(), multiDimensionDbQuery);
                         String metricKey = multiDimensionDbQuery.getMetricKey();
                         multiDimensionDbQuery.setEndTime(multiDimensionDbQuery.getEndTime() - timeOffSet);
                         multiDimensionDbQuery.setStartTime(multiDimensionDbQuery.getStartTime() - timeOffSet);
