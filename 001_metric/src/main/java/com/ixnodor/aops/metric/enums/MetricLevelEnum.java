@@ -11,7 +11,6 @@ import java.util.Map;
 public enum MetricLevelEnum {
 
     NORMAL(0,"普通指标"),
-    IMPORTANCE(1,"核心指标"),
     DEADLINE(10,"生死线指标");
 
     private Integer value;

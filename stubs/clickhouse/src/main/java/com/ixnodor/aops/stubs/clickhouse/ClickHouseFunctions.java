@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.h2.api.AggregateFunction;
 import org.h2.api.Interval;
+import org.h2.api.IntervalQualifier;
 import org.h2.util.JSR310Utils;
 import org.h2.value.Value;
 import org.h2.value.ValueInterval;
@@ -151,35 +152,20 @@ public final class ClickHouseFunctions {
         return isNull(v) ? null : dateTime(java(v));
     }
 
-    /** toStartOfInterval(t, INTERVAL n UNIT): rounds down to a multiple of the interval, counted in UTC. */
+    /**
+     * toStartOfInterval(t, INTERVAL n SECOND): rounds down to a multiple of n seconds, counted in UTC. SECOND is the
+     * only unit the services' SQL uses (MetricTypeEnum's query templates).
+     */
     public static LocalDateTime toStartOfInterval(Value t, Value interval) {
         if (isNull(t) || isNull(interval)) {
             return null;
         }
         LocalDateTime time = dateTime(java(t));
         Interval iv = ((ValueInterval) interval).getInterval();
-        long n = iv.getLeading();
-        switch (iv.getQualifier()) {
-            case YEAR:
-                return LocalDateTime.of((int) (Math.floorDiv(time.getYear(), n) * n), 1, 1, 0, 0);
-            case MONTH: {
-                long m = Math.floorDiv(time.getYear() * 12L + time.getMonthValue() - 1, n) * n;
-                return LocalDateTime.of((int) (m / 12), (int) (m % 12) + 1, 1, 0, 0);
-            }
-            case DAY:
-                n *= 86400;
-                break;
-            case HOUR:
-                n *= 3600;
-                break;
-            case MINUTE:
-                n *= 60;
-                break;
-            case SECOND:
-                break;
-            default:
-                throw new IllegalArgumentException("unsupported interval " + iv);
+        if (iv.getQualifier() != IntervalQualifier.SECOND) {
+            throw new IllegalArgumentException("unsupported interval " + iv);
         }
+        long n = iv.getLeading();
         return fromEpochSeconds(Math.floorDiv(epochSeconds(time), n) * n);
     }
 

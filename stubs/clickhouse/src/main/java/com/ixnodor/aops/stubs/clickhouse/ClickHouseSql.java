@@ -1,6 +1,6 @@
 // Stand-in for ClickHouse (no server can be had here): turns ClickHouse SQL into H2 SQL. It lexes the text (strings
 // with backslash escapes, backtick names), renames the ClickHouse functions to the H2 ones of ClickHouseFunctions,
-// makes '/' a float division, and rewrites CREATE TABLE / DATABASE, ALTER ... DELETE/UPDATE, INTERVAL and LIMIT a, b.
+// makes '/' a float division, and rewrites CREATE TABLE / DATABASE, ALTER ... DELETE, INTERVAL and LIMIT a, b.
 package com.ixnodor.aops.stubs.clickhouse;
 
 import java.util.ArrayList;
@@ -227,19 +227,7 @@ final class ClickHouseSql {
     }
 
     private static String interval(String n, String unit) {
-        String u = unit.toUpperCase(Locale.ROOT);
-        if (u.endsWith("S")) {
-            u = u.substring(0, u.length() - 1);
-        }
-        long v = Long.parseLong(n.trim());
-        if (u.equals("WEEK")) {
-            u = "DAY";
-            v *= 7;
-        } else if (u.equals("QUARTER")) {
-            u = "MONTH";
-            v *= 3;
-        }
-        return "INTERVAL '" + v + "' " + u;
+        return "INTERVAL '" + Long.parseLong(n.trim()) + "' " + unit.toUpperCase(Locale.ROOT);
     }
 
     /** Index of the ')' matching the '(' at open. */
@@ -257,8 +245,8 @@ final class ClickHouseSql {
 
     // ---- statements ----
 
-    /** A translated statement: H2 SQL (null for no-ops), output format, and a DDL side note. */
-    record H2Statement(String sql, String format, String table, List<String[]> columns, boolean ignoreMissing) {
+    /** A translated statement: H2 SQL, output format, and a DDL side note. */
+    record H2Statement(String sql, String format, String table, List<String[]> columns) {
     }
 
     /**
@@ -281,53 +269,28 @@ final class ClickHouseSql {
         String first = t.get(0).raw().toUpperCase(Locale.ROOT);
         String second = t.size() > 1 ? t.get(1).raw().toUpperCase(Locale.ROOT) : "";
         switch (first) {
-            case "OPTIMIZE":
-            case "SET":
-            case "USE":
-            case "SYSTEM":
-                return new H2Statement(null, format, null, null, false);
             case "CREATE":
                 if (second.equals("DATABASE")) {
                     int n = ifClause(t, 2);
-                    return new H2Statement("CREATE SCHEMA " + (n > 2 ? "IF NOT EXISTS " : "") + quote(t.get(n).value()), format, null, null, false);
+                    return new H2Statement("CREATE SCHEMA " + (n > 2 ? "IF NOT EXISTS " : "") + quote(t.get(n).value()), format, null, null);
                 }
                 if (second.equals("TABLE")) {
                     return createTable(t, db);
                 }
                 break;
-            case "DROP":
-                if (second.equals("DATABASE")) {
-                    int n = ifClause(t, 2);
-                    return new H2Statement("DROP SCHEMA " + (n > 2 ? "IF EXISTS " : "") + quote(t.get(n).value()) + " CASCADE", format, null, null, false);
-                }
-                if (second.equals("TABLE")) {
-                    int n = ifClause(t, 2);
-                    int end = tableEnd(t, n);
-                    return new H2Statement("DROP TABLE " + (n > 2 ? "IF EXISTS " : "") + translate(t.subList(n, end)), format,
-                            null, null, false);
-                }
-                break;
-            case "TRUNCATE": {
-                int n = ifClause(t, second.equals("TABLE") ? 2 : 1);
-                boolean ifExists = t.get(n - 1).is("EXISTS");
-                return new H2Statement("TRUNCATE TABLE " + translate(t.subList(n, tableEnd(t, n))), format, null, null, ifExists);
-            }
             case "ALTER":
                 if (second.equals("TABLE")) {
                     int end = tableEnd(t, 2);
                     String table = translate(t.subList(2, end));
                     int k = t.get(end).is("ON") ? end + 3 : end;
                     if (t.get(k).is("DELETE")) {
-                        return new H2Statement("DELETE FROM " + table + " " + translate(t.subList(k + 1, t.size())), format, null, null, false);
-                    }
-                    if (t.get(k).is("UPDATE")) {
-                        return new H2Statement("UPDATE " + table + " SET " + translate(t.subList(k + 1, t.size())), format, null, null, false);
+                        return new H2Statement("DELETE FROM " + table + " " + translate(t.subList(k + 1, t.size())), format, null, null);
                     }
                 }
                 break;
             default:
         }
-        return new H2Statement(translate(t), format, null, null, false);
+        return new H2Statement(translate(t), format, null, null);
     }
 
     /** Skips "IF [NOT] EXISTS" at i; returns the index of what follows. */
@@ -370,28 +333,16 @@ final class ClickHouseSql {
             }
         }
         String sql = "CREATE TABLE " + (n > 2 ? "IF NOT EXISTS " : "") + quote(schema) + "." + quote(table) + " (" + String.join(", ", defs) + ")";
-        return new H2Statement(sql, null, schema + "." + table, columns, false);
+        return new H2Statement(sql, null, schema + "." + table, columns);
     }
 
+    /** The column types the DDL (db/clickhouse.sql of both services) uses: H2 type and default. */
     private static final Map<String, String[]> TYPES = Map.ofEntries(
             Map.entry("String", new String[] {"VARCHAR", "''"}),
-            Map.entry("FixedString", new String[] {"VARCHAR", "''"}),
-            Map.entry("UUID", new String[] {"VARCHAR", "'00000000-0000-0000-0000-000000000000'"}),
-            Map.entry("Int8", new String[] {"TINYINT", "0"}),
-            Map.entry("Int16", new String[] {"SMALLINT", "0"}),
-            Map.entry("UInt8", new String[] {"SMALLINT", "0"}),
             Map.entry("Int32", new String[] {"INT", "0"}),
-            Map.entry("UInt16", new String[] {"INT", "0"}),
             Map.entry("Int64", new String[] {"BIGINT", "0"}),
-            Map.entry("UInt32", new String[] {"BIGINT", "0"}),
-            Map.entry("UInt64", new String[] {"NUMERIC(20)", "0"}),
-            Map.entry("Float32", new String[] {"REAL", "0"}),
             Map.entry("Float64", new String[] {"DOUBLE PRECISION", "0"}),
-            Map.entry("Decimal", new String[] {"NUMERIC", "0"}),
-            Map.entry("Bool", new String[] {"BOOLEAN", "FALSE"}),
-            Map.entry("Date", new String[] {"DATE", "DATE '1970-01-01'"}),
-            Map.entry("DateTime", new String[] {"TIMESTAMP(0)", "TIMESTAMP '1970-01-01 00:00:00'"}),
-            Map.entry("DateTime64", new String[] {"TIMESTAMP(3)", "TIMESTAMP '1970-01-01 00:00:00'"}));
+            Map.entry("DateTime", new String[] {"TIMESTAMP(0)", "TIMESTAMP '1970-01-01 00:00:00'"}));
 
     /** One item of a CREATE TABLE list as an H2 column definition (null for indexes etc.); adds {name, type}. */
     private static String column(List<Tok> t, List<String[]> columns) {
@@ -399,33 +350,13 @@ final class ClickHouseSql {
             return null;
         }
         String name = t.get(0).value();
-        int typeEnd = t.size() > 2 && t.get(2).is("(") ? closing(t, 2) + 1 : 2;
-        StringBuilder chType = new StringBuilder();
-        for (Tok k : t.subList(1, typeEnd)) {
-            chType.append(k.raw());
-        }
-        int i = typeEnd;
-        String type = chType.toString();
-        boolean nullable = false;
-        while (true) {
-            String inner = type.replaceFirst("^(Nullable|LowCardinality)\\((.*)\\)$", "$2");
-            if (inner.equals(type)) {
-                break;
-            }
-            nullable |= type.startsWith("Nullable");
-            type = inner;
-        }
-        String base = type.replaceFirst("\\(.*", "");
-        if (base.startsWith("Decimal") || base.startsWith("Enum")) {
-            base = base.startsWith("Enum") ? "String" : "Decimal";
-        }
-        String[] h2 = TYPES.get(base);
+        int i = 2;
+        String type = t.get(1).raw();
+        String[] h2 = TYPES.get(type);
         if (h2 == null) {
             throw new IllegalArgumentException("Unknown data type family: " + type + " (the stand-in knows " + TYPES.keySet() + ")");
         }
-        String h2Type = base.equals("Decimal") && type.matches("Decimal\\(\\d+,\\d+\\)") ? "NUMERIC" + type.substring(7) : h2[0];
-        String declared = chType.toString().replaceAll("DateTime\\('[^']*'\\)", "DateTime").replaceAll("DateTime64\\((\\d+).*\\)", "DateTime64($1)");
-        String def = nullable ? "NULL" : h2[1];
+        String def = h2[1];
         if (i < t.size() && (t.get(i).is("DEFAULT") || t.get(i).is("MATERIALIZED"))) {
             int e = i + 1;
             while (e < t.size() && !t.get(e).is("CODEC") && !t.get(e).is("COMMENT") && !t.get(e).is("TTL")) {
@@ -435,7 +366,7 @@ final class ClickHouseSql {
         } else if (i < t.size() && t.get(i).is("ALIAS")) {
             return null;
         }
-        columns.add(new String[] {name, declared});
-        return quote(name) + " " + h2Type + " DEFAULT " + def;
+        columns.add(new String[] {name, type});
+        return quote(name) + " " + h2[0] + " DEFAULT " + def;
     }
 }

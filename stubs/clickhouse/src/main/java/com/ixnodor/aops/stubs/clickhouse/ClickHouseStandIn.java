@@ -193,9 +193,6 @@ public final class ClickHouseStandIn {
             return "";
         }
         H2Statement h2 = ClickHouseSql.statement(toks, db);
-        if (h2.sql() == null) {
-            return "";
-        }
         try (Statement s = c.createStatement()) {
             if (!s.execute(h2.sql())) {
                 if (h2.columns() != null) {
@@ -208,11 +205,6 @@ public final class ClickHouseStandIn {
             try (ResultSet rs = s.getResultSet()) {
                 return format(rs, h2.format() != null ? h2.format() : defaultFormat != null ? defaultFormat : "TabSeparated");
             }
-        } catch (SQLException e) {
-            if (h2.ignoreMissing() && code(e) == 60) {
-                return "";
-            }
-            throw e;
         }
     }
 

@@ -1,13 +1,16 @@
 // Stand-in for the rongyao AlgorithmService (multi-dimension root-cause analysis), which cannot be had here.
-// algorithmService runs the request's querySql on ClickHouse over HTTP, splits its rows at the abnormal time
-// (the middle of [startTime, endTime], as 002 builds it) into the normal window before it and the abnormal window
-// from it on, compares each dimension value's mean between the two, and writes the top k values to the results
-// table (algorithm_status 1) keyed by the analysis id; a failed query answers code "0" and leaves one row with
-// algorithm_status 2 and the error. algorithmRecommendParadigmService answers the JSON of paradigm.json.
+// It scores every algorithm the same way: the request's algorithmName (a paradigm of paradigm.json, e.g.
+// insight_finder or change_compare) is not read. algorithmService runs the request's querySql on ClickHouse over
+// HTTP, splits its rows at the abnormal time (the middle of [startTime, endTime], as 002 builds it) into the normal
+// window before it and the abnormal window from it on, compares each dimension value's mean between the two, and
+// writes the top k values to the results table (algorithm_status 1) keyed by the analysis id; a failed query answers
+// code "0" and leaves one row with algorithm_status 2 and the error. algorithmRecommendParadigmService answers the
+// JSON of paradigm.json without its "_comment" entry (002 lists every key of the answer as an algorithm).
 package com.ixnodor.aops.stubs.grpc;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ixnodor.aops.monitor.rongyao.AlgorithmRecommendParadigmRequest;
 import com.ixnodor.aops.monitor.rongyao.AlgorithmRecommendParadigmResponse;
 import com.ixnodor.aops.monitor.rongyao.AlgorithmRequest;
@@ -75,9 +78,11 @@ public class AlgorithmServiceStub extends AlgorithmServiceGrpc.AlgorithmServiceI
     public void algorithmRecommendParadigmService(AlgorithmRecommendParadigmRequest request,
                                                   StreamObserver<AlgorithmRecommendParadigmResponse> observer) {
         try {
-            String paradigm = Files.readString(paradigmFile, StandardCharsets.UTF_8);
-            MAPPER.readTree(paradigm);
-            observer.onNext(AlgorithmRecommendParadigmResponse.newBuilder().setParadigm(paradigm).build());
+            JsonNode paradigm = MAPPER.readTree(Files.readString(paradigmFile, StandardCharsets.UTF_8));
+            if (paradigm instanceof ObjectNode) {
+                ((ObjectNode) paradigm).remove("_comment");
+            }
+            observer.onNext(AlgorithmRecommendParadigmResponse.newBuilder().setParadigm(MAPPER.writeValueAsString(paradigm)).build());
             observer.onCompleted();
         } catch (Exception e) {
             observer.onError(Status.INTERNAL.withDescription("paradigm file " + paradigmFile + ": " + e.getMessage()).asRuntimeException());
