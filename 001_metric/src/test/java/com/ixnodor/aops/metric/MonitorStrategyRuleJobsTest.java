@@ -2,6 +2,7 @@ package com.ixnodor.aops.metric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -147,6 +148,10 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         data(call(HttpMethod.PUT, "/api/v1/monitorstrategy/statusupdate", Map.of("id", a, "modelId", model, "status", 0)));
         assertEquals(1, ((Number) data(call(HttpMethod.DELETE, "/api/v1/monitorstrategy/delete/{id}", null, a))).intValue());
         assertEquals(1, db().queryForObject("SELECT is_deleted FROM tbl_monitor_strategy WHERE id = ?", Integer.class, a));
+        // the deleted one's name again: a strategy of its own, which holds the new targets
+        long again = strategy("a", 3, 2, List.of(target("h4")));
+        assertNotEquals(a, again);
+        assertEquals(List.of("h4"), db().queryForList("SELECT target_name FROM tbl_monitor_target_strategy WHERE strategy_id = ?", String.class, again));
     }
 
     // J4: add, update, message switch, list, lookups and delete, each keeping m_rule right
@@ -175,6 +180,8 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
 
         Map<String, Object> page = data(call(HttpMethod.GET, "/api/v1/monitorrule/list?monitorStrategyId={s}&pageNum=1&pageSize=10&metricName=mem", null, s));
         assertEquals(1, ((Number) page.get("total")).intValue());
+        // paging is optional
+        assertEquals(2, ((List<?>) ((Map<?, ?>) data(call(HttpMethod.GET, "/api/v1/monitorrule/list?monitorStrategyId={s}", null, s))).get("list")).size());
         assertEquals(r, ((Number) ((Map<?, ?>) data(call(HttpMethod.GET, "/api/v1/monitorrule/{id}", null, r))).get("id")).longValue());
         assertEquals(r, ((Number) ((Map<?, ?>) data(call(HttpMethod.GET, "/api/v1/monitorrule/metricid/{m}", null, cpu))).get("id")).longValue());
 

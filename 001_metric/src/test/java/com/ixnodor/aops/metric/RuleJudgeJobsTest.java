@@ -190,7 +190,7 @@ class RuleJudgeJobsTest extends JobsTestSupport {
 
     @Test
     void alertStreamJudgeJobJudgesTheAlgorithmResultsOfItsRules() throws Exception {
-        long stream = rule("stream", 3, "{\"compareRule\":\"GT\",\"totalCount\":1,\"algorithmEnglishName\":\"Tima Detect\",\"algorithmPrimaryId\":\""
+        long stream = rule("stream", 3, "{\"compareRule\":\"GT\",\"totalCount\":2,\"algorithmEnglishName\":\"Tima Detect\",\"algorithmPrimaryId\":\""
                 + p + "\",\"algorithmScene\":\"anomaly_detection\",\"monitorAlertLevelList\":" + String.format(LEVELS, 1) + "}");
         // 规则缓存 m_rule（流式判定从这里取规则）
         assertEquals(200, trigger("cacheMonitorRulerJobHandler", "", 0));
@@ -208,15 +208,19 @@ class RuleJudgeJobsTest extends JobsTestSupport {
         List<Map<String, Object>> sent = new ArrayList<>();
         for (int i = 0; i < 24 && sent.isEmpty(); i++) {
             long now = System.currentTimeMillis();
-            for (String[] r : new String[][] {{"METRIC_RULE-" + stream, "order", "150"}, {"METRIC_RULE-" + stream, "pay", "50"}, {"METRIC_RULE-0", "order", "150"}}) {
+            // two tag sets of order, each counted over two points on its own history
+            for (String[] r : new String[][] {{"METRIC_RULE-" + stream, "order", "150", "h1"}, {"METRIC_RULE-" + stream, "order", "50", "h2"},
+                    {"METRIC_RULE-" + stream, "pay", "50", "h1"}, {"METRIC_RULE-0", "order", "150", "h1"}}) {
                 kafkaTemplate.send("doia_stream_result_topic", String.format("{\"unique_id\":\"%s\",\"task_id\":\"%s\",\"metric_key\":\"%sstream\","
-                        + "\"target_model\":\"APP\",\"target_name\":\"%s\",\"metric_tags\":{},\"timestamp\":%d,\"data_json\":\"{\\\"timestamp\\\":%d,"
-                        + "\\\"value\\\":%s,\\\"yhat\\\":60,\\\"yhat_upper\\\":100,\\\"yhat_lower\\\":20}\"}", r[0], p, p, r[1], now, now, r[2]));
+                        + "\"target_model\":\"APP\",\"target_name\":\"%s\",\"metric_tags\":{\"host\":\"%s\"},\"timestamp\":%d,\"data_json\":\"{\\\"timestamp\\\":%d,"
+                        + "\\\"value\\\":%s,\\\"yhat\\\":60,\\\"yhat_upper\\\":100,\\\"yhat_lower\\\":20}\"}", r[0], p, p, r[1], r[3], now, now, r[2]));
             }
             sent.addAll(await(alerts, m -> ruleId(m) == stream, l -> !l.isEmpty(), 5_000));
         }
         assertFalse(sent.isEmpty());
         sent.forEach(m -> assertEquals("order", m.get("metricTargetName")));
+        assertTrue(redisUtil.hmget(redisUtil.getRedisKey("rule", String.valueOf(stream), "AL")).keySet()
+                .containsAll(List.of("order&{\"host\":\"h1\"}", "order&{\"host\":\"h2\"}")));
         assertTrue(sent.get(0).get("description").toString().startsWith("【严重】订单中心 的指标 " + p + "stream name 被算法判为异常"));
     }
 

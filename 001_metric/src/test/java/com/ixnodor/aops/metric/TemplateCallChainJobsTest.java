@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -139,6 +140,39 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         }
     }
 
+    // J15 rule: an algorithm rule of a template takes DOIA's id and parameters of its algorithm, whose condition carries
+    // parametersJson as the template SQL tool writes it
+    @Test
+    void monitorTemplateAlgorithmRuleTakesTheCataloguesSettings() {
+        JdbcTemplate db = new JdbcTemplate(mysql);
+        String model = n + "-DB";
+        String condition = "{\"compareRule\":\"GT\",\"totalCount\":1,\"algorithm\":\"VALVE\",\"algorithmEnglishName\":\"Auto Value Detect\","
+                + "\"algorithmVersion\":\"2.0\",\"algorithmScene\":\"anomaly_detection\",\"algorithmPrimaryId\":\"old\","
+                + "\"parametersJson\":\"[{\\\"name\\\":\\\"sigma\\\",\\\"value\\\":\\\"1.0\\\"}]\",\"monitorAlertLevelList\":[{\"level\":\"灾难\",\"value\":1.0}]}";
+        String rule = JSON.toJSONString(Map.of("condition", condition, "ruleType", 3, "config", "{\"delay\":0}"));
+        db.update("INSERT INTO tbl_monitor_template_metric (template_id, group_id, metric_key, metric_code, metric_name, metric_rule, metric_interval, "
+                + "metric_level, metric_type) VALUES (6, 1, ?, ?, 'conn', ?, '5m', 2, 1)", n + ".conn", n + "_conn", StringEscapeUtils.escapeJava(rule));
+        Long templateMetricId = db.queryForObject("SELECT id FROM tbl_monitor_template_metric WHERE metric_key = ?", Long.class, n + ".conn");
+        try {
+            data(call(HttpMethod.POST, Locale.SIMPLIFIED_CHINESE, "/api/v1/monitorTemplateMetric/metadata/templateMetric", JSON.parse("{\"metricModel\":\""
+                    + model + "\",\"modelName\":\"t19\",\"createMonitorRule\":true,\"templateMetricList\":[{\"id\":" + templateMetricId
+                    + ",\"groupId\":1,\"metricKey\":\"" + n + ".conn\",\"metricCode\":\"" + n + "_conn\",\"metricName\":\"CONN\",\"metricInterval\":\"5m\",\"metricLevel\":2}]}")));
+            Map<?, ?> stored = JSON.parseObject(db.queryForObject("SELECT r.`condition` FROM tbl_monitor_rule r JOIN tbl_monitor_strategy s "
+                    + "ON s.id = r.monitor_strategy_id WHERE s.model_id = ?", String.class, model), Map.class);
+            assertEquals("valve", stored.get("algorithmPrimaryId"));
+            assertTrue(stored.get("parametersJson").toString().contains("\"sigma\",\"value\":\"3.0\""), stored.toString());
+            assertEquals("GT", stored.get("compareRule"));
+        } finally {
+            db.queryForList("SELECT r.id FROM tbl_monitor_rule r JOIN tbl_monitor_strategy s ON s.id = r.monitor_strategy_id WHERE s.model_id = ?", Long.class, model)
+                    .forEach(id -> redis.opsForHash().delete("m_rule", id.toString()));
+            db.update("DELETE r FROM tbl_monitor_rule r JOIN tbl_monitor_strategy s ON s.id = r.monitor_strategy_id WHERE s.model_id = ?", model);
+            db.update("DELETE FROM tbl_monitor_strategy WHERE model_id = ?", model);
+            db.update("DELETE FROM tbl_monitor_metric_metadata WHERE metric_model = ?", model);
+            db.update("DELETE FROM tbl_monitor_template_metric WHERE id = ?", templateMetricId);
+            redis.delete(model + "_" + n + ".conn");
+        }
+    }
+
     // J15 rules: the summary is paged only when both paging parameters come, and is scoped by tenant
     @Test
     @SuppressWarnings("unchecked")
@@ -251,7 +285,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         Files.write(csv.toPath(), Arrays.asList(
                 "模版,分组,指标key,指标编码,指标名称,监控间隔,指标级别,描述,指标类型,c9,c10,c11,规则类型,比较方式,灾难,严重,中等,警告,c18,判断次数,异常次数",
                 "linux主机,基础指标,cpu.usage,linux_cpu_usage,CPU使用率,1分钟,1,CPU,1,,,,静态阈值,<=,95,90,85,80,,3,2",
-                "mysql,连接,conn,mysql_conn,连接数,5分钟,2,连接,1,,,,自动阈值,,1,0,0,0,,1,"), StandardCharsets.UTF_8);
+                "mysql,连接,conn,mysql_conn,连接数,5分钟,2,连接,1,,,,自动阈值,超出算法上界为异常,1,0,0,0,,1,"), StandardCharsets.UTF_8);
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
@@ -270,6 +304,8 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         assertTrue(lines[0].startsWith("INSERT INTO tbl_monitor_template_metric "), lines[0]);
         assertTrue(lines[0].contains("(1,1,'cpu.usage','linux_cpu_usage','CPU使用率','{\"condition\":\"{\\\\\\\\\"compareRule\\\\\\\\\":\\\\\\\\\"LTE\\\\\\\\\""), lines[0]);
         assertTrue(lines[0].contains("(6,2,'conn','mysql_conn'") && lines[0].contains("\"ruleType\":3") && lines[0].contains(",'5m',2,1,"), lines[0]);
+        // the algorithm compare text is cell 13
+        assertTrue(lines[0].contains("(6,2,'conn','mysql_conn','连接数','{\"condition\":\"{\\\\\\\\\"compareRule\\\\\\\\\":\\\\\\\\\"GT\\\\\\\\\""), lines[0]);
         assertEquals("INSERT INTO cw_monitor.tbl_monitor_template_metric_group (id, name, template_id, description) VALUES (1,'基础指标',1,''),(2,'连接',6,'');", lines[2]);
     }
 }

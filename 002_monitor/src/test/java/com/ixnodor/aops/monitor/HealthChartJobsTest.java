@@ -164,6 +164,7 @@ class HealthChartJobsTest extends JobsTestSupport {
         long disk = addMetric(P + ".disk", P + " DISK", 1, P);
         point(P, A, P + ".disk", T - 60_000, 7, "{}");
         point(P, A, P + ".disk", T, 9, "{}");
+        point(P, A, P + ".disk", T + 60_000, 99, "{}"); // after the chart's end
         JsonNode graph = data("POST", "/api/v1/metric/metadata/metricTrend", "{\"metricId\":" + disk + ",\"modelId\":\"" + P
                 + "\",\"targetName\":\"" + A + "\",\"startTime\":" + (T - 300_000) + ",\"endTime\":" + T + "}");
         assertThat(graph.path("ruleType").isNull()).isTrue();
