@@ -245,13 +245,4 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
         assertEquals(Arrays.asList("订单中心-交易", "订单中心-查询"), groups.stream().map(g -> g.get("appAndSubSystem")).sorted().collect(Collectors.toList()));
         assertTrue(JSON.toJSONString(groups).contains("\"uri\":\"/order/create\""));
     }
-
-    // J20 /params: the configured model pairs' CI relations are cached by the to-target's name
-    @Test
-    void paramsCachesCmdbRelations() {
-        redis.delete("APP_toTargetName_/pay/submit");
-        call(HttpMethod.GET, "/api/v1/params", null);
-        assertEquals("pay", redis.opsForHash().get("APP_toTargetName_/pay/submit", "APP"));
-        assertEquals("order", redis.opsForHash().get("APP_toTargetName_/order/query", "APP"));
-    }
 }

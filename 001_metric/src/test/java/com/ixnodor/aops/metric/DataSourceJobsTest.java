@@ -235,7 +235,8 @@ class DataSourceJobsTest extends JobsTestSupport {
                 + "\"name\":\"b\",\"parametersJson\":\"[{\\\"name\\\":\\\"training_days\\\",\\\"value\\\":\\\"14d\\\"}]\"}}";
         try {
             Map<String, Object> task = data(call(HttpMethod.POST, "/api/v1/algorithmLabTask", JSON.parse(String.format(body, metricId))));
-            assertFalse(String.valueOf(task.get("algorithmLabTaskId")).isEmpty());
+            // the id DOIA gave the tuning-bench task (its ids are numbers)
+            assertTrue(String.valueOf(task.get("algorithmLabTaskId")).matches("[0-9]+"), String.valueOf(task));
             assertTrue(redis.hasKey("domm_doia_dataSourceId"));
             assertEquals("1000000", call(HttpMethod.POST, "/api/v1/algorithmLabTask", JSON.parse(String.format(body, now))).get("error_code"));
         } finally {
@@ -281,7 +282,8 @@ class DataSourceJobsTest extends JobsTestSupport {
                     db.queryForObject("SELECT notify_id FROM tbl_monitor_rule WHERE id = ?", Integer.class, streamRule)));
             Map<String, Object> batch = db.queryForMap("SELECT invoke_status, task_id FROM tbl_monitor_algorithm_task_record WHERE metric_key = ? AND is_stream = 0", n);
             assertEquals(1, ((Number) batch.get("invoke_status")).intValue());
-            assertFalse(String.valueOf(batch.get("task_id")).isEmpty());
+            // the id DOIA gave the batch task (a failed send leaves "")
+            assertTrue(String.valueOf(batch.get("task_id")).matches("[0-9]+"), String.valueOf(batch));
             assertEquals(1, db.queryForObject("SELECT notify_status FROM tbl_monitor_rule WHERE id = ?", Integer.class, batchRule));
 
             param.setExecutorParams("{\"interval\":\"30000\"}");

@@ -2,6 +2,9 @@ package com.ixnodor.aops.metric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -34,18 +38,39 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.kafka.core.KafkaTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * What the service tests share: one Spring context (one annotation, so Spring reuses it), the HTTP API with the tenant
  * headers, MySQL, Redis, the ClickHouse stand-in over HTTP and Kafka read from the end. The servers are those
- * ./run.sh test starts.
+ * ./run.sh test starts. HTTP, Dubbo and the xxl-job executor listen on free ports and the Kafka consumer is in a group
+ * of this run's own, so a service started by ./run.sh metric (8081, 20881, 9999, group aops-metric) is left alone.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "dubbo.protocol.port=-1")
 abstract class JobsTestSupport {
 
     static {
         // README 的启动命令传给服务的 Dubbo 提供者地址文件（测试在模块目录下运行）
         System.setProperty("dubbo.resolve.file", "../stubs/providers/dubbo-resolve.properties");
+    }
+
+    /** the executor's POST /run port (the executor takes 0 as 9999, so a free port is picked here) */
+    protected static final int EXECUTOR_PORT = freePort();
+    private static final String CONSUMER_GROUP = "aops-metric-test-" + UUID.randomUUID();
+
+    @DynamicPropertySource
+    static void ownPortsAndGroup(DynamicPropertyRegistry registry) {
+        registry.add("xxl-job.port", () -> EXECUTOR_PORT);
+        registry.add("spring.kafka.consumer.group-id", () -> CONSUMER_GROUP);
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Autowired

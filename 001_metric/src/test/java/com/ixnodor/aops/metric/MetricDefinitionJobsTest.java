@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnodor.aops.metric.service.MetadataService;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +26,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * issue 12: metric definitions (J1), their data and charts (J2), tags (J16).
+ * issue 12: metric definitions (J1), their data and charts (J2); tags (J16) are in MetricServerApplicationTest.
  */
 class MetricDefinitionJobsTest extends JobsTestSupport {
 
@@ -119,18 +120,6 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
         redis.delete(redis.keys(model + "_*"));
         ch("ALTER TABLE cw.monitor_original_metric_data DELETE WHERE target_model = '" + model + "'");
         ch("ALTER TABLE cw.doia_algorithm_result DELETE WHERE model_id = '" + model + "'");
-    }
-
-    // J16
-    @Test
-    void tagsAreAddedAndListed() {
-        Map<String, Object> a = data(call(HttpMethod.POST, "/api/v1/tag", Map.of("tagName", n + "-a")));
-        data(call(HttpMethod.POST, "/api/v1/tag", Map.of("tagName", n + "-b")));
-        List<Map<String, Object>> tags = data(call(HttpMethod.GET, "/api/v1/tags", null));
-        List<Object> names = tags.stream().filter(t -> t.get("tagName").toString().startsWith(n)).map(t -> t.get("tagName"))
-            .collect(Collectors.toList());
-        assertEquals(List.of(n + "-a", n + "-b"), names);
-        assertTrue(tags.stream().anyMatch(t -> t.get("id").equals(a.get("id"))));
     }
 
     // J1
@@ -267,10 +256,14 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
         query.put("metricGraphType", "ALGORITHM");
         query.put("startTime", t0 - 3600000L);
         query.put("metricAlgorithmCondition", Map.of("algorithmEnglishName", "Dynamic Baseline Forecast", "algorithmScene", "forecasting",
-            "algorithmPrimaryId", "132053188869500034", "compareRule", "GT", "parametersJson", "[{\"name\":\"training_days\",\"value\":\"14d\"}]"));
+            "algorithmPrimaryId", "132053188869500034", "compareRule", "LTE", "parametersJson", "[{\"name\":\"training_days\",\"value\":\"14d\"}]"));
         List<Map<String, Object>> points = (List<Map<String, Object>>) add(META + "/metricGraph", query).get("result");
-        assertFalse(points.isEmpty());
-        assertTrue(points.stream().allMatch(p -> p.get("up") != null && p.get("anomaly") != null));
+        // each point with a band (DOIA's needs two points before it: from t0 - 8m on) with its value, 18 down to 11; LTE
+        // marks a value on or under the lower bound: 18 is on its band's 19.5 - 3 * 0.5, the later ones are above theirs
+        assertEquals(IntStream.rangeClosed(1, 8).mapToObj(i -> List.<Object>of(t0 - (9 - i) * 60000L, 19.0 - i, i == 1 ? 1 : 0))
+                .collect(Collectors.toList()),
+            points.stream().map(p -> List.of(((Number) p.get("time")).longValue(), p.get("currentValue"), p.get("anomaly")))
+                .sorted(Comparator.comparing(p -> (Long) p.get(0))).collect(Collectors.toList()));
     }
 
     @Test

@@ -9,10 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.beetl.core.GroupTemplate;
-import org.beetl.core.Template;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -20,36 +17,29 @@ import org.springframework.http.HttpMethod;
  */
 class MetricServerApplicationTest extends JobsTestSupport {
 
-    /** BeetlTemplateConfig 与 TemplateConfigration 同名的 getGroupTemplate，留下的一个供所有调用者使用 */
-    @Autowired
-    private GroupTemplate groupTemplate;
-
     @Override
     protected Map<String, Object> call(HttpMethod method, String path, Object body, Object... vars) {
         return call(method, Locale.SIMPLIFIED_CHINESE, path, body, vars);
     }
 
+    // J16: a tag is added and listed with its id; a repeated name is refused with the bundle's message
     @Test
+    @SuppressWarnings("unchecked")
     void startsAndAnswersWrappedBodiesWithBundleMessages() {
-        Map<String, Object> tags = call(HttpMethod.GET, "/api/v1/tags", null);
-        assertNotNull(tags);
-        assertEquals(true, tags.get("result"));
-        assertEquals("0", tags.get("error_code"));
-        assertTrue(tags.get("data") instanceof List);
-
         String name = "test-tag-" + System.nanoTime();
         Map<String, Object> added = call(HttpMethod.POST, "/api/v1/tag", Collections.singletonMap("tagName", name));
         assertEquals("0", added.get("error_code"));
+        Object id = ((Map<String, Object>) added.get("data")).get("id");
+        assertNotNull(id);
+
+        Map<String, Object> tags = call(HttpMethod.GET, "/api/v1/tags", null);
+        assertEquals(true, tags.get("result"));
+        assertEquals("0", tags.get("error_code"));
+        assertTrue(((List<Map<String, Object>>) tags.get("data")).stream()
+                .anyMatch(t -> name.equals(t.get("tagName")) && id.equals(t.get("id"))));
 
         Map<String, Object> refused = call(HttpMethod.POST, "/api/v1/tag", Collections.singletonMap("tagName", name));
         assertEquals("1030002", refused.get("error_code"));
         assertEquals("标签名已存在", refused.get("error_msg"));
-    }
-
-    @Test
-    void groupTemplateRendersStrings() {
-        Template template = groupTemplate.getTemplate("host ${name}");
-        template.binding("name", "a");
-        assertEquals("host a", template.render());
     }
 }

@@ -303,7 +303,7 @@ class RuleJudgeJobsTest extends JobsTestSupport {
     private int trigger(String handler, String param, long time) throws Exception {
         String body = json.writeValueAsString(Map.of("executorHandler", handler, "executorParams", param, "broadcastIndex", 0,
                 "broadcastTotal", 1, "triggerLastTime", time));
-        HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:9999/run"))
+        HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + EXECUTOR_PORT + "/run"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
         return (Integer) json.readValue(response.body(), Map.class).get("code");

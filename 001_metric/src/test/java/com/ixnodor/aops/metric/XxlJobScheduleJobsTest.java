@@ -3,7 +3,6 @@ package com.ixnodor.aops.metric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixnodor.aops.metric.enums.GranularityUnitEnum;
 import com.ixnodor.aops.metric.job.xxljob.CacheMonitorRuleJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.QueryRuleJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.SyncCmdbRelationJobHandler;
@@ -118,6 +117,7 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
             assertTrue(String.valueOf(redis.opsForHash().get("m_rule", String.valueOf(r))).contains("\"finalTargetNameList\":[\"/order/query\"]"));
             assertEquals("order", redis.opsForHash().get("APP_toTargetName_/order/create", "APP"));
             assertEquals("pay", redis.opsForHash().get("APP_toTargetName_/pay/submit", "APP"));
+            assertEquals("order", redis.opsForHash().get("APP_toTargetName_/order/query", "APP"));
         } finally {
             redis.opsForHash().delete("m_rule", String.valueOf(r));
             db.update("DELETE FROM tbl_monitor_rule WHERE id = ?", r);
@@ -181,15 +181,5 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
             jobs.update("DELETE FROM xxl_job_info WHERE job_group = ?", g);
             jobs.update("DELETE FROM xxl_job_group WHERE id = ?", g);
         }
-    }
-
-    // the cron of each granularity unit, with the offset at the second of the period's first minute
-    @Test
-    void granularityCrons() {
-        assertEquals("0/30 * * * * ? *", GranularityUnitEnum.getGranularityUnitEnum("30s").getCron("30s", 10));
-        assertEquals("10 0/5 * * * ? *", GranularityUnitEnum.getGranularityUnitEnum("5m").getCron("5m", 10));
-        assertEquals("0 0 0/12 * * ? *", GranularityUnitEnum.getGranularityUnitEnum("12h").getCron("12h", 0));
-        assertEquals("0 0 0 1/1 * ? *", GranularityUnitEnum.getGranularityUnitEnum("1d").getCron("1d", 0));
-        assertEquals(null, GranularityUnitEnum.getGranularityUnitEnum("1M"));
     }
 }

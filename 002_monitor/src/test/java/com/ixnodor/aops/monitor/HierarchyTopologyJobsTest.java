@@ -59,7 +59,12 @@ class HierarchyTopologyJobsTest extends JobsTestSupport {
         long mine = addCategory(ACCOUNT, "s7-a");
         String path = "/api/v1/monitor/hierarchy/category";
         assertThat(call(ACCOUNT, "POST", path, "{\"name\":\"s7-a\"}").path("error_code").asText()).isEqualTo("2090001");
-        assertThat(call(ACCOUNT, "POST", path, "{\"name\":\" \"}").path("error_code").asText()).isEqualTo("2090004");
+        // a refusal answers its code with the bundle's message in the request's language
+        JsonNode blank = call(ACCOUNT, "POST", path + "?lang=zh_CN", "{\"name\":\" \"}");
+        assertThat(blank.path("error_code").asText()).isEqualTo("2090004");
+        assertThat(blank.path("error_msg").asText()).isEqualTo("层级分类名称不能为空");
+        assertThat(call(ACCOUNT, "POST", path + "?lang=en", "{\"name\":\" \"}").path("error_msg").asText())
+                .isEqualTo("The hierarchy category name is required");
         assertThat(call(ACCOUNT, "POST", path, "{\"id\":1,\"name\":\"s7-x\"}").path("error_code").asText()).isEqualTo("2090002");
         assertThat(call(ACCOUNT, "PUT", path, "{\"name\":\"s7-x\"}").path("error_code").asText()).isEqualTo("2090003");
         // names are unique per account; another account neither sees, reads nor deletes this one

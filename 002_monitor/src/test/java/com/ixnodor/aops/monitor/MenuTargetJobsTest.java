@@ -81,7 +81,7 @@ class MenuTargetJobsTest extends JobsTestSupport {
         call("PUT", "/api/v1/monitor/menu", "{\"id\":" + sub2 + ",\"name\":\"" + P + "-sub2x\",\"parentMenuId\":" + top + ",\"status\":0}");
         call("POST", "/api/v1/monitor/menuSort", "[{\"id\":" + sub2 + ",\"seq\":2},{\"id\":" + sub1 + ",\"seq\":1}]");
 
-        JsonNode menu = find(call("GET", "/api/v1/monitor/menu", null).path("data"), "name", P + "-top");
+        JsonNode menu = find(data("GET", "/api/v1/monitor/menu", null), "name", P + "-top");
         assertThat(menu.path("iconId").asText()).isEqualTo("icon");
         JsonNode children = menu.path("childList");
         assertThat(children.get(0).path("name").asText()).isEqualTo(P + "-sub2x");

@@ -2,7 +2,6 @@ package com.ixnodor.aops.monitor;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.ixnodor.aops.monitor.model.MonitorMenuInfo;
 import com.ixnodor.aops.monitor.service.MonitorDubboRpcService;
 
@@ -10,10 +9,6 @@ import org.apache.dubbo.config.ReferenceConfig;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpMethod;
 
 /**
  * The service as its start joins it (its own application.yml), against the servers `./run.sh test` starts:
@@ -23,9 +18,6 @@ import org.springframework.http.HttpMethod;
 class MonitorServerApplicationTests extends JobsTestSupport {
 
     private static final String MODEL_ID = "test-model-" + System.nanoTime();
-
-    @Autowired
-    private TestRestTemplate rest;
 
     MonitorServerApplicationTests() {
         super(1, "1", "tester");
@@ -43,34 +35,6 @@ class MonitorServerApplicationTests extends JobsTestSupport {
     @AfterEach
     void deleteMenus() {
         jdbc.update("DELETE FROM tbl_monitor_menu WHERE name LIKE ?", MODEL_ID + "%");
-    }
-
-    @Test
-    void menuTreeComesBackWrapped() throws Exception {
-        String body = rest.exchange("/api/v1/monitor/menu", HttpMethod.GET, new HttpEntity<>(headers()), String.class).getBody();
-        JsonNode root = json.readTree(body);
-        assertThat(root.path("error_code").asText()).isEqualTo("0");
-        JsonNode menu = null;
-        for (JsonNode m : root.path("data")) {
-            if (MODEL_ID.equals(m.path("name").asText())) {
-                menu = m;
-            }
-        }
-        assertThat(menu).isNotNull();
-        assertThat(menu.path("childList").get(0).path("modelId").asText()).isEqualTo(MODEL_ID);
-    }
-
-    @Test
-    void refusedRequestAnswersItsCodeWithTheBundleMessage() throws Exception {
-        String body = rest.exchange("/api/v1/monitor/hierarchy/category?lang=zh_CN", HttpMethod.POST,
-                new HttpEntity<>("{\"name\":\"\"}", headers()), String.class).getBody();
-        JsonNode root = json.readTree(body);
-        assertThat(root.path("error_code").asText()).isEqualTo("2090004");
-        assertThat(root.path("error_msg").asText()).isEqualTo("层级分类名称不能为空");
-
-        body = rest.exchange("/api/v1/monitor/hierarchy/category?lang=en", HttpMethod.POST,
-                new HttpEntity<>("{\"name\":\"\"}", headers()), String.class).getBody();
-        assertThat(json.readTree(body).path("error_msg").asText()).isEqualTo("The hierarchy category name is required");
     }
 
     @Test

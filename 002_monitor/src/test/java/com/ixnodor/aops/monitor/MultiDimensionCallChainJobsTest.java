@@ -172,9 +172,19 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
         JsonNode result = data("POST", "/api/v1/monitor/multiDimension/multiDimensionAlgorithmTaskQuery",
                 "{\"alertId\":\"" + P + "-alert\"}");
         assertThat(result.path("status").asInt()).isEqualTo(1);
-        assertThat(result.path("algorithmParameterStr").asText()).contains("\"outlier_time\":" + (T - 600_000));
+        assertThat(result.path("algorithmParameterStr").asText()).contains("\"outlier_time\":" + (T - 600_000))
+                .contains("\"interval\":60").contains("\"disorder_dimensions\":[\"region\",\"app\"]");
+        // the service's SQL sums each minute's rows of a dimension value over (startTime, endTime] and its window is
+        // centred on the abnormal time: 20 a minute before it everywhere; from it on (20 + 10 * 60) / 11 in east and a1,
+        // whose last ten minutes jumped, and 20 in west and a2
+        List<String> means = new ArrayList<>();
+        result.path("multiDimensionAlgorithmDetails").forEach(d -> means.add(d.path("metricTags").asText() + " "
+                + d.path("desc").asText().replaceAll(", change .*", "")));
+        assertThat(means).containsExactlyInAnyOrder("{\"region\":\"east\"} region=east: normal 20.00, abnormal 56.36",
+                "{\"app\":\"a1\"} app=a1: normal 20.00, abnormal 56.36", "{\"region\":\"west\"} region=west: normal 20.00, abnormal 20.00",
+                "{\"app\":\"a2\"} app=a2: normal 20.00, abnormal 20.00");
+        // highest score first
         JsonNode top = result.path("multiDimensionAlgorithmDetails").get(0);
-        assertThat(top.path("score").asDouble()).isEqualTo(1.0);
         assertThat(top.path("metricTags").asText()).isIn("{\"region\":\"east\"}", "{\"app\":\"a1\"}");
         assertThat(jdbc.queryForObject("SELECT status FROM tbl_monitor_algorithm_dimension_task WHERE algorithm_analysis_id = ?",
                 Integer.class, id)).isEqualTo(1);
