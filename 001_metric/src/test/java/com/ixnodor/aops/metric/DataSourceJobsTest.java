@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnodor.aops.metric.job.xxljob.InitAddDatasourceJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.SyncAlgorithmJobHandler;
 import com.ixnodor.bdp.model.pipeline.Pipeline;
+import com.ixnodor.aops.metric.service.AlgorithmService;
 import com.ixnodor.bdp.service.rpc.dubbo.IPipelineService;
+import com.ixnodor.doia.platform.service.rpc.TuningBenchTaskService;
 import com.xxl.job.core.biz.model.TriggerParam;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * issue 18: data sources and their DODB pipelines (rendered from templates/metric-*.json), system init of DODB objects,
@@ -37,6 +43,8 @@ class DataSourceJobsTest extends JobsTestSupport {
     private InitAddDatasourceJobHandler initAddDatasourceJobHandler;
     @Autowired
     private SyncAlgorithmJobHandler syncAlgorithmJobHandler;
+    @Autowired
+    private AlgorithmService algorithmService;
 
     private final String n = "t18-" + System.nanoTime();
 
@@ -130,6 +138,7 @@ class DataSourceJobsTest extends JobsTestSupport {
             assertEquals(1, pipelineOf(db, changed).getStatus());
             assertEquals(1, pipelineOf(db, kept).getStatus());
             assertEquals(1, db.queryForObject("SELECT status FROM tbl_monitor_datasource WHERE id = ?", Integer.class, kept));
+            assertEquals(2, db.queryForObject("SELECT modified_user_id FROM tbl_monitor_datasource WHERE id = ?", Integer.class, kept));
         } finally {
             db.update("DELETE FROM tbl_monitor_datasource WHERE id IN (?, ?)", changed, kept);
         }
@@ -233,13 +242,24 @@ class DataSourceJobsTest extends JobsTestSupport {
                 + ",\"endTime\":" + now + ",\"metricAlgorithmCondition\":{\"algorithm\":\"BASELINE\",\"algorithmScene\":\"forecasting\","
                 + "\"algorithmPrimaryId\":\"132053188869500034\",\"algorithmEnglishName\":\"Dynamic Baseline Forecast\",\"algorithmVersion\":\"2.1\","
                 + "\"name\":\"b\",\"parametersJson\":\"[{\\\"name\\\":\\\"training_days\\\",\\\"value\\\":\\\"14d\\\"}]\"}}";
+        // DOIA is handed the user of the request (header userId 2), seen through a recording wrapper of its reference
+        Object service = AopTestUtils.getUltimateTargetObject(algorithmService);
+        TuningBenchTaskService doia = (TuningBenchTaskService) ReflectionTestUtils.getField(service, "tuningBenchTaskService");
+        List<Object> users = new ArrayList<>();
+        ReflectionTestUtils.setField(service, "tuningBenchTaskService", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TuningBenchTaskService.class}, (proxy, method, args) -> {
+                    users.add(args[1]);
+                    return method.invoke(doia, args);
+                }));
         try {
             Map<String, Object> task = data(call(HttpMethod.POST, "/api/v1/algorithmLabTask", JSON.parse(String.format(body, metricId))));
+            assertEquals(List.of("2"), users);
             // the id DOIA gave the tuning-bench task (its ids are numbers)
             assertTrue(String.valueOf(task.get("algorithmLabTaskId")).matches("[0-9]+"), String.valueOf(task));
             assertTrue(redis.hasKey("domm_doia_dataSourceId"));
             assertEquals("1000000", call(HttpMethod.POST, "/api/v1/algorithmLabTask", JSON.parse(String.format(body, now))).get("error_code"));
         } finally {
+            ReflectionTestUtils.setField(service, "tuningBenchTaskService", doia);
             db.update("DELETE FROM tbl_monitor_metric_metadata WHERE id = ?", metricId);
         }
     }

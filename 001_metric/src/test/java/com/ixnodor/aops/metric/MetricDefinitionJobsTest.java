@@ -172,6 +172,12 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
         List<Map<String, Object>> rules = data(call(HttpMethod.DELETE, META + "/{id}", null, avg.get("id")));
         assertEquals(n, rules.get(0).get("description"));
         assertEquals(0, number("SELECT is_deleted FROM tbl_monitor_metric_metadata WHERE id = ?", avg.get("id")));
+
+        // a compound metric over target-scoped sources (mem on h1 and h2, disk on h2) keeps the targets they share
+        Map<String, Object> mem = new HashMap<>(original(n + "_mem", 2, "h1", null));
+        mem.put("targetList", List.of(Map.of("targetId", "h1-ci", "targetName", "h1"), Map.of("targetId", "h2-ci", "targetName", "h2")));
+        Map<String, Object> ratio = add(derived(n + "_ratio", 3, "A/B", add(mem), add(original(n + "_disk", 2, "h2", null))));
+        assertEquals(List.of("h2"), db().queryForList("SELECT target_name FROM tbl_monitor_target_metric WHERE metric_id = ?", String.class, ratio.get("id")));
     }
 
     @Test
@@ -229,6 +235,15 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
         assertEquals(2, series.size());
         Map<String, List<Map<String, Object>>> values = data(call(HttpMethod.POST, META + "/dimensionValuesList", query));
         assertEquals(2, values.get("core").size());
+        // aggType folds h1's two tag sets into one series: 1 sums them (80 at most), 3 takes the larger (60 at most)
+        query.put("dimensionConfig", Map.of("dimensionConditions", List.of(Map.of("key", "core", "compare", "NOT_EQUALS", "values", "9"))));
+        for (int[] agg : new int[][] {{1, 80}, {3, 60}}) {
+            query.put("aggType", agg[0]);
+            List<Map<String, Object>> folded = (List<Map<String, Object>>) add(META + "/dimensionMetricGraph", query).get("dimensionMetricGraphs");
+            assertEquals((double) agg[1], ((Map<?, ?>) folded.get(0).get("metricStatistical")).get("max"));
+        }
+        query.remove("aggType");
+        query.remove("dimensionConfig");
 
         List<Map<String, Object>> summary = data(call(HttpMethod.GET, META + "/summary?modelId={m}", null, model));
         assertEquals(List.of("core"), ((Map<?, ?>) summary.get(0).get("dimensionConfig")).get("dimensions"));
@@ -246,9 +261,12 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
             "targetName", "h1", "startTime", t0 - 600000L, "endTime", t0 + 1000, "metricGraphType", "MONTH_ON_MONTH",
             "metricComparionCondition", Map.of("compareType", "VALUE", "agg", "AVG", "timeWindow", "5m", "offsetTime", "5m")));
         // 5-minute windows ending at t0: avg of 11..14 now, of 15..19 five minutes before
-        List<Map<String, Object>> windows = (List<Map<String, Object>>) add(META + "/metricGraph", query).get("result");
+        Map<String, Object> monthOnMonth = add(META + "/metricGraph", query);
+        List<Map<String, Object>> windows = (List<Map<String, Object>>) monthOnMonth.get("result");
         Map<String, Object> last = windows.get(windows.size() - 1);
         assertEquals(List.of(12.5, 17.0, -4.5), List.of(last.get("currentValue"), last.get("previousValue"), last.get("diffValue")));
+        // current is the newest window's value
+        assertEquals(12.5, ((Map<?, ?>) monthOnMonth.get("metricStatistical")).get("current"));
 
         // ALGORITHM: DOIA's synchronous call over the data source named by the system-init record
         db().update("INSERT INTO tbl_monitor_system_init (type, belong, template, status, result) VALUES ('DATASTORE', 'METRIC', ?, 1, '{\"id\":\"1\"}')", n);

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.dubbo.config.ReferenceConfig;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,7 @@ class MenuTargetJobsTest extends JobsTestSupport {
         ch("ALTER TABLE cw.monitor_health_message DELETE WHERE health_time > " + (T - 200_000) + " AND health_time <= " + T);
         ch("ALTER TABLE cw.call_chain_topology_basic DELETE WHERE root_group_id = '" + P + "-chain'");
         ch("ALTER TABLE cw.monitor_original_metric_data DELETE WHERE target_model = '" + P + "'");
+        ch("ALTER TABLE cw.doia_algorithm_result DELETE WHERE model_id = '" + P + "'");
         redis.delete(List.of("m_model_" + P, "m_" + P + "&" + P + "-a", "m_" + P + "&" + P + "-b"));
     }
 
@@ -78,7 +80,9 @@ class MenuTargetJobsTest extends JobsTestSupport {
         long sub2 = addMenu(P + "-sub2", top, null);
         assertThat(call("POST", "/api/v1/monitor/menu", "[{\"name\":\"" + P + "-app\",\"parentMenuId\":" + sub1
                 + ",\"type\":1,\"modelId\":\"APP\"}]").path("error_code").asText()).isEqualTo("0");
-        call("PUT", "/api/v1/monitor/menu", "{\"id\":" + sub2 + ",\"name\":\"" + P + "-sub2x\",\"parentMenuId\":" + top + ",\"status\":0}");
+        call("PUT", "/api/v1/monitor/menu", "{\"id\":" + sub2 + ",\"name\":\"" + P + "-sub2x\",\"parentMenuId\":" + top + ",\"status\":1}");
+        // a status toggle carries only the id and the status
+        assertThat(call("PUT", "/api/v1/monitor/menu", "{\"id\":" + sub2 + ",\"status\":0}").path("error_code").asText()).isEqualTo("0");
         call("POST", "/api/v1/monitor/menuSort", "[{\"id\":" + sub2 + ",\"seq\":2},{\"id\":" + sub1 + ",\"seq\":1}]");
 
         JsonNode menu = find(data("GET", "/api/v1/monitor/menu", null), "name", P + "-top");
@@ -164,6 +168,9 @@ class MenuTargetJobsTest extends JobsTestSupport {
                 + ",\"searchTemplateId\":\"1\",\"pathCiIds\":[[\"app-pay\"],[]]}").path("data").path("list");
         assertThat(filtered).hasSize(1);
         assertThat(filtered.get(0).path("ciId").asText()).isEqualTo("app-pay");
+        // the filter leaves the model's card list whole for the next caller
+        assertThat(call("POST", "/api/v1/monitor/resource/targetList", "{\"modelId\":\"APP\",\"currentTime\":" + T + "}")
+                .path("data").path("total").asInt()).isEqualTo(page.path("total").asInt()).isGreaterThan(1);
     }
 
     @Test
@@ -281,6 +288,26 @@ class MenuTargetJobsTest extends JobsTestSupport {
             List<String> series = new ArrayList<>();
             graph.getDimensionMetricGraphs().forEach(g -> series.add(g.getMetricDimensionKey() + "=" + g.getMetricStatistical().getCurrent()));
             assertThat(series).containsExactlyInAnyOrder("{\"core\":\"0\"}=13.0", "{\"core\":\"1\"}=30.0");
+
+            // a baseline rule: each series is valued from its own rows against the band
+            jdbc.update("INSERT INTO tbl_monitor_metric_metadata (metric_code, metric_key, metric_name, metric_type, metric_scope, metric_level,"
+                    + " metric_model, metric_interval, dimension_config, is_deleted, account_id) VALUES (?, ?, 'mem', 1, 1, 1, ?, '1m', ?, 0, ?)",
+                    P + "_mem", P + "_mem", P, "{\"dimensions\":[\"core\"]}", ACCOUNT);
+            jdbc.update("INSERT INTO tbl_monitor_rule (account_id, monitor_strategy_id, metric_id, rule_type, `condition`, run_status, is_deleted)"
+                    + " SELECT ?, ?, id, 3, ?, 0, 0 FROM tbl_monitor_metric_metadata WHERE metric_code = ?", ACCOUNT, strategyId,
+                    "{\"compareRule\":\"GT\",\"algorithmEnglishName\":\"Dynamic Baseline Forecast\",\"interfaceType\":0,\"algorithmPrimaryId\":\"" + P
+                    + "\",\"algorithmScene\":\"forecasting\"}", P + "_mem");
+            ch(point + "('" + P + "4', " + (T - 60_000) + ", '" + P + "', '" + P + "-a', '" + P + "_mem', 'mem', 13, '{\"core\":\"0\"}'), "
+                    + "('" + P + "5', " + (T - 60_000) + ", '" + P + "', '" + P + "-a', '" + P + "_mem', 'mem', 30, '{\"core\":\"1\"}')");
+            ch("INSERT INTO cw.doia_algorithm_result (model_id, task_id, data_time, data_json, data_version, algorithm_result_time, status,"
+                    + " algorithm_result_type, forecast_code, scene) VALUES ('" + P + "', '" + DigestUtils.md5Hex(P + "_" + P + "_mem_" + P + "-a_{}_" + P)
+                    + "', " + (T - 60_000) + ", '{\"forecast_timestamp\":" + (T - 60_000) + ".0,\"forecast_baseline\":20.0,\"forecast_upper\":25.0,"
+                    + "\"forecast_lower\":15.0}', 1, " + (T - 60_000) + ", 0, 'baselinelist', 'FORECAST', 'forecasting')");
+            query.setRuleId(jdbc.queryForObject("SELECT MAX(id) FROM tbl_monitor_rule WHERE monitor_strategy_id = ?", Long.class, strategyId));
+            List<String> baseline = new ArrayList<>();
+            reference.get().getDimensionMetricGraph(ACCOUNT, query).getDimensionMetricGraphs()
+                    .forEach(g -> baseline.add(g.getMetricDimensionKey() + "=" + g.getMetricStatistical().getCurrent()));
+            assertThat(baseline).containsExactlyInAnyOrder("{\"core\":\"0\"}=13.0", "{\"core\":\"1\"}=30.0");
             // a model no menu holds
             assertThat(reference.get().getMonitorMenuInfo(P + "-nomenu")).isNull();
         } finally {

@@ -110,12 +110,13 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
                 + "{\"queryName\":\"a\",\"metricKey\":\"" + KEY + "\",\"aggFuncEnum\":\"SUM\",\"groupDimensions\":[[\"region\"]]},"
                 + "{\"queryName\":\"b\",\"metricKey\":\"" + KEY + "\",\"aggFuncEnum\":\"AVG\",\"dimensionConfig\":{\"dimensionConditions\":"
                 + "[{\"key\":\"region\",\"compare\":\"IN\",\"values\":[\"west\"]}]}}],\"queryFuncDetails\":["
-                + "{\"queryFunctionEnum\":\"DEFAULT_ONE_SELF\",\"values\":[\"a\"]},{\"queryFunctionEnum\":\"TIME_SHIFT\",\"values\":[\"b\",1800000]}]}")
+                + "{\"queryFunctionEnum\":\"TIME_SHIFT\",\"values\":[\"a\",1800000]},{\"queryFunctionEnum\":\"DEFAULT_ONE_SELF\",\"values\":[\"a\"]},"
+                + "{\"queryFunctionEnum\":\"TIME_SHIFT\",\"values\":[\"b\",1800000]}]}")
                 .path("dimensionMetricGraphListsMap");
         JsonNode byRegion = map.path("DEFAULT_ONE_SELF").path(KEY).path("[\"region\"]");
         assertThat(byRegion).hasSize(2);
         for (JsonNode series : byRegion) {
-            // sums per minute of the region's two apps; the last point is T
+            // sums per minute of the region's two apps; the last point is T (a's shift, listed before, shifted a copy)
             double last = "{\"region\":\"east\"}".equals(series.path("metricDimensionKey").asText()) ? 60.0 : 20.0;
             assertThat(series.path("result").get(10).path("currentValue").asDouble()).isEqualTo(last);
         }
@@ -215,6 +216,8 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
         callChainData();
         JsonNode roots = data("GET", "/api/v1/callChainTypology?rootGroupId=" + P + "-rg&startTime=" + (T - 3_600_000) + "&endTime=" + T, null);
         assertThat(roots).hasSize(1);
+        // no edges in the window: an empty tree
+        assertThat(data("GET", "/api/v1/callChainTypology?rootGroupId=" + P + "-none&startTime=" + (T - 3_600_000) + "&endTime=" + T, null)).isEmpty();
         JsonNode a = roots.get(0);
         assertThat(a.path("targetName").asText()).isEqualTo(P + "-A");
         assertThat(a.path("metricMap").path("callChainTime").asDouble()).isEqualTo(150.0);
