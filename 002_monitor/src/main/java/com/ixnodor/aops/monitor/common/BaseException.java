@@ -5,7 +5,7 @@ import com.ixnodor.aops.monitor.util.MessageUtils;
 import java.io.Serializable;
 
 /**
- * Carries a string error code and message. The long-code constructors look the message up through
+ * Carries a string error code and message. The long-code constructor looks the message up through
  * MessageUtils, using the code's decimal text as the key.
  */
 public class BaseException extends RuntimeException implements Serializable {
@@ -14,8 +14,6 @@ public class BaseException extends RuntimeException implements Serializable {
     private String errorCode;
 
     private String errorMsg;
-
-    private Object[] args;
 
     public BaseException() {
     }
@@ -49,31 +47,10 @@ public class BaseException extends RuntimeException implements Serializable {
         return errorMsg;
     }
 
-    public BaseException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
-        super(message, cause, enableSuppression, writableStackTrace);
-        this.errorCode = errorCode;
-    }
-
     public BaseException(long code) {
         super(MessageUtils.get(String.valueOf(code)));
         String strCode = String.valueOf(code);
         this.errorCode = strCode;
         this.errorMsg = MessageUtils.get(strCode);
-    }
-
-    /**
-     * The looked-up message is used as a format pattern filled by args. For example, pattern "%s
-     * missing" with "host" gives "host missing".
-     */
-    public BaseException(long code, String... args) {
-        super(MessageUtils.get(String.valueOf(code)));
-        String strCode = String.valueOf(code);
-        this.errorCode = strCode;
-        this.errorMsg = String.format(MessageUtils.get(strCode), args);
-    }
-
-
-    public Object[] getArgs() {
-        return args;
     }
 }

@@ -1,8 +1,5 @@
 package com.ixnodor.aops.monitor.util;
 
-import com.google.common.collect.Lists;
-
-import java.util.List;
 import java.util.Locale;
 
 import org.springframework.context.MessageSource;
@@ -16,7 +13,7 @@ import org.springframework.stereotype.Component;
 public class MessageUtils {
 
     /**
-     * Set by the constructor of the Spring-created bean; the static methods throw
+     * Set by the constructor of the Spring-created bean; the static get throws
      * NullPointerException if called before that bean exists.
      */
     private static MessageSource messageSource;
@@ -43,30 +40,6 @@ public class MessageUtils {
         } catch (Exception e) {
             return messageSource.getMessage(msgKey, null, null, Locale.getDefault());
         }
-    }
-
-    /**
-     * 获取国际化内容， 多个参数
-     * @param msgKeys
-     * @return
-     */
-    public static String[] getMoreByConfig(List<Long> msgKeys) {
-
-         // 从连接中获取locale
-        Locale locale = LocaleContextHolder.getLocale();
-        List<String> messages = Lists.newArrayList();
-        // Each key falls back on its own. The result keeps the input order and length.
-        msgKeys.forEach(obj -> {
-            String message = "";
-            String messageCode = String.valueOf(obj);
-            try {
-                message = messageSource.getMessage(messageCode, null, locale);
-            } catch (Exception e) {
-                message = messageSource.getMessage(messageCode, null, Locale.getDefault());
-            }
-            messages.add(message);
-        });
-        return  messages.stream().toArray(String[]::new);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.ixnodor.aops.monitor.model.monitorrule;
 
-import com.alibaba.fastjson.JSON;
 import com.ixnodor.aops.monitor.common.BaseException;
 import com.ixnodor.aops.monitor.enums.monitorrule.MonitorRuleTypeEnum;
 import com.ixnodor.aops.monitor.model.DimensionConfig;
@@ -9,8 +8,6 @@ import com.ixnodor.aops.monitor.util.JsonMapperUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.Serializable;
-import java.util.Date;
-import java.util.List;
 
 import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
@@ -24,37 +21,10 @@ public class MonitorRule implements Serializable {
 
     protected Long id;
 
-    protected Long accountId;
-
-    /**
-     * 监控策略ID
-     */
-    protected Long monitorStrategyId;
-
     /**
      * 监控指标
      */
     protected Long metricId;
-
-    /**
-     * 描述
-     */
-    protected String description;
-
-    /**
-     * 告警模板内容
-     */
-    protected String alertTemplateContent;
-
-    /**
-     * 恢复模板内容
-     */
-    protected String recoverTemplateContent;
-
-    /**
-     * 模板分类
-     */
-    protected Integer templateType;
 
     /**
      * 规则类型，对应 MonitorRuleTypeEnum 枚举类
@@ -67,42 +37,9 @@ public class MonitorRule implements Serializable {
     protected String condition;
 
     /**
-     * 告警间隔
-     */
-    protected String alertInterval;
-
-    /**
      * 监控条件
      */
     protected MetricCondition monitorCondition;
-
-    /**
-     * 监控配置
-     */
-    protected String config;
-
-    /**
-     * 策略监控配置，来自于 config
-     */
-    protected MonitorConfig monitorConfig;
-
-    /**
-     * 创建时间
-     */
-    protected Date creationTime;
-
-    /**
-     * 修改时间
-     */
-    protected Date modifiedTime;
-
-    /**
-     * 目标实例
-     */
-    protected List<String> targetNames;
-
-
-    protected int strategyScope;
 
     /**
      * 维度配置
@@ -113,50 +50,6 @@ public class MonitorRule implements Serializable {
      * 维度配置
      */
     protected DimensionConfig dimensionConfig;
-
-    /**
-     * 监控模型ID
-     */
-    protected String modelId;
-
-    /**
-     * 运行状态
-     */
-    protected Integer runStatus;
-
-    /**
-     * 健康检测运行状态
-     */
-    private Integer healthRunStatus;
-
-    /**
-     * 联动配置状态
-     */
-    private Integer jointConfigStatus;
-
-    private Integer messageSend;
-
-    /**
-     * 优先级
-     */
-    protected Integer priority;
-
-
-    /**
-     * 指标id列表
-     */
-    private List<Long> metricIds;
-
-    /**
-     * 最大规则告警间隔
-     */
-    private Long maxRuleAlertInterval;
-
-    /**
-     * 最大延时时间
-     */
-    private Long maxDelayTime;
-
 
     /**
      * 转换成 poj metricCondition
@@ -192,23 +85,6 @@ public class MonitorRule implements Serializable {
     }
 
     /**
-     * 转换成 poj monitorConfig
-     * @param config
-     */
-    public void setConfig(String config) {
-        this.config = config;
-        this.monitorConfig = JSON.parseObject(this.config, MonitorConfig.class);
-    }
-
-    /**
-     * monitorConfig 始终由 config 解析得到，传入的参数不使用
-     */
-    public void setMonitorConfig(MonitorConfig monitorConfig) {
-        // Calling this before setConfig parses whatever config holds at that moment.
-        this.monitorConfig = JSON.parseObject(this.config, MonitorConfig.class);
-    }
-
-    /**
      * 转换成 poj dimensionConfig
      * @param dimensionConfigStr
      */
@@ -231,11 +107,5 @@ public class MonitorRule implements Serializable {
         if(null != this.dimensionConfig) {
             this.dimensionConfigStr = JsonMapperUtils.toJSONString(this.dimensionConfig);
         }
-    }
-
-    public boolean needAlgorithmRunning() {
-        // Both statuses must be non-null, since they unbox to int. Any nonzero value in either one
-        // counts as running.
-        return runStatus != 0 || healthRunStatus != 0;
     }
 }
