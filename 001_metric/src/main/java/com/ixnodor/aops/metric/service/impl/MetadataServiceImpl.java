@@ -666,9 +666,7 @@ public class MetadataServiceImpl implements MetadataService {
             if (ScopeEnum.TARGET.getValue() == m.getMetricScope()) {
                 if (CollectionUtils.isNotEmpty(resultList)) {
                     List<String> targetNames = Lists.newArrayList();
-                    List<TargetResource> targetList = Lists.newArrayList();
                     m.getTargetList().stream().forEach(t -> {
-                        targetList.add(t);
                         targetNames.add(t.getTargetName());
                     });
                     resultList.retainAll(targetNames);

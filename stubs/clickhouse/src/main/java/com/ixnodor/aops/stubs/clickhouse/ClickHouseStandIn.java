@@ -300,7 +300,7 @@ public final class ClickHouseStandIn {
         }
         if (types) {
             for (int i = 0; i < n; i++) {
-                if (hasNull[i] && !chTypes[i].startsWith("Nullable")) {
+                if (hasNull[i]) {
                     chTypes[i] = "Nullable(" + chTypes[i] + ")";
                 }
             }
@@ -354,8 +354,7 @@ public final class ClickHouseStandIn {
         }
     }
 
-    private static String value(ResultSet rs, int i, int sqlType, String chType) throws SQLException {
-        String base = chType.replaceAll("^(Nullable|LowCardinality)\\((.*)\\)$", "$2");
+    private static String value(ResultSet rs, int i, int sqlType, String base) throws SQLException {
         if (sqlType == Types.TIMESTAMP || sqlType == Types.TIMESTAMP_WITH_TIMEZONE) {
             OffsetDateTime z = sqlType == Types.TIMESTAMP ? null : rs.getObject(i, OffsetDateTime.class);
             LocalDateTime t = z != null ? z.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime() : rs.getObject(i, LocalDateTime.class);
@@ -370,14 +369,11 @@ public final class ClickHouseStandIn {
             return null;
         }
         if (o instanceof Boolean) {
-            return base.equals("Bool") ? o.toString() : (Boolean) o ? "1" : "0";
+            return (Boolean) o ? "1" : "0";
         }
         if (o instanceof Number) {
             if (base.startsWith("Int") || base.startsWith("UInt")) {
                 return o instanceof BigDecimal ? ((BigDecimal) o).toBigInteger().toString() : Long.toString(((Number) o).longValue());
-            }
-            if (base.startsWith("Decimal")) {
-                return new BigDecimal(o.toString()).toPlainString();
             }
             return ClickHouseFunctions.formatFloat(((Number) o).doubleValue());
         }
