@@ -62,6 +62,7 @@ public class BaseException extends RuntimeException implements Serializable {
         String strCode = String.valueOf(code);
         this.errorCode = strCode;
         this.errorMsg = String.format(MessageUtils.get(strCode), args);
+        this.args = args;
     }
 
 
