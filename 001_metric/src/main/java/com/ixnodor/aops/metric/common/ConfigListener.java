@@ -108,7 +108,10 @@ public class ConfigListener implements ApplicationListener<ApplicationPreparedEv
             // original value.
             String value = environment.getProperty(key, "");
             if (StringUtils.isNoneBlank(value)) {
-                properties.setProperty(key, decrypt(value, environment.getProperty(DECRYPT_KEY)));
+                String decrypted = decrypt(value, environment.getProperty(DECRYPT_KEY));
+                if (decrypted != null) {
+                    properties.setProperty(key, decrypted);
+                }
             }
         });
 
