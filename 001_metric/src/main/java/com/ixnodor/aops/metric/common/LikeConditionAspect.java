@@ -35,6 +35,7 @@ public class LikeConditionAspect {
         // 1 判断实体类是否使用注解
         if (args.length > 0) {
             for (int i = 0; i < args.length; i++) {
+                if (args[i] == null) continue;
                 Class<?> aClass = args[i].getClass();
                 Field[] declaredFields = aClass.getDeclaredFields();
                 for (Field declaredField : declaredFields) {
