@@ -42,12 +42,12 @@ public class ResponseResult<T> {
 
     public static ResponseResult<Object> failure(ResultCode resultCode) {
         // Data is null here. The code and message carry the failure detail.
-        return new ResponseResult<>(true, resultCode, null);
+        return new ResponseResult<>(false, resultCode, null);
     }
 
     public static ResponseResult<Object> failure(BaseException e) {
         // Uses the exception's own code and message through the all-args constructor.
-        return new ResponseResult<>(true, e.getErrorCode(), e.getErrorMsg(), null);
+        return new ResponseResult<>(false, e.getErrorCode(), e.getErrorMsg(), null);
     }
 
 
