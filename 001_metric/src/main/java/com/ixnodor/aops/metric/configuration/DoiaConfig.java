@@ -36,10 +36,10 @@ public class DoiaConfig {
     private long valveTrainingDays;
 
     /**
-     * Reads the same key as valueCoefficient below. Only the defaults differ (6 and 3), so setting
-     * that key gives both fields the same value.
+     * Reads doia.coefficient.baseline (default 6); valueCoefficient below reads doia.coefficient.valve
+     * (default 3), so each is set on its own.
      */
-    @Value("${doia.coefficient.valve:6}")
+    @Value("${doia.coefficient.baseline:6}")
     private double baseLineCoefficient;
 
     @Value("${doia.coefficient.valve:3}")
