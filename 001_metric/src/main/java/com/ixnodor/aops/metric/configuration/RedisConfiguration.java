@@ -177,7 +177,7 @@ public class RedisConfiguration extends CachingConfigurerSupport {
         genericObjectPoolConfig.setMaxWaitMillis(maxWait);//连接池最大阻塞等待时间(使用负值表示没有限制)
         genericObjectPoolConfig.setEvictorShutdownTimeoutMillis(maxWait);//关闭超时
         LettuceClientConfiguration lettuceClientConfiguration = LettucePoolingClientConfiguration.builder().
-                poolConfig(genericObjectPoolConfig).build();
+                poolConfig(genericObjectPoolConfig).commandTimeout(Duration.ofMillis(timeOut)).build();
         return lettuceClientConfiguration;
     }
 
