@@ -71,7 +71,7 @@ public class MenuTreeController {
             if (app == null || app.equalsIgnoreCase("") || center_group == null || center_group.equalsIgnoreCase("")) {
                 continue;
             }
-            String key = app + "," + center_group;//a,b
+            String key = app.length() + ":" + app + "," + center_group;//1:a,b
 
             String cname = map.get("cname");
             String ci_id = map.get("ci_id");
@@ -96,7 +96,7 @@ public class MenuTreeController {
         for (Map.Entry<String, List<URIDto>> entry : result.entrySet()) {
             String key = entry.getKey();
             List<URIDto> value = entry.getValue();
-            value.sort(Comparator.comparing(URIDto::getCname));
+            value.sort(Comparator.comparing(URIDto::getCname, Comparator.nullsLast(Comparator.naturalOrder())));
             result.put(key, value);
         }
 
@@ -108,9 +108,11 @@ public class MenuTreeController {
         Map<String, List<Map<String, List<URIDto>>>> result = new TreeMap<>();  //a:[{b1: [1]},{b2: [2,3]}]
 
         for (Map.Entry<String, List<URIDto>> entry : map.entrySet()) {
-            String key = entry.getKey(); //a,b
+            String key = entry.getKey(); //1:a,b
             List<URIDto> uris = entry.getValue();
-            String[] s = key.split(",");
+            int sep = key.indexOf(':');
+            int appLen = Integer.parseInt(key.substring(0, sep));
+            String[] s = {key.substring(sep + 1, sep + 1 + appLen), key.substring(sep + 2 + appLen)};
             Map<String, List<URIDto>> subSystemAndUris = new TreeMap<>(); //{b1: [1]}
             subSystemAndUris.put(s[1], uris); //b1:[1]
             if (result.containsKey(s[0])) {
