@@ -105,7 +105,7 @@ public class MetadataController {
                 .setParamaters(JSON.toJSONString(metricMetadata))
                 .setResult(result).setExceptions(exception).setLogType(LogTypeEnum.OPERATELOG.getType())
                 .setTimestamp(System.currentTimeMillis());
-            if (metricMetadata.getMetricModel().equals("CALL_CHAIN_AGGREGATION_METRIC")) {
+            if ("CALL_CHAIN_AGGREGATION_METRIC".equals(metricMetadata.getMetricModel())) {
                 logInfoDTO.setModule("指标体系/调用链管理")
                     .setDescription("【" + logInfoDTO.getUserName() + "】新增【调用链管理-链路指标管理模块】"
                             + metricMetadata.getMetricModel() + "模型的 " + metricMetadata.getMetricName() + "指标"
@@ -148,7 +148,7 @@ public class MetadataController {
                         + "指标" + ResultEnum.getStrByBoo(result))
                 .setResult(result).setExceptions(exception).setLogType(LogTypeEnum.OPERATELOG.getType())
                 .setTimestamp(System.currentTimeMillis());
-            if (metricMetadata.getMetricModel().equals("CALL_CHAIN_AGGREGATION_METRIC")) {
+            if ("CALL_CHAIN_AGGREGATION_METRIC".equals(metricMetadata.getMetricModel())) {
                 logInfoDTO.setModule("指标体系/调用链管理")
                     .setDescription("【" + logInfoDTO.getUserName() + "】修改【调用链管理-链路指标管理模块】"
                             + metricMetadata.getMetricModel() + "模型的 " + metricMetadata.getMetricName() + "指标"
