@@ -161,7 +161,7 @@ public class MonitorRuleController {
                                   @RequestParam(required = false) Integer pageSize,
                                   @RequestParam(required = false) String metricName,
                                   @RequestParam(required = false) String modelId,
-                                  @RequestParam(required = false) long strategyId,
+                                  @RequestParam(required = false) Long strategyId,
                                   @RequestHeader(value = "accountId", required = true) Long accountId) {
         return this.monitorRuleService.getMetricList( accountId, pageNum, pageSize, metricName, modelId, strategyId);
     }
@@ -567,7 +567,7 @@ public class MonitorRuleController {
         }finally {
             LogInfoDTO logInfoDTO = (LogInfoDTO) request.getAttribute("LogInfoDTO");
             logInfoDTO.setModule("指标体系/监控策略")
-                    .setOperateType(OperateEnum.COMMON_CREATE.name())
+                    .setOperateType(OperateEnum.COMMON_UPDATE.name())
                     .setDescription("【"+logInfoDTO.getUserName()+"】更新【监控策略模块】ID为"+monitorRule.getMonitorStrategyId()+"的监控策略，ID为"+monitorRule.getMetricId()+"指标的监控规则"+ ResultEnum.getStrByBoo(result))
                     .setParamaters(JSON.toJSONString(monitorRule))
                     .setResult(result)
