@@ -89,10 +89,10 @@ public class CallChainResourceData {
     protected Map<String, String> ciMap = Maps.newHashMap();
 
     /**
-     * Success means invokeCode is exactly 0. Because invokeCode is an Integer, the comparison
-     * unboxes it, so a null code throws NullPointerException instead of returning false.
+     * Success means invokeCode is exactly 0. Because invokeCode is an Integer, a null code
+     * returns false.
      */
     public boolean isSuccess() {
-        return this.invokeCode == 0;
+        return this.invokeCode != null && this.invokeCode == 0;
     }
 }
