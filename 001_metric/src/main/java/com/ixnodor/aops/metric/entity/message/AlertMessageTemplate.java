@@ -145,12 +145,12 @@ public class AlertMessageTemplate {
                     MetricComparionCondition comparionCondition = (MetricComparionCondition) point.getMonitorCondition();
                     alertMessageTemplate.setMetricValue(TimeIntervalUtils.getValue(point.getMetricValue(), alertEffectiveDecimal, alertDecimal));
                     alertMessageTemplate.setComparisonMetricValue(TimeIntervalUtils.getValue(point.getComparisonMetricValue(), alertEffectiveDecimal, alertDecimal));
-                    // This is the smallest non-null level value across all alert levels. For
-                    // levels 80, 90 and null it is 80. If no level has a value, getAsDouble throws
-                    // NoSuchElementException.
-                    double asDouble = comparionCondition.getMonitorAlertLevelList().stream().filter(v -> v.getValue() != null).mapToDouble(MonitorAlertLevel::getValue).min().getAsDouble();
-                    alertMessageTemplate.setRuleValue(asDouble);
                     if (!Objects.isNull(comparionCondition)) {
+                        // This is the smallest non-null level value across all alert levels. For
+                        // levels 80, 90 and null it is 80. If no level has a value, getAsDouble throws
+                        // NoSuchElementException.
+                        double asDouble = comparionCondition.getMonitorAlertLevelList().stream().filter(v -> v.getValue() != null).mapToDouble(MonitorAlertLevel::getValue).min().getAsDouble();
+                        alertMessageTemplate.setRuleValue(asDouble);
                         alertMessageTemplate.setTimeWindow(getChineseStr(comparionCondition.getTimeWindow()));
                         alertMessageTemplate.setOffsetTime(getChineseStr(comparionCondition.getOffsetTime()));
                         alertMessageTemplate.setComparator(MessageUtils.getSingleByConfig(comparionCondition.getCompareRule().getComparator()));
@@ -166,9 +166,9 @@ public class AlertMessageTemplate {
                 alertMessageTemplate.setValue(TimeIntervalUtils.getValue(point.getValue(), alertEffectiveDecimal, alertDecimal));
             }
 
-            // An empty recover template on monitorRule selects the default message for
-            // templateEnum. Otherwise the content picked above is rendered.
-            if (Strings.isEmpty(monitorRule.getRecoverTemplateContent())) {
+            // An empty recover template picked above selects the default message for
+            // templateEnum. Otherwise that content is rendered.
+            if (Strings.isEmpty(recoverTemplateContent)) {
                 long messageCode = MessageTemplateEnum.getDefaultTemplate(templateEnum);
                 alertTemplate = MessageUtils.getSingleByConfig(messageCode);
             } else {
@@ -246,9 +246,9 @@ public class AlertMessageTemplate {
                 });
             }
 
-            // An empty alert template on monitorRule selects the default message for templateEnum.
-            // Otherwise the content picked above is rendered.
-            if (Strings.isEmpty(monitorRule.getAlertTemplateContent())) {
+            // An empty alert template picked above selects the default message for templateEnum.
+            // Otherwise that content is rendered.
+            if (Strings.isEmpty(alertTemplateContent)) {
                 long messageCode = MessageTemplateEnum.getDefaultTemplate(templateEnum);
                 alertTemplate = MessageUtils.getSingleByConfig(messageCode);
             } else {
