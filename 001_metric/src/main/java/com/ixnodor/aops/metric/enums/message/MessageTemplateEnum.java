@@ -176,7 +176,7 @@ public enum MessageTemplateEnum {
 
     /**
      * Builds an engine that reads templates from strings. If the default configuration fails to
-     * load, cfg stays null and is passed to GroupTemplate as is.
+     * load, an IllegalStateException carrying the cause is thrown.
      */
     public GroupTemplate getTemplateInstance() {
         Configuration cfg = null;
@@ -186,7 +186,7 @@ public enum MessageTemplateEnum {
             // only printed.
             cfg.setErrorHandlerClass("org.beetl.core.ReThrowConsoleErrorHandler");
         } catch (IOException e) {
-            log.error("template config init error {}.", e);
+            throw new IllegalStateException("template config init error", e);
         }
         StringTemplateResourceLoader resourceLoader = new StringTemplateResourceLoader();
         GroupTemplate template = new GroupTemplate(resourceLoader, cfg);
