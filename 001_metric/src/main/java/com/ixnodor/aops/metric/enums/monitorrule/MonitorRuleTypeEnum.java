@@ -69,9 +69,8 @@ public enum  MonitorRuleTypeEnum {
         private KafkaTemplate<String, Object> kafkaTemplate;
         private AlertJudgeConfiguration alertJudgeConfiguration;
 
-        // Set by getOriginalMetricMetadataQuery and read by getJudgeJob, so the query must be
-        // built before the judge job, or the job gets the previous rule's interval (0 on first
-        // use). The value is in seconds.
+        // Set by getOriginalMetricMetadataQuery. getJudgeJob reads the interval from its own
+        // metadata list instead. The value is in seconds.
         private long interval;
         private CaffeineRedisCache caffeineRedisCache;
         private CustomMetricUtils customMetricUtils;
@@ -85,8 +84,8 @@ public enum  MonitorRuleTypeEnum {
         @Override
         public MonitorRuleJudgeJob getJudgeJob(long alertTime, List<OriginalMetricMetadata> originalMetricMetadataList, List<MetricMetadata> metricMetadataList, MonitorRule monitorRule,AlertThreadPoolFactory alertThreadPoolFactory) {
             // The judge job uses the factory passed as a parameter, not the injected field, and it
-            // gets the interval stored by the last query build.
-            return new ThresholdAlertJudgeJob(alertTime,  originalMetricMetadataList, metricMetadataList,  monitorRule, redisUtil,  kafkaTemplate,  alertJudgeConfiguration, interval,alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
+            // gets the interval of the first metadata entry, as the query does.
+            return new ThresholdAlertJudgeJob(alertTime,  originalMetricMetadataList, metricMetadataList,  monitorRule, redisUtil,  kafkaTemplate,  alertJudgeConfiguration, metricMetadataList.get(0).getAggregationConfObject().getIntervalSeconds(),alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
         }
 
         @Override
@@ -528,9 +527,9 @@ public enum  MonitorRuleTypeEnum {
             if (CollectionUtils.isEmpty(job.getMonitorRule().getMonitorCondition().getMonitorAlertLevelList())) {
                 MonitorConfig monitorConfig = job.getMonitorRule().getMonitorConfig();
                 // Fills a missing level list in place on the rule's own condition, so later
-                // readers of this rule see the default too. The value is the window in whole
-                // minutes, truncated: 600 s gives 10.0 and 90 s gives 1.0.
-                job.getMonitorRule().getMonitorCondition().setMonitorAlertLevelList(Lists.newArrayList(new MonitorAlertLevel(monitorConfig.getNoDataAlertLevel(), (double)TimeUnit.SECONDS.toMinutes(monitorConfig.getNoDataTimeWindowSeconds()))));
+                // readers of this rule see the default too. The value is the window in seconds,
+                // as the judge job reads it: 600 s gives 600.0.
+                job.getMonitorRule().getMonitorCondition().setMonitorAlertLevelList(Lists.newArrayList(new MonitorAlertLevel(monitorConfig.getNoDataAlertLevel(), monitorConfig.getNoDataTimeWindowSeconds().doubleValue())));
             }
             // The no-data window comes from the level values, not from totalCount.
             OriginalMetricMetadataQuery query = MonitorRuleTypeEnum.getNoDataMetadataQuery(metricMetadata, job);
