@@ -262,11 +262,12 @@ public class AlertStreamJudgeJob extends MonitorRuleJudgeJob implements Runnable
                                                 String key = targetName + "&" + entry.getKey();
                                                 // A history entry for target plus tags takes
                                                 // precedence over the target-only entry.
+                                                List<AlertJudgeResultData> groupJudgeData = alertJudgeData;
                                                 if (historyMap.containsKey(key)) {
-                                                    alertJudgeData = JsonMapperUtils.parseList(historyMap.get(key).toString(), new TypeReference<List<AlertJudgeResultData>>() {});
+                                                    groupJudgeData = JsonMapperUtils.parseList(historyMap.get(key).toString(), new TypeReference<List<AlertJudgeResultData>>() {});
                                                 }
 
-                                                List<AlertJudgeResultData> alertJudgeResultDataList = processAlertJudgeData(metricAlgorithmCondition, entry.getValue(), alertJudgeData);
+                                                List<AlertJudgeResultData> alertJudgeResultDataList = processAlertJudgeData(metricAlgorithmCondition, entry.getValue(), groupJudgeData);
 
                                                 alertJudgeDataMap.put(key, alertJudgeResultDataList);
                                                 process(entry.getKey().toString(), targetName, alertJudgeResultDataList, monitorRuleInfo, metricAlgorithmCondition, abnormalCounts, alertTime, alertPointMap, alertDataPointMap);
@@ -276,15 +277,15 @@ public class AlertStreamJudgeJob extends MonitorRuleJudgeJob implements Runnable
                                         futureList.add(future1);
                                     });
 
-                                    // Waiting stops at the first failed task. The error is only
-                                    // logged, and the write-back below still runs with whatever
-                                    // the tasks put into the shared maps.
-                                    try {
-                                        for (Future future : futureList) {
+                                    // Every task is waited for. A failure is only logged, and
+                                    // the write-back below still runs with whatever the tasks
+                                    // put into the shared maps.
+                                    for (Future future : futureList) {
+                                        try {
                                             future.get();
+                                        }catch (Exception e1){
+                                            log.error("MonitorRuleJudgeJob future.get() fail, error is {}", LogUtils.getLogException(e1));
                                         }
-                                    }catch (Exception e1){
-                                        log.error("MonitorRuleJudgeJob future.get() fail, error is {}", LogUtils.getLogException(e1));
                                     }
 
                                     // Written only when non-empty, so an empty map leaves the
