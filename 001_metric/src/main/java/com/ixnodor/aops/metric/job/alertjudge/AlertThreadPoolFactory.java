@@ -53,6 +53,9 @@ public class AlertThreadPoolFactory implements Serializable {
         // Checked on every call so a changed thread size applies without a restart. Core and
         // maximum are kept equal so the pool stays fixed-size.
         if (alertRuleThreadPool.getCorePoolSize() != monitorConfiguration.getThreadPoolThreadSize()) {
+            if (monitorConfiguration.getThreadPoolThreadSize() > alertRuleThreadPool.getMaximumPoolSize()) {
+                alertRuleThreadPool.setMaximumPoolSize(monitorConfiguration.getThreadPoolThreadSize());
+            }
             alertRuleThreadPool.setCorePoolSize(monitorConfiguration.getThreadPoolThreadSize());
             alertRuleThreadPool.setMaximumPoolSize(monitorConfiguration.getThreadPoolThreadSize());
         }
@@ -74,6 +77,9 @@ public class AlertThreadPoolFactory implements Serializable {
             }
         }
         if (alertJudgeThreadPool.getCorePoolSize() != monitorConfiguration.getAlertJudgeThreadSize()) {
+            if (monitorConfiguration.getAlertJudgeThreadSize() > alertJudgeThreadPool.getMaximumPoolSize()) {
+                alertJudgeThreadPool.setMaximumPoolSize(monitorConfiguration.getAlertJudgeThreadSize());
+            }
             alertJudgeThreadPool.setCorePoolSize(monitorConfiguration.getAlertJudgeThreadSize());
             alertJudgeThreadPool.setMaximumPoolSize(monitorConfiguration.getAlertJudgeThreadSize());
         }
@@ -95,6 +101,9 @@ public class AlertThreadPoolFactory implements Serializable {
         }
         // Same resize rule as the other two pools, driven by the stream judge thread size.
         if (alertStreamRuleThreadPool.getCorePoolSize() != monitorConfiguration.getAlertStreamJudgeThreadSize()) {
+            if (monitorConfiguration.getAlertStreamJudgeThreadSize() > alertStreamRuleThreadPool.getMaximumPoolSize()) {
+                alertStreamRuleThreadPool.setMaximumPoolSize(monitorConfiguration.getAlertStreamJudgeThreadSize());
+            }
             alertStreamRuleThreadPool.setCorePoolSize(monitorConfiguration.getAlertStreamJudgeThreadSize());
             alertStreamRuleThreadPool.setMaximumPoolSize(monitorConfiguration.getAlertStreamJudgeThreadSize());
         }
