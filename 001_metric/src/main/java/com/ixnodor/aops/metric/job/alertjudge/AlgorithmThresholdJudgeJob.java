@@ -116,9 +116,9 @@ public class AlgorithmThresholdJudgeJob extends MonitorRuleJudgeJob {
             });
 
             /**
-             * 1.3.以targetName+维度的hashCode为key映射对应的算法taskId
+             * 1.3.以targetName+维度为key映射对应的算法taskId
              */
-            Map<String, String> algorithmTaskIdMap = Maps.newHashMap();
+            Map<MetricModel, String> algorithmTaskIdMap = Maps.newHashMap();
             // The set collapses repeated target/tag pairs, so each pair looks up its task id only
             // once.
             Set<MetricModel> metricModelSet = Sets.newHashSet();
@@ -133,10 +133,9 @@ public class AlgorithmThresholdJudgeJob extends MonitorRuleJudgeJob {
                     String algorithmTaskId = algorithmTaskService.getAlgorithmTaskId(metricMetadata.getMetricModel(),
                             metricCode, m.getTargetName(), metricAlgorithmCondition.getAlgorithmPrimaryId(), m.getMetricTags());
                     taskIds.add(algorithmTaskId);
-                    // The key is the MetricModel hash code as a string, so the lookup must rebuild
-                    // MetricModel from the same target and tags. Pairs with equal hash codes share
-                    // one entry.
-                    algorithmTaskIdMap.put(String.valueOf(m.hashCode()), algorithmTaskId);
+                    // The key is the MetricModel itself, so the lookup must rebuild MetricModel
+                    // from the same target and tags.
+                    algorithmTaskIdMap.put(m, algorithmTaskId);
                 }
             });
             // Algorithms other than BASELINE and VALVE leave this at 0, so the query starts at
@@ -221,8 +220,8 @@ public class AlgorithmThresholdJudgeJob extends MonitorRuleJudgeJob {
 
                     for (Map.Entry<String, List<OriginalMetricMetadata>> entry : dimensionMetaData.entrySet()) {
 
-                        //使用targetName+维度的hashCode查找对应的算法任务taskId
-                        String taskId = algorithmTaskIdMap.get(String.valueOf(new MetricModel(targetName, entry.getKey()).hashCode()));
+                        //使用targetName+维度查找对应的算法任务taskId
+                        String taskId = algorithmTaskIdMap.get(new MetricModel(targetName, entry.getKey()));
                         Map<Long, AlgorithmThreshold> longAlgorithmThresholdMap = algorithmResultMap.get(taskId);
                         //如果有阈值才进行筛选
                         if (MapUtils.isNotEmpty(longAlgorithmThresholdMap)) {
@@ -241,15 +240,18 @@ public class AlgorithmThresholdJudgeJob extends MonitorRuleJudgeJob {
             // Logged before the futures are awaited, so totalTime does not include the pool work.
             log.info("AlgorithmThresholdJudgeJob single rule ruleId:{} alertTime:{} startTime:{},endTime:{},totalTime:{}", monitorRule.getId(), alertTime, taskStartTime, System.currentTimeMillis(), System.currentTimeMillis() - taskStartTime);
 
-            // The first failed future ends the wait, and the rest are not awaited. The maps below
-            // are still written with whatever they hold.
-            try {
-                for (Future future : futureList) {
+            // Every future is awaited and a failed task is only logged, so the maps below still
+            // hold every other target's results. An interrupted wait returns without writing them.
+            for (Future future : futureList) {
+                try {
                     future.get();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    log.error("MonitorRuleJudgeJob future.get() interrupted, error is {}", e);
+                    return;
+                } catch (Exception e) {
+                    log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
                 }
-
-            } catch (Exception e) {
-                log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
             }
 
             // Written only when non-empty. Expiry is the metric interval plus the alert expiry,
