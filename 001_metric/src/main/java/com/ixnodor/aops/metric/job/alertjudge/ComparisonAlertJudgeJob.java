@@ -105,14 +105,18 @@ public class ComparisonAlertJudgeJob extends MonitorRuleJudgeJob {
         // This runs before the futures are awaited, so endTime and totalTime cover task submission
         // only.
         log.info("ComparisonAlertJudgeJob single rule ruleId:{} alertTime:{} startTime:{},endTime:{},totalTime:{}", ruleId, alertTime, startTime, System.currentTimeMillis(), System.currentTimeMillis() - startTime);
-        // The first task that throws ends this loop, and later futures are not awaited. The maps
-        // below are still written with whatever the tasks have put in them so far.
-        try {
-            for (Future future : futureList) {
+        // Every future is awaited and a failed task is only logged, so the maps below still hold
+        // every other target's results. An interrupted wait returns without writing them.
+        for (Future future : futureList) {
+            try {
                 future.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
+                return;
+            } catch (Exception e) {
+                log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
             }
-        } catch (Exception e) {
-            log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
         }
 
         // 加上周期
