@@ -257,9 +257,9 @@ public class JointAlertRuleJudgeJob extends MonitorRuleJudgeJob {
                     jointRuleAlertDataModel.setTargetNameDimension(k);
                     for (String item : targetNames) {
                         // The target is matched by substring, and when several target names are
-                        // contained in the key the last one in the list wins. An entry with no
+                        // contained in the key the longest one wins. An entry with no
                         // match keeps an empty target name and is dropped by the grouping in run.
-                        if (k.contains(item)) {
+                        if (k.contains(item) && item.length() > StringUtils.length(jointRuleAlertDataModel.getTargetName())) {
                             jointRuleAlertDataModel.setTargetName(item);
                         }
                     }
@@ -327,7 +327,7 @@ public class JointAlertRuleJudgeJob extends MonitorRuleJudgeJob {
                         alertRulePointList.stream().filter(obj -> StringUtils.isNotEmpty(obj.getDimension())).collect(Collectors.toList());
                 List<String> dimensionList = Lists.newArrayList();
                 if (CollectionUtils.isNotEmpty(dimensionJointRuleAlertDataModelList)) {
-                    dimensionList = alertRulePointList.stream().map(JointRuleAlertDataModel::getDimension).collect(Collectors.toList());
+                    dimensionList = dimensionJointRuleAlertDataModelList.stream().map(JointRuleAlertDataModel::getDimension).collect(Collectors.toList());
                 }
                 if (CollectionUtils.isNotEmpty(dimensionList)) {
                     List<String> dimensionStrList = dimensionList.stream().distinct().collect(Collectors.toList());
@@ -351,11 +351,10 @@ public class JointAlertRuleJudgeJob extends MonitorRuleJudgeJob {
                 String targetNameDimension = String.join("_", targetNameDimensionList);
                 int size = alertRulePointList.size();
                 // A point is judged only when it holds exactly one entry per configured rule id.
-                // On a count mismatch the method returns, so no later point for this target is
-                // judged either.
+                // On a count mismatch only this point is skipped.
                 if (size != ruleIds.size()) {
                     // 规则告警数量不一致，直接跳出，不做下面的判断。
-                    return;
+                    continue;
                 }
                 List<JointSingleRuleAlertDataModel> currentSingleAlertDataModelList = Lists.newArrayList();
                 List<JointAlertRuleData> jointAlertRuleDataList = Lists.newArrayList();
@@ -495,11 +494,10 @@ public class JointAlertRuleJudgeJob extends MonitorRuleJudgeJob {
                     alertDataPoint.setAbnormalLevel(mediumJointSingleRuleAlertDataModel.getCurrentAlertLevel());
                 }
 
-                // A null from judgeRecovery ends judging for this whole target, not only for this
-                // point.
+                // A null from judgeRecovery skips only this point.
                 AlertDataPoint recoveryPoint = judgeRecovery(alertDataPoint, this.monitorRule, targetNameDimension, alertPointMap, isReplyAlertState);
                 if (null == recoveryPoint) {
-                    return;
+                    continue;
                 }
                 alertDataPointList.add(alertDataPoint);
 
@@ -550,9 +548,8 @@ public class JointAlertRuleJudgeJob extends MonitorRuleJudgeJob {
                 // 有多个规则是多维的
 
                 List<List<String>> lists = Lists.newArrayList();
-                // The loop stops at size - 1, so the last multi-entry rule id in the list does not
-                // take part in the intersection.
-                for (int i = 0; i < multiDimension.size() - 1; i++) {
+                // Every multi-entry rule id in the list takes part in the intersection.
+                for (int i = 0; i < multiDimension.size(); i++) {
                     Long moreId = multiDimension.get(i);
                     List<String> moreList = ruleIdDomMap.get(moreId);
                     lists.add(moreList);
@@ -641,7 +638,7 @@ public class JointAlertRuleJudgeJob extends MonitorRuleJudgeJob {
 
             // A null abnormal level means the joint point is not alerting now. It only counts as a
             // recovery when an earlier alert entry exists for the key and recovery is allowed.
-            // Otherwise null is returned, and the caller then stops judging this target.
+            // Otherwise null is returned, and the caller then skips this point.
             if (point.getAbnormalLevel() == null) {
                 // 未告警,判断是否恢复
                 Object timestamp = alertPointMap.get(judgeRecoveryKey);
