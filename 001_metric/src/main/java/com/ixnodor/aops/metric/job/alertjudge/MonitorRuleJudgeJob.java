@@ -263,11 +263,11 @@ public class MonitorRuleJudgeJob {
                                     int count = abnormalCountList.get(i);
                                     count++;
                                     abnormalCountList.set(i, count);
-                                    // alertPoint is the last element of points. Once it is marked
-                                    // here, the check at the top of the level loop stops further
-                                    // levels, and the recovery branch after the loop is skipped,
-                                    // even when the count never reached the threshold.
-                                    point.setAbnormalLevel(levels.get(i).getLevel());
+                                    // alertPoint is the last element of points. It is only marked
+                                    // below, once the count reaches the threshold.
+                                    if (point != alertPoint) {
+                                        point.setAbnormalLevel(levels.get(i).getLevel());
+                                    }
                                     log.debug("MonitorRuleJudgeJob metricKey[{}] point[{}] index[{}] current count[{}] do level[{}] exception judge count[{}]",
                                             metricKey, point, i, count, level.getLevel(), thresholdCounts.get(i));
                                     // thresholdCounts is indexed by level position, so it must
@@ -306,10 +306,9 @@ public class MonitorRuleJudgeJob {
                     alertPoint.setMonitorCondition(monitorRule.getMonitorCondition());
                     AlertDataPoint recoveryPoint = judgeRecovery(alertPoint, monitorRule, dimension, alertPointMap);
                     if (recoveryPoint == null) {
-                        // With no earlier abnormal marker there is nothing to recover. This break
-                        // leaves the metric loop, so metrics after this one in the group are not
-                        // judged.
-                        break;
+                        // With no earlier abnormal marker there is nothing to recover, so the
+                        // next metric in the group is judged.
+                        continue;
                     }
 
                     alertDataPointList.add(recoveryPoint);
@@ -675,11 +674,9 @@ public class MonitorRuleJudgeJob {
         levelScoreMap.put(SeverityLevelEnum.NORMAL.getAlertLevel(), (double) levelCount);
 
         for (Map.Entry<String, Double> entry : levelScoreMap.entrySet()) {
-            // The quotient 100 / levelCount is integer division, done before the multiply. With
-            // three valued levels the scores are 0, 1, 2 and NORMAL gets 3, so the step is 33 and
-            // the results are 0, 33, 66 and 99. When no level has a value, levelCount is 0 and
-            // this line throws ArithmeticException.
-            entry.setValue(100 / levelCount * entry.getValue());
+            // Scores are scaled so NORMAL gets 100. When no level has a value, only NORMAL is
+            // present and it gets 100.
+            entry.setValue(levelCount == 0 ? 100.0 : 100.0 / levelCount * entry.getValue());
         }
         return levelScoreMap;
     }
@@ -695,7 +692,9 @@ public class MonitorRuleJudgeJob {
             LocalDateTime currentDataTime = LocalDateTime.now();
             long monitorStartTime = LocalDateTime.of(currentDataTime.getYear(), currentDataTime.getMonth(), currentDataTime.getDayOfMonth(), config.getMonitorStartHour(), config.getMonitorStartMinute(), 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
             long monitorEndTime = LocalDateTime.of(currentDataTime.getYear(), currentDataTime.getMonth(), currentDataTime.getDayOfMonth(), config.getMonitorEndHour(), config.getMonitorEndMinute(), 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            if (alertTime >= monitorEndTime || alertTime <= monitorStartTime) {
+            if (monitorStartTime <= monitorEndTime
+                    ? (alertTime >= monitorEndTime || alertTime <= monitorStartTime)
+                    : (alertTime >= monitorEndTime && alertTime <= monitorStartTime)) {
                 return false;
             }
         }
