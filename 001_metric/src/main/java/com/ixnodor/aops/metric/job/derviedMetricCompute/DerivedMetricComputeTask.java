@@ -114,10 +114,10 @@ public class DerivedMetricComputeTask implements Runnable {
 
             } else {
                 // Nothing newer than what was already processed, so there is nothing to compute.
-                if (lastExecuteTime >= derivedMetricParam.getTriggerLastTime()) {
+                if (derivedMetricParam.getTriggerLastTime() != 0 && lastExecuteTime >= derivedMetricParam.getTriggerLastTime()) {
                     return;
                 } else {
-                    if (derivedMetricParam.getTriggerLastTime() < timeRangeBeginTime) {  //最大日志时间已经超过可拉范围，则时间调整到合理范围
+                    if (derivedMetricParam.getTriggerLastTime() != 0 && derivedMetricParam.getTriggerLastTime() < timeRangeBeginTime) {  //最大日志时间已经超过可拉范围，则时间调整到合理范围
                         startTime = timeRangeBeginTime;
                     } else {
                         startTime = lastExecuteTime;
@@ -165,11 +165,12 @@ public class DerivedMetricComputeTask implements Runnable {
         Long startTime = derivedMetricParam.getStartTime();
         Long endTime = derivedMetricParam.getEndTime();
 
-        // Each pass covers one window starting at i. A window ends at the next midnight after its
-        // start, counted in UTC days from the epoch, or at the overall end time if that comes
-        // first. The last pass always takes the first branch, so the param's end time finishes
-        // equal to its value on entry, which run() then stores as the last execute time.
-        for (long i = startTime; i < endTime; i += eachAggMaxTimeRangeMs) {
+        // Each pass covers one window starting at i, and the next pass starts where it ended. When
+        // the rest of the range fits in one step the window runs to the overall end time; otherwise
+        // it ends at the next midnight after its start, counted in UTC days from the epoch, or at
+        // the overall end time if that comes first. The param's end time thus finishes equal to its
+        // value on entry, which run() then stores as the last execute time.
+        for (long i = startTime; i < endTime; i = derivedMetricParam.getEndTime()) {
             try {
                 derivedMetricParam.setStartTime(i);
                 if (i + eachAggMaxTimeRangeMs >= endTime) {
@@ -179,7 +180,7 @@ public class DerivedMetricComputeTask implements Runnable {
                     // For example, with a day of 86400000 ms and a start of 90000000, this gives
                     // (1 + 1) * 86400000 = 172800000.
                     long startTimeDayLastSeconds = (derivedMetricParam.getStartTime() / oneDayMilliseconds + 1) * oneDayMilliseconds;
-                    derivedMetricParam.setEndTime(startTimeDayLastSeconds);
+                    derivedMetricParam.setEndTime(Math.min(startTimeDayLastSeconds, endTime));
                 }
                 log.info("DerivedMetricComputeTask insert data, modelId is {}, metricKey is {},currentTime is {}, endTime is {}, delayTime is {}",
                         derivedMetricParam.getTargetModel(), derivedMetricParam.getMetricCode(), new Date(), new Date(derivedMetricParam.getEndTime()),
