@@ -110,7 +110,7 @@ public class ExecuteHealthComputeHandler extends IJobHandler {
             // 指标是否删除
             metricCriteria.andEqualTo("isDeleted", DeletedEnum.not_delelted.getValue());
             // 指标 是否 为 正常分类
-            metricCriteria.orGreaterThan("metricType", MetricLevelEnum.NORMAL.getValue());
+            metricCriteria.andGreaterThan("metricType", MetricLevelEnum.NORMAL.getValue());
             // 获取指标
             List<Metadata> metadata = metadataMapper.selectByExample(metricExample);
             // 获取所有打开 监控 规则、未删除的
