@@ -13,6 +13,7 @@ import com.xxl.job.core.executor.impl.XxlJobSpringExecutor;
 import java.util.Date;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -74,6 +75,17 @@ public class XxlJobManager {
 
     public static XxlJobManager getInstance() {
         return instance;
+    }
+
+    @PreDestroy
+    public void destroy() {
+        if (xxlJobSpringExecutor != null) {
+            try {
+                xxlJobSpringExecutor.destroy();
+            } catch (Exception e) {
+                log.error("xxljob executor destroy error", e);
+            }
+        }
     }
 
     /**
