@@ -57,7 +57,7 @@ public class DimensionCondition implements Serializable {
             this.compareValue = compare.getCompareValue();
 
             // 比较逻辑的值为字符串时，values若为list，只取第一个值
-            if (CompareEnum.valueIsString(compare) && null != this.values && this.values instanceof List) {
+            if (CompareEnum.valueIsString(compare) && null != this.values && this.values instanceof List && !((List) this.values).isEmpty()) {
                 this.values = ((List) this.values).get(0);
             }
         }
@@ -69,7 +69,7 @@ public class DimensionCondition implements Serializable {
      */
     public void setValues(Object values) {
         // 比较逻辑的值为字符串时，values若为list，只取第一个值
-        if (CompareEnum.valueIsString(compare) && null != values && values instanceof List) {
+        if (CompareEnum.valueIsString(compare) && null != values && values instanceof List && !((List) values).isEmpty()) {
             this.values = ((List) values).get(0);
         } else {
             this.values = values;
