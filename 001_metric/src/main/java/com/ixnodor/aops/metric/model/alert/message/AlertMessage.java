@@ -62,6 +62,9 @@ public class AlertMessage {
                     alertRelevantPoint = alertDataPoint;
                 }
             }
+            if (alertPoint == null || alertRelevantPoint == null) {
+                return null;
+            }
             // If either side is normal, the pair counts as recovered.
             if (alertPoint.isNormal() || alertRelevantPoint.isNormal()) {
                 alertPoint.setNormal(true);
