@@ -77,11 +77,11 @@ public class AlgorithmJudgeResult implements Serializable {
 
     /**
      * Both Map and other input, via toString, are normalized through
-     * TagsJsonUtil.getTagsOrderJson.
+     * TagsJsonUtil.getTagsOrderJson. Null, like an empty map, gives "{}".
      */
     public void setMetric_tags(Object metric_tags) {
         // {"host_ip":"192.168.216.162"}
-        if (metric_tags instanceof Map) {
+        if (null == metric_tags || metric_tags instanceof Map) {
             this.metric_tags = TagsJsonUtil.getTagsOrderJson((Map) metric_tags);
         } else {
             this.metric_tags = TagsJsonUtil.getTagsOrderJson(metric_tags.toString());
