@@ -16,8 +16,6 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import jdk.nashorn.internal.ir.annotations.Ignore;
-
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -72,7 +70,6 @@ public class MetricMonitorRule {
     private AggregationConfObject aggregationConfObject;
 
     //匹配的目标列表名称
-    @Ignore
     private List<String> targetNames;
 
     //匹配的目标列表
