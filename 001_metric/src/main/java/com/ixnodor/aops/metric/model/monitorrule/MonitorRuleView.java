@@ -39,8 +39,8 @@ public class MonitorRuleView {
     private String condition;
 
     /**
-     * Filled by setCondition from the condition string. It stays null when no rule type was known
-     * at that moment.
+     * Filled by setCondition from the condition string, and rebuilt by setRuleType when a condition
+     * is already stored.
      */
     private MetricCondition monitorCondition;
 
@@ -73,8 +73,8 @@ public class MonitorRuleView {
     }
 
     /**
-     * The parse needs ruleType to be set first. If ruleType arrives after condition,
-     * monitorCondition is not rebuilt. An empty condition or an unrecognised rule type leaves any
+     * The parse needs ruleType. If ruleType arrives after condition, setRuleType rebuilds
+     * monitorCondition. An empty condition or an unrecognised rule type leaves any
      * earlier monitorCondition in place.
      */
     public void setCondition(String condition) {
@@ -124,10 +124,13 @@ public class MonitorRuleView {
     }
 
     /**
-     * Does not re-parse an already stored condition.
+     * Re-parses an already stored condition when ruleType is non-null.
      */
     public void setRuleType(Integer ruleType) {
         this.ruleType = ruleType;
+        if (null != ruleType) {
+            setCondition(this.condition);
+        }
     }
 
     public Long getId() {
