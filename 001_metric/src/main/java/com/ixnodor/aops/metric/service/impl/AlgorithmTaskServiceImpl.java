@@ -1270,6 +1270,7 @@ public class AlgorithmTaskServiceImpl implements AlgorithmTaskService {
             log.debug("computeAiHealth of [value is {},valueYhat is {},Math.abs(valueCoefficient * (value - valueYhat) / (valueYhatBoutary - valueYhat)) is {}, health is {} ", value, valueYhat, a, health);
         } catch (Exception e) {
             log.error("HealthComputeTask of computeAiHealth is error[{}]", e);
+            throw new BaseException(e);
         }
         return health;
     }
