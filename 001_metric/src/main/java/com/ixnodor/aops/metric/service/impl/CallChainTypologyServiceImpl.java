@@ -56,15 +56,15 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
      */
     @Override
     public Pageination<CallChainRootVo> getCallChainRootGroup(String rootGroupName, Pageination pageination) {
-        // The total is counted with the same rootGroupName filter as the page query.
-        pageination.setTotal(callChainTopologyBacisMapper.selectCallChainRootGroupCount(rootGroupName));
-        Integer startOfPage = pageination.getStartOfPage();
-        pageination.setPageCount(pageination.getPageCount());
-
         if (pageination.getPageNum() == null || pageination.getPageSize() == null){
             pageination = new Pageination();
             //todo 需要在这里写默认值
         }
+
+        // The total is counted with the same rootGroupName filter as the page query.
+        pageination.setTotal(callChainTopologyBacisMapper.selectCallChainRootGroupCount(rootGroupName));
+        Integer startOfPage = pageination.getStartOfPage();
+        pageination.setPageCount(pageination.getPageCount());
 
         List<CallChainRootVo> callChainRootVos = callChainTopologyBacisMapper.getCallChainRootGroup(rootGroupName, startOfPage, pageination.getPageSize());
         pageination.setList(callChainRootVos);
@@ -81,15 +81,15 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
      */
     @Override
     public Pageination<CallChainTargetVo> getCallChainTargetName(String rootGroupName,String targetName, Pageination pageination) {
+        if (pageination.getPageNum() == null || pageination.getPageSize() == null){
+            pageination = new Pageination();
+            //todo 需要在这里写默认值
+        }
         // The total is counted with the same rootGroupName and targetName filters as the page
         // query.
         pageination.setTotal(callChainTopologyBacisMapper.selectCallChainTargetNameCount(rootGroupName,targetName));
         Integer startOfPage = pageination.getStartOfPage();
         pageination.setPageCount(pageination.getPageCount());
-        if (pageination.getPageNum() == null || pageination.getPageSize() == null){
-            pageination = new Pageination();
-            //todo 需要在这里写默认值
-        }
         List<CallChainTargetVo> callChainRootVos = callChainTopologyBacisMapper.getCallChainTargetNames(rootGroupName,targetName, startOfPage, pageination.getPageSize());
 
         pageination.setList(callChainRootVos);
@@ -138,6 +138,9 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
                     .filter(callChainTopologyBasic -> StringUtils.isEmpty(callChainTopologyBasic.getPreviousCiId()))
                     .collect(Collectors.toList());
 
+            if(headList.isEmpty()){
+                continue;
+            }
             //获取该对象调用链的头节点
             CallChainTopologyBasic callChainTopologyBasic = headList.get(0);
             CallChainTopologyBasic callChainTopologyBasicInfo = new CallChainTopologyBasic();
@@ -169,14 +172,14 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
         if(CollectionUtils.isEmpty(childList)){
             return;
         }
-        // The head is entered with a null parent, so its preSet is never extended here. Only
-        // descendants collect their ancestors' ids plus their own.
+        // The head is entered with a null parent, so it collects only its own id. Descendants
+        // collect their ancestors' ids plus their own.
         if(preCallChainResourceData != null){
             //填充父节点前置节点id集合
             curCallChainTopologyBasic.addAllPreSet(preCallChainResourceData.getPreSet());
-            //追加当前节点id
-            curCallChainTopologyBasic.addPreSet(curCallChainTopologyBasic.getCiId());
         }
+        //追加当前节点id
+        curCallChainTopologyBasic.addPreSet(curCallChainTopologyBasic.getCiId());
         if(!CollectionUtils.isEmpty(childList)){
             // The children are copied into a CopyOnWriteArrayList so the loop below can remove
             // entries without a ConcurrentModificationException. The loop walks a snapshot, and
