@@ -47,6 +47,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -249,8 +250,8 @@ public class DataSourceServiceImpl implements DataSourceService {
 		if (StringUtils.isNotEmpty(pipelineTemplate)){
 			return pipelineTemplate;
 		}
-		try {
-			pipelineTemplate = IOUtils.toString(resourceLoader.getResource("classpath:templates/metric-pipeline-nodes.json").getInputStream(), StandardCharsets.UTF_8.name());
+		try (InputStream in = resourceLoader.getResource("classpath:templates/metric-pipeline-nodes.json").getInputStream()) {
+			pipelineTemplate = IOUtils.toString(in, StandardCharsets.UTF_8.name());
 		} catch (IOException e) {
 			log.error("parse steps beetl config error {}",e);
 			return null;
@@ -330,7 +331,10 @@ public class DataSourceServiceImpl implements DataSourceService {
 			template.binding("param", getTemplateParam(dataSource));
 			String nodeListString = template.render();
 			nodes = JsonMapperUtils.getMapper().readValue(nodeListString, new TypeReference<List<PipeNode>>() {});
-			String s = IoUtils.toString(resourceLoader.getResource("classpath:templates/metric-display-topology.json").getInputStream(), StandardCharsets.UTF_8.name());
+			String s;
+			try (InputStream in = resourceLoader.getResource("classpath:templates/metric-display-topology.json").getInputStream()) {
+				s = IoUtils.toString(in, StandardCharsets.UTF_8.name());
+			}
 			Template typoTemplate = groupTemplate.getTemplate(s);
 			typoTemplate.binding("param", getTemplateParam(dataSource));
 			displayTopology = typoTemplate.render();
@@ -684,8 +688,9 @@ public class DataSourceServiceImpl implements DataSourceService {
 			// unpaged, and the origin row added earlier is not counted against the page size.
 			if(null != pageNum && null != pageSize) PageHelper.startPage(pageNum, pageSize);
 			example.orderBy("modifiedTime").desc();
-			dataSourceList.addAll(dataSourceMapper.selectByExample(example));
-			pageInfo = new PageInfo(dataSourceList);
+			List<DataSource> pagedList = dataSourceMapper.selectByExample(example);
+			dataSourceList.addAll(pagedList);
+			pageInfo = new PageInfo(pagedList);
 			pageInfo.setList(dataSourceList);
 		} catch (Exception e) {
 			log.error("DataSourceService listDataSources accountId {} pageNum {} pageSize {} exception [{}]", accountId, pageNum, pageSize, e);
@@ -904,6 +909,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 	@Override
 	public List<OriginalMetricTags> getDerivativeMetricKey(Long accountId, long dataSourceId) {
 		com.ixnodor.bdp.model.data.DataSource dataSource = this.getDataSourceLog(accountId, appId, dataSourceId, true);
+		if (dataSource == null) return null;
 		Long dataStoreId = dataSource.getDataStoreId();
 		// Returns null, not an empty list, when there is no store or no table names. Only the
 		// final query failure maps to 10100010.
