@@ -153,7 +153,7 @@ public class HealthServiceImpl implements HealthService {
             }
             // Models equal to the configured metric scene skip the health-run-status check.
             if (!healthStatus.getModelId().equals(metricScene)) {
-                if (StatusEnum.active.getValue() != monitorStrategy.getHealthRunStatus().intValue()) {
+                if (monitorStrategy.getHealthRunStatus() == null || StatusEnum.active.getValue() != monitorStrategy.getHealthRunStatus().intValue()) {
                     throw new BaseException(1030046L, new String[] {monitorStrategy.getName()});
                 }
             }
