@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -181,8 +182,8 @@ public class InitCiDateCheckImpl implements InitCiDateCheck {
                 updateRedisStatus(String.valueOf(res));
             }
         } catch (Exception e) {
-            new BaseException(1080001L);
             log.error("InitCiDateCheckImpl redisCiCheck init error{}", e);
+            throw new BaseException(1080001L);
         }
     }
 
@@ -229,6 +230,7 @@ public class InitCiDateCheckImpl implements InitCiDateCheck {
         Map<String, List<Map<String, Object>>> cmdbCiMap = cmdbCiChangeList.stream().collect(Collectors.groupingBy(item -> item.get(MODELID.getCmdbColumn()).toString()));
         Object finalLastUpdateTime = getLastTime();
         AtomicBoolean res = new AtomicBoolean(false);
+        AtomicLong maxEventTime = new AtomicLong(finalLastUpdateTime == null ? 0L : (Long) finalLastUpdateTime);
         cmdbCiMap.forEach((k, v) -> {
             List<Map<String, Object>> modelAddList = Lists.newArrayList();
             List<Map<String, Object>> modelRemoveList = Lists.newArrayList();
@@ -296,6 +298,7 @@ public class InitCiDateCheckImpl implements InitCiDateCheck {
                     ciMap.put(MODELID.getCmdbColumn(), item.get(MODELID.getCmdbColumn()));
                     // 判断当前数据时间是否小于最新同步时间，小于则不更新
                     if (finalLastUpdateTime == null || (Long) item.get(EVENTTIME.getCmdbColumn()) > (Long) finalLastUpdateTime) {
+                        maxEventTime.accumulateAndGet((Long) item.get(EVENTTIME.getCmdbColumn()), Math::max);
                         switch (CMDBSubEventTypeEnum.getByType((Integer) item.get(SUBEVENTTYPE.getCmdbColumn()))) {
                             case PUT: //修改
                                 // On a change, entries with the same ci_id are removed first. This
@@ -328,8 +331,8 @@ public class InitCiDateCheckImpl implements InitCiDateCheck {
             }
         });
         if (res.get()) {
-            // The wall-clock time is stored, not the newest event time.
-            updateAndInsertLastTime(System.currentTimeMillis());
+            // The newest applied event time is stored, capped at the wall-clock time.
+            updateAndInsertLastTime(Math.min(maxEventTime.get(), System.currentTimeMillis()));
         }
     }
 
