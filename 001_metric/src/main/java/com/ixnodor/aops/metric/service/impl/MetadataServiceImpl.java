@@ -516,7 +516,10 @@ public class MetadataServiceImpl implements MetadataService {
                         executeDerivedMetricJobHandler.addExecuteDerivedMetricJob(Lists.newArrayList(metadata), 0L);
                     } else if (DerivedMetricComputeTypeEnum.FLINK.name().equals(derivedMetricComputeType)) {
                         String timeUnit = aggregationConfSingleMetric.getTimeUnit();
-                        long allowedLatenessSeconds = TimeEnum.valueOf(timeUnit).toSeconds(aggregationConfSingleMetric.getAllowedLateness());
+                        long allowedLatenessSeconds = 0l;
+                        if (StringUtils.isNotBlank(timeUnit)) {
+                            allowedLatenessSeconds = TimeEnum.valueOf(timeUnit).toSeconds(aggregationConfSingleMetric.getAllowedLateness());
+                        }
 
                         FlinkAggregationConfig flinkAggregationConf =
                             new FlinkAggregationConfig(null, metricMetadata.getMetricModel(), "",
@@ -1040,21 +1043,27 @@ public class MetadataServiceImpl implements MetadataService {
     }
 
     public void updateRelatedMetric(List<MetricMetadata> derivativeMetrics, Metadata metadata, int metricType) {
-        derivativeMetrics.stream().forEach(s -> s.setMetricScope(metadata.getMetricScope()));
+        derivativeMetrics.stream().forEach(s -> {
+            if (MetricTypeEnum.COMPOUND_METRIC.getValue() != metricType) {
+                s.setMetricScope(metadata.getMetricScope());
+                s.setTargetList(metadata.getTargetList());
+            }
+        });
         metadataMapper.updateMetricScopeByIds(metadata.getAccountId(), derivativeMetrics);
         targetMetricMapper.deleteTargetMetricByIds(derivativeMetrics);
-        if (ScopeEnum.TARGET.getValue() == metadata.getMetricScope() && !CollectionUtils.isEmpty(metadata.getTargetList())) {
-            List<TargetMetric> targetMetrics = Lists.newArrayList();
-
-            metadata.getTargetList().stream().forEach(t -> {
-                derivativeMetrics.stream().forEach(s -> {
+        List<TargetMetric> targetMetrics = Lists.newArrayList();
+        derivativeMetrics.stream().forEach(s -> {
+            if (ScopeEnum.TARGET.getValue() == s.getMetricScope() && !CollectionUtils.isEmpty(s.getTargetList())) {
+                s.getTargetList().stream().forEach(t -> {
                     TargetMetric targetMetric = new TargetMetric();
                     targetMetric.setMetricId(s.getId());
                     targetMetric.setTargetName(t.getTargetName());
                     targetMetric.setCiId(t.getTargetId());
                     targetMetrics.add(targetMetric);
                 });
-            });
+            }
+        });
+        if (CollectionUtils.isNotEmpty(targetMetrics)) {
             targetMetricMapper.insertList(targetMetrics);
         }
 
@@ -1202,10 +1211,10 @@ public class MetadataServiceImpl implements MetadataService {
         }
         metadataMapper.deleteMetricMetadataList(accountId, userId, new Date(), DeletedEnum.deleted.getValue(), ids);
         Set<Object> redisKey = originalMetadataList.stream().map(metadata -> {
-            if (metadata.getMetricScope().intValue() == ScopeEnum.MODEL.getValue()) {
-                return metadata.getMetricModel() + "_" + metadata.getMetricKey();
-            } else {
+            if (metadata.getMetricModel().equals(metricScene) && CollectionUtils.isNotEmpty(metadata.getTargetList())) {
                 return metadata.getMetricModel() + "_" + metadata.getTargetList().get(0).getTargetName() + "_" + metadata.getMetricKey();
+            } else {
+                return metadata.getMetricModel() + "_" + metadata.getMetricKey();
             }
         }).collect(Collectors.toSet());
         redisUtil.hdelPipelined(redisKey);
@@ -2006,7 +2015,7 @@ public class MetadataServiceImpl implements MetadataService {
 
         Set<Long> hasDataTimeSet = Sets.newHashSet();
         timeList.forEach(item -> hasDataTimeSet.add((item / timeWindow) * timeWindow));
-        for (int i = 0; i <= resSize && i < resSize; i++) {
+        for (int i = 0; i <= resSize; i++) {
             boolean preIsNull = false;
             boolean nextIsNull = false;
             if (i > 0) {
