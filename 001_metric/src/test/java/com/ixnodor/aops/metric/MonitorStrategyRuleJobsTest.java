@@ -197,10 +197,11 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         long a = metric("a", 1, "1m", "core");
         long b = metric("b", 1, "5m", "core");
         long c = metric("c", 1, "1m", "host");
-        for (long m : new long[] {a, b, c}) {
+        long d = metric("d", 1, "1m", "core");
+        for (long m : new long[] {a, b, c, d}) {
             data(call(HttpMethod.POST, "/api/v1/monitorrule/add", rule(s, m, 1, threshold(50))));
         }
-        long ra = ruleId(s, a), rb = ruleId(s, b), rc = ruleId(s, c);
+        long ra = ruleId(s, a), rb = ruleId(s, b), rc = ruleId(s, c), rd = ruleId(s, d);
         data(call(HttpMethod.POST, "/api/v1/monitorrule/addJointRule", joint(s, null, ra, rb)));
         long j = db().queryForObject("SELECT id FROM tbl_monitor_rule WHERE monitor_strategy_id = ? AND rule_type = 6", Long.class, s);
         assertEquals("1m", db().queryForObject("SELECT alert_interval FROM tbl_monitor_rule WHERE id = ?", String.class, j));
@@ -210,8 +211,10 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         assertFalse((Boolean) data(call(HttpMethod.GET, "/api/v1/monitorrule/check?id={r}&monitorStrategyId={s}", null, ra, s)));
         assertTrue((Boolean) data(call(HttpMethod.GET, "/api/v1/monitorrule/check?id={r}&monitorStrategyId={s}", null, rc, s)));
 
-        data(call(HttpMethod.POST, "/api/v1/monitorrule/updateJointRule", joint(s, j, rb, ra, rc)));
-        data(call(HttpMethod.DELETE, "/api/v1/monitorrule/delete/{id}", null, rc));
+        // every member's dimensions are compared with the first's, the third's too
+        assertEquals("1160002", call(HttpMethod.POST, "/api/v1/monitorrule/updateJointRule", joint(s, j, rb, ra, rc)).get("error_code"));
+        data(call(HttpMethod.POST, "/api/v1/monitorrule/updateJointRule", joint(s, j, rb, ra, rd)));
+        data(call(HttpMethod.DELETE, "/api/v1/monitorrule/delete/{id}", null, rd));
         assertEquals(1, db().queryForObject("SELECT joint_config_status FROM tbl_monitor_rule WHERE id = ?", Integer.class, j));
         data(call(HttpMethod.DELETE, "/api/v1/monitorrule/delete/{id}", null, rb));
         Map<String, Object> row = db().queryForMap("SELECT config, joint_config_status FROM tbl_monitor_rule WHERE id = ?", j);

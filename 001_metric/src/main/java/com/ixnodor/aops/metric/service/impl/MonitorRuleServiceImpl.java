@@ -256,7 +256,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
             return resultPage;
         } catch (Exception e) {
             log.error("listMonitorRuleOfPage error{}", e);
-            return new PageInfo<>();
+            throw new BaseException(e);
         }
     }
 
@@ -527,6 +527,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public long deleteMonitorRule(long accountId, long userId, Long id) {
         try {
             MonitorRuleEntity monitorRuleEntity = monitorRuleMapper.selectByPrimaryKey(id);
@@ -552,19 +553,18 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
                 MonitorStrategy monitorStrategy = monitorStrategyMapper.getMonitorStrategyInfoById(monitorRuleEntity.getMonitorStrategyId());
                 algorithmTaskService.addAlgorithmTaskService(accountId, userId, monitorRuleEntity, monitorStrategy, metricMetadataInfoById, InvokeAlgorithmMethodEnum.DELETE);
             }
-            // Non-joint rules live in the Redis hash "m_rule". The entry is removed there and the
-            // local cache for that key is invalidated so readers reload. Joint rules referencing
-            // this one are then pruned.
+            // Rules live in the Redis hash "m_rule". The entry is removed there and the
+            // local cache for that key is invalidated so readers reload. For a non-joint rule,
+            // joint rules referencing this one are then pruned.
+            redisUtil.hdel("m_rule", id.toString());
+            caffeineRedisCache.invalidate("m_rule");
             if(MonitorRuleTypeEnum.JOINT.getType() != monitorRuleEntity.getRuleType()){
-                redisUtil.hdel("m_rule", id.toString());
-                caffeineRedisCache.invalidate("m_rule");
-
                 singleRuleChangeCheck(monitorRuleEntity);
             }
             return l;
         } catch (Exception e) {
             log.error("MonitorRuleService deleteMonitorRule fail, error is ", e);
-            return 0L;
+            throw new BaseException(e);
         }
     }
 
@@ -695,6 +695,7 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
                 });
             }
             PageInfo<MetricSummaryView> pageInfo = new PageInfo<>(metricSummaries);
+            BeanUtils.copyProperties(new PageInfo<>(metadata), pageInfo, "list");
             return pageInfo;
         } catch (Exception e) {
 			log.error("MonitorRuleService getMetricList fail, error is ", e);
@@ -809,27 +810,28 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
                     PageHelper.startPage(pageNum, pageSize);
                     targets = targetMetricMapper.selectStrategyTarget(strategyId);
                     List<String> targetNames = targets.stream().map(Target::getTargetName).collect(Collectors.toList());
-                    targets = targetPageInfo.getList().stream().filter(target -> targetNames.contains(target.getTargetName())).collect(Collectors.toList());
+                    targets = CollectionUtils.emptyIfNull(targetPageInfo.getList()).stream().filter(target -> targetNames.contains(target.getTargetName())).collect(Collectors.toList());
                 } else if (!metricIsMode && strategyIsMode) {
                     targetPageInfo = resourceService.getTargets(accountId, targetQuery.getModelId(), null, null, targetQuery.getConditions(), null);
                     PageHelper.startPage(pageNum, pageSize);
                     targets = targetMetricMapper.selectMetricTarget(metricId);
                     List<String> targetNames = targets.stream().map(Target::getTargetName).collect(Collectors.toList());
-                    targets = targetPageInfo.getList().stream().filter(target -> targetNames.contains(target.getTargetName())).collect(Collectors.toList());
+                    targets = CollectionUtils.emptyIfNull(targetPageInfo.getList()).stream().filter(target -> targetNames.contains(target.getTargetName())).collect(Collectors.toList());
                 } else {
                     targetPageInfo = resourceService.getTargets(accountId, targetQuery.getModelId(), null, null, targetQuery.getConditions(), null);
                     PageHelper.startPage(pageNum, pageSize);
                     targets = targetMetricMapper.selectMetricAndStrategyTarget(metricId, strategyId);
                     List<String> targetNames = targets.stream().map(Target::getTargetName).collect(Collectors.toList());
-                    targets = targetPageInfo.getList().stream().filter(target -> targetNames.contains(target.getTargetName())).collect(Collectors.toList());
+                    targets = CollectionUtils.emptyIfNull(targetPageInfo.getList()).stream().filter(target -> targetNames.contains(target.getTargetName())).collect(Collectors.toList());
                 }
-                if (CollectionUtils.isNotEmpty(targets)) {
+                if (!(metricIsMode && strategyIsMode)) {
                     targetPageInfo = new PageInfo<>(targets);
                 }
             }
 
         } catch (Exception e) {
-            log.error("metricRule update getMinInterval[{}]", e);
+            log.error("MonitorRuleService getTargets fail, error is ", e);
+            throw new BaseException(e);
         }
         return targetPageInfo;
     }
@@ -1276,13 +1278,14 @@ public class MonitorRuleServiceImpl implements MonitorRuleService {
                 DimensionConfig dimensionConfig = JsonMapperUtils.parse(dimensionConfigStr, DimensionConfig.class);
                 return dimensionConfig;
             }).collect(Collectors.toList());
-            // Only metrics that declare a non-empty dimension list take part, and only the first
-            // two such lists are compared. A third metric with different dimensions passes this
-            // check.
+            // Only metrics that declare a non-empty dimension list take part, and each such list
+            // is compared with the first one.
             List<List<String>> dimensions = dimensionConfigList.stream().filter(obj -> CollectionUtils.isNotEmpty(obj.getDimensions())).map(DimensionConfig::getDimensions).collect(Collectors.toList());
             if(CollectionUtils.isNotEmpty(dimensions) && dimensions.size() > 1){
-                if(!getDiffrent(dimensions.get(0),dimensions.get(1))){
-                    throw new BaseException(1160002L);
+                for (List<String> itemDimensions : dimensions) {
+                    if(!getDiffrent(dimensions.get(0),itemDimensions)){
+                        throw new BaseException(1160002L);
+                    }
                 }
             }
         }
