@@ -405,7 +405,7 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
             monitorStrategyMapper.updateMonitorStrategyStatus(entity);
             if (!monitorStrategyById.getModelId().equals(metricScene) && monitorStrategy.getHealthRunStatus() != null) {
                 if (monitorStrategy.getHealthRunStatus().equals(StatusEnum.active.getValue())) {
-                    healthService.deleteByModel(monitorStrategy.getModelId(), true);
+                    healthService.deleteByModel(monitorStrategyById.getModelId(), true);
                 } else {
                     insertHealthStatusByStrategy(monitorStrategyById);
                 }
@@ -533,6 +533,7 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
             monitorRuleMapper.deleteMonitorRule(monitorRuleEntity);
         } catch (Exception e) {
             log.error("MonitorStrategyService deleteMonitorStrategy fail, error is [{}]", e);
+            throw new BaseException(e);
         }
 
         return res;
@@ -577,6 +578,7 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
 
         } catch (Exception e) {
             log.error("MonitorStrategyService deleteMonitorStrategyList fail, error is [{}]", e);
+            throw new BaseException(e);
 
         }
         return true;
@@ -596,8 +598,8 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
             } else if ((StrategyScopeEnum.TARGET.getValue() == monitorStrategy.getStrategyScope()) || (StrategyScopeEnum.RELATION.getValue() == monitorStrategy.getStrategyScope())) {
                 List<MonitorStrategyTarget> monitorStrategyTargetList = getMonitorStrategyTargetList(monitorStrategy.getId());
                 List<Target> modelCISummaryList = resourceService.getModelCISummaryList(monitorStrategy.getModelId());
-                Map<String, String> targetNameCiNameMap = modelCISummaryList.stream().collect(
-                        Collectors.toMap(Target::getTargetName, Target::getTargetShowName));
+                Map<String, String> targetNameCiNameMap = new HashMap<>();
+                modelCISummaryList.forEach(t -> targetNameCiNameMap.putIfAbsent(t.getTargetName(), t.getTargetShowName()));
                 if (CollectionUtils.isNotEmpty(monitorStrategyTargetList)) {
                     monitorStrategyTargetList.forEach(m -> m.setTargetShowName(targetNameCiNameMap.get(m.getTargetName())));
                     monitorStrategy.setTargetList(monitorStrategyTargetList);
