@@ -109,6 +109,9 @@ public class MonitorTemplateMetricServiceImpl implements MonitorTemplateMetricSe
        List<MonitorTemplateMetricVo> monitorTemplateMetrics = monitorTemplateMetricMapper.selectByMonitorTemplateId(metricModel,monitorTemplateId);
        List<Long> templateMetricIds = monitorTemplateMetrics.stream().map(MonitorTemplateMetricVo::getId).collect(
                Collectors.toList());
+        if (CollectionUtils.isEmpty(templateMetricIds)) {
+            return monitorTemplateMetrics;
+        }
         //使用对应模版的指标
         Example example = new Example(Metadata.class);
         Example.Criteria criteria = example.createCriteria();
