@@ -555,8 +555,11 @@ public class ResourceServiceImpl implements ResourceService {
                     List<ModelAttr> attrsMain = new ArrayList<>(ids.size());
                     for (String id : ids) {
                         // The order follows keyWords, not the basic attributes. An id that matches
-                        // no basic attribute adds a null element.
-                        attrsMain.add(modelAttrMap.get(id));
+                        // no basic attribute is skipped.
+                        ModelAttr modelAttr = modelAttrMap.get(id);
+                        if (null != modelAttr) {
+                            attrsMain.add(modelAttr);
+                        }
                     }
                     // The model is left out when no keyword carried an attrID.
                     if (CollectionUtils.isNotEmpty(attrsMain)) {
@@ -650,7 +653,7 @@ public class ResourceServiceImpl implements ResourceService {
                 .filter(strategy -> CollectionUtils.isNotEmpty(strategy.getTargetList()))
                 .flatMap(strategy -> strategy.getTargetList().stream()).map(MonitorStrategyTarget::getTargetId)
                 .collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(checkedTargetIds)) {
+        if (CollectionUtils.isEmpty(checkedTargetIds) || null == targetList) {
             return targetList;
         }
         // Targets are compared by targetId against the strategy target ids.
@@ -999,7 +1002,10 @@ public class ResourceServiceImpl implements ResourceService {
                     }
                     List<ModelAttr> attrsMain = new ArrayList<>(ids.size());
                     for (String id : ids) {
-                        attrsMain.add(modelAttrMap.get(id));
+                        ModelAttr modelAttr = modelAttrMap.get(id);
+                        if (null != modelAttr) {
+                            attrsMain.add(modelAttr);
+                        }
                     }
                     if (CollectionUtils.isNotEmpty(attrsMain)) {
                         attrMap.put(modelId, attrsMain);
