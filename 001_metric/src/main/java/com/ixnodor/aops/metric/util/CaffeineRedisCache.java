@@ -82,7 +82,7 @@ public class CaffeineRedisCache implements Serializable {
         try {
             cache.put(key,object);
         } catch (Exception e) {
-            log.error("CaffeineLocalCache put key:{} value:{}, error is {}", key, LogUtils.getLogException(e));
+            log.error("CaffeineLocalCache put key:{} value:{}, error is {}", key, object, LogUtils.getLogException(e));
         }
     }
 
