@@ -123,6 +123,7 @@ public class CustomMetricUtils {
             // found is returned unchanged.
             if (timer == null) {
                 timer = Timer.builder(customMeticParam.getName())
+                        .tags(customMeticParam.getTags())
                         .minimumExpectedValue(customMeticParam.getMin())
                         .maximumExpectedValue(customMeticParam.getMax())
                         .serviceLevelObjectives(slos)
@@ -150,6 +151,7 @@ public class CustomMetricUtils {
             // settings.
             if (timer == null) {
                 timer = Timer.builder(customMeticParam.getName())
+                        .tags(customMeticParam.getTags())
                         .minimumExpectedValue(customMeticParam.getMin())
                         .maximumExpectedValue(customMeticParam.getMax())
                         .publishPercentiles(percentiles)
