@@ -16,6 +16,7 @@ public class EscapeUtil {
         // "a_b%" becomes "a/_b/%". Trimming happens after escaping, so a whitespace-only input
         // returns "" rather than null.
         if(StringUtils.isNotEmpty(before)) {
+            before = before.replace("/", "//");
             before = before.replace("_", "/_");
             before = before.replace("%", "/%");
             return before.trim();
