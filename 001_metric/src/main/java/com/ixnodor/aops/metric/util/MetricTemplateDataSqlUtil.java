@@ -139,7 +139,7 @@ public class MetricTemplateDataSqlUtil {
     private static void appendTemplateMetricGroupSql(StringBuilder stringBuilder, long id, String name, String templateName) {
         // Writes a tuple of the form (id,'name',template_id,''). The template is taken from the
         // row that first introduced the group.
-        stringBuilder.append("(").append(id).append(",").append("\'").append(name).append("\'").append(",")
+        stringBuilder.append("(").append(id).append(",").append("\'").append(name.replace("'", "''")).append("\'").append(",")
                 .append(templateIdMap.get(templateName)).append(",")
                 .append("\'\'").append(")");
     }
@@ -161,7 +161,7 @@ public class MetricTemplateDataSqlUtil {
                 .append("(").append(templateIdMap.get(list.get(0))).append(",").append(templateMetricGroupIdMap.get(list.get(1))).append(",")
                 .append("\'").append(list.get(2)).append("\'").append(",")
                 .append("\'").append(list.get(3)).append("\'").append(",")
-                .append("\'").append(list.get(4)).append("\'").append(",")
+                .append("\'").append(list.get(4).replace("'", "''")).append("\'").append(",")
                 //默认阈值配置
                 .append("\'").append(ruleConfig(list.get(12), list.get(13),
                         Double.valueOf(list.get(14)), Double.valueOf(list.get(15)), Double.valueOf(list.get(16)),
@@ -177,7 +177,7 @@ public class MetricTemplateDataSqlUtil {
                 //metric 属性
                 .append("\'").append("\'").append(",")
                 //描述
-                .append("\'").append(list.get(7)).append("\'").append(",")
+                .append("\'").append(list.get(7).replace("'", "''")).append("\'").append(",")
                 .append("\'").append("2021-07-24 00:00:00").append("\'").append(",")
                 .append("\'").append("2021-07-24 00:00:00").append("\'").append(")");
     }
