@@ -112,7 +112,10 @@ public class ConfigListener implements ApplicationListener<ApplicationPreparedEv
             String value = environment.getProperty(key, "");
             // Only non-blank values are decrypted; names that no source defines add nothing.
             if (StringUtils.isNoneBlank(value)) {
-                properties.setProperty(key, decrypt(value, environment.getProperty(DECRYPT_KEY)));
+                String decrypted = decrypt(value, environment.getProperty(DECRYPT_KEY));
+                if (decrypted != null) {
+                    properties.setProperty(key, decrypted);
+                }
             }
         });
 
