@@ -90,7 +90,7 @@ public class ResponseResult<T> {
      */
     public static ResponseResult<Object> failure(ResultCode resultCode) {
         // Data is always null here; the code and message come from the given ResultCode.
-        return new ResponseResult<>(true, resultCode, null);
+        return new ResponseResult<>(false, resultCode, null);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ResponseResult<T> {
      */
     public static ResponseResult<Object> failure(BaseException e) {
         // The code and message are copied from the exception as they are.
-        return new ResponseResult<>(true, e.getErrorCode(), e.getErrorMsg(), null);
+        return new ResponseResult<>(false, e.getErrorCode(), e.getErrorMsg(), null);
     }
 
 
