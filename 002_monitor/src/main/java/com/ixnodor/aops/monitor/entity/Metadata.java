@@ -16,7 +16,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
-import jdk.nashorn.internal.ir.annotations.Ignore;
+import javax.persistence.Transient;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -191,7 +191,7 @@ public class Metadata implements Serializable{
     /**
      * 目标名称列表
      */
-    @Ignore
+    @Transient
     private List<String> targetNames;
 
     /**
