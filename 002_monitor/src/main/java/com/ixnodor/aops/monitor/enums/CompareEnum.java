@@ -23,8 +23,8 @@ public enum CompareEnum {
     LIKE("LIKE") {
         @Override
         public boolean compareValue(Object conditionVales, String value) {
-            // Substring test: true when conditionVales' text contains value anywhere.
-            return conditionVales.toString().contains(value);
+            // Substring test: true when value contains conditionVales' text anywhere.
+            return value.contains(conditionVales.toString());
         }
     },
     NOT_LIKE("NOT LIKE") {
