@@ -2,7 +2,11 @@ package com.ixnodor.aops.monitor.model;
 
 import com.google.common.collect.Lists;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -91,19 +95,22 @@ public class DerivedMetricParam {
             // only for placeholders, not for raw keys inside text it has already inserted.
             // Example: key mem, aggregate sum and code c1 turn "mem / 2" into "KEY@MEM / 2", then
             // into "sum(if(metric_key = 'c1', metric_value, null)) / 2".
+            Map<String, String> placeholders = new LinkedHashMap<>();
             for (MetricInfo m : metrics) {
                 String s = m.getKey().toUpperCase();
                 String replaceKey = "KEY@" + s;
-                compoundMetricExpression = compoundMetricExpression.replace(m.getKey(), replaceKey);
+                placeholders.putIfAbsent(m.getKey(), replaceKey);
                 // The placeholder overwrites the MetricInfo key, and step 2 matches on that key. A
                 // second call would therefore add another KEY@ prefix.
                 m.setKey(replaceKey);
             }
+            compoundMetricExpression = replaceLongestFirst(compoundMetricExpression, placeholders);
 
             // 2.替换公式中的key为 聚合函数(if(metric_key = '**', metric_value, null))
+            Map<String, String> expansions = new LinkedHashMap<>();
             for (MetricInfo m : metrics) {
                 StringBuilder expression = new StringBuilder();
-                compoundMetricExpression = compoundMetricExpression.replace(m.getKey(),
+                expansions.putIfAbsent(m.getKey(),
                         expression.append(m.getAggFunction())
                                 .append("(if(metric_key = '")
                                 .append(m.getMetricCode())
@@ -112,9 +119,29 @@ public class DerivedMetricParam {
                 // This collects metric codes, not keys, in metrics order, and duplicates are kept.
                 metricKeys.add(m.getMetricCode());
             }
+            compoundMetricExpression = replaceLongestFirst(compoundMetricExpression, expansions);
             this.compoundMetricExpression = compoundMetricExpression;
         }
 
+    }
+
+    private static String replaceLongestFirst(String text, Map<String, String> replacements) {
+        List<String> keys = Lists.newArrayList(replacements.keySet());
+        keys.sort((a, b) -> Integer.compare(b.length(), a.length()));
+        StringBuilder alternation = new StringBuilder();
+        for (String k : keys) {
+            if (alternation.length() > 0) {
+                alternation.append('|');
+            }
+            alternation.append(Pattern.quote(k));
+        }
+        Matcher matcher = Pattern.compile(alternation.toString()).matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacements.get(matcher.group())));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
 }
