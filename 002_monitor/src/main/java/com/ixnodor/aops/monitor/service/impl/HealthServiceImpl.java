@@ -96,8 +96,8 @@ public class HealthServiceImpl implements HealthService {
             if (currentTime != null) {
                 endTime = currentTime;
             }
-            // With the default intervalSize of 2 this looks back 2000 ms.
-            long startTime = endTime - intervalSize * 1000L;
+            // With the default intervalSize of 2 this looks back 2 × 60000 = 120000 ms.
+            long startTime = endTime - intervalSize * oneInterval;
             List<HealthScoreDto> healthScoreDtos = healthMessageMapper.getHealthScore(healthModel, healthTarget, startTime, endTime);
             if (CollectionUtils.isNotEmpty(healthScoreDtos)) {
                 Double score = healthScoreDtos.get(0).getHealthScore();
