@@ -230,6 +230,12 @@ public class MenuServiceImpl implements MenuService {
             Example exampleChild = new Example(MonitorMenuEntity.class);
             Example.Criteria criteria1Child = exampleChild.createCriteria();
             criteria1Child.andEqualTo("parentMenuId", id);
+            List<Long> childIds = monitorMenuMapper.selectByExample(exampleChild).stream()
+                    .map(MonitorMenuEntity::getId).collect(Collectors.toList());
+            if (CollectionUtils.isNotEmpty(childIds)) {
+                // 递归删除下级菜单及其关联模型
+                deleteMenuAndModel(childIds);
+            }
             monitorMenuMapper.deleteByExample(exampleChild);
         }
     }
