@@ -301,8 +301,10 @@ public class MetadataServiceImpl implements MetadataService {
             metricStatistical.setAvg(statistics.getAverage());
             // Current is the last valued point in the list's present order. It is computed before
             // packageMetricGraph sorts, so it depends on the trend arriving in time order.
-            metricStatistical.setCurrent(new BigDecimal(resultList.get(resultList.size() - 1).getCurrentValue()
-                    ).doubleValue());
+            if (CollectionUtils.isNotEmpty(resultList)) {
+                metricStatistical.setCurrent(new BigDecimal(resultList.get(resultList.size() - 1).getCurrentValue()
+                        ).doubleValue());
+            }
             metricStatistical.setTargetName(graphQueryVo.getTargetName());
         }
         return metricStatistical;
@@ -569,7 +571,7 @@ public class MetadataServiceImpl implements MetadataService {
 
                         if (MapUtils.isNotEmpty(algorithmResultQueryMap)) {
 
-                            algorithmResultQueryMap.values().parallelStream()
+                            algorithmResultQueryMap.values().stream()
                                     .forEach(value -> algorithmThresholds.addAll(algorithmThresholdMapper.getAlgorithmThresholds(
                                             value.getStartTime(), value.getEndTime(), value.getTaskIds(), value.getScene(),
                                             AlgorithmForecastEnum.FORECAST.name())));
@@ -616,7 +618,7 @@ public class MetadataServiceImpl implements MetadataService {
                             } else if (MonitorRuleTypeEnum.ALGORITHM.getType() == monitorRuleInfo.getRuleType()) {
 
                                 // No level is set for an algorithm rule when its task has no
-                                // threshold in the window.
+                                // threshold in the window or its health cannot be computed.
                                 AlgorithmResult algorithmResult = taskIdAlgorithmResultMaps.get(metricIdTaskId.get(metricMetadataInfo.getId()));
                                 if (null != algorithmResult) {
                                     MetricAlgorithmCondition metricAlgorithmCondition = (MetricAlgorithmCondition) monitorRuleInfo.getMonitorCondition();
@@ -625,7 +627,9 @@ public class MetadataServiceImpl implements MetadataService {
                                             algorithmResult.getAlgorithmThreshold().getDown(),
                                             metricAlgorithmCondition.getAlgorithmEnglishName(),
                                             metricAlgorithmCondition.getCompareRule());
-                                    metricMetadataInfo.setLevel(HealthLevelEnum.getHealthLevelName(health));
+                                    if (null != health) {
+                                        metricMetadataInfo.setLevel(HealthLevelEnum.getHealthLevelName(health));
+                                    }
                                 }
                             }
                         }
@@ -977,12 +981,12 @@ public class MetadataServiceImpl implements MetadataService {
      * @param ciLists           ci列表
      * @return 事件信息
      */
-    @Cacheable(value = "incidentList",key = "targetClass + methodName + #p0 + #p1 + #p2.hashCode()" )
+    @Cacheable(value = "incidentList",key = "targetClass + methodName + #p0 + #p1 + #p2.hashCode()", unless = "#result == null || #result.isEmpty()" )
 
     @Override
     public Map<String, String> getIncidentList(long accountId, String modelId, List<String> ciLists) {
-        // Incident service failures are logged and an empty map is returned. Since no exception
-        // leaves the method, that empty map is cached like a real answer. The key uses the list's
+        // Incident service failures are logged and an empty map is returned. Empty or null
+        // results are not cached, so a later call asks the service again. The key uses the list's
         // hashCode, so lists with equal contents in the same order share an entry.
         Map<String, String> incidentMap = Maps.newHashMap();
         try {
@@ -1141,10 +1145,11 @@ public class MetadataServiceImpl implements MetadataService {
         // The string looks like {("a","c"),}, with a trailing comma.
         for (String curId : collect) {
             String fromId = edgeMap.get(curId);
-            while (fromId != null && !collect.contains(fromId)) {
+            Set<String> visited = Sets.newHashSet(curId);
+            while (fromId != null && !collect.contains(fromId) && visited.add(fromId)) {
                 fromId = edgeMap.get(fromId);
             }
-            if (fromId != null) {
+            if (fromId != null && collect.contains(fromId)) {
                 edges.append("(\"").append(fromId).append("\",\"").append(curId).append("\"),");
             }
         }
@@ -1330,7 +1335,8 @@ public class MetadataServiceImpl implements MetadataService {
         criteria.andEqualTo("metricCode", item.getMetric());
         criteria.andEqualTo("isDeleted", DeletedEnum.not_delelted.getValue());
         criteria.andEqualTo("accountId", accountId);
-        // Lookup is by code and account only, so each code must map to one live row.
+        criteria.andEqualTo("metricModel", strArr[0]);
+        // Lookup is by code, model and account, so each code must map to one live row per model.
         // selectOneByExample fails when several match.
         Metadata metadata = metadataMapper.selectOneByExample(example);
         if (metadata == null) {
