@@ -31,8 +31,8 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
   private MonitorStrategyTargetMapper monitorStrategyTargetMapper;
 
   /**
-   * Returns ciId to strategies. A ci appears only if it has target rows, and it gets only the
-   * strategies those rows name.
+   * Returns ciId to strategies. Each ci gets the strategies its target rows name, plus the
+   * model-scope strategies of the model.
    */
   @Override
   public Map<String, List<MonitorStrategyEntity>> getMonitorStrategyByTargetId(long accountId,
@@ -57,8 +57,9 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
       monitorStrategyEntityList.addAll(getStrategyByStrategyIds(accountId, ids));
     }
     //添加模型下所有实例的策略
-    monitorStrategyEntityList.addAll(
-        getModelScopeStrategyTargetByModel(accountId, sceneModelId));
+    List<MonitorStrategyEntity> modelScopeStrategies =
+        getModelScopeStrategyTargetByModel(accountId, sceneModelId);
+    monitorStrategyEntityList.addAll(modelScopeStrategies);
     // distinct() relies on the entity's equals. The model-scope list can repeat entities already
     // found by target.
     monitorStrategyEntityList=monitorStrategyEntityList.stream().distinct().collect(Collectors.toList());
@@ -75,6 +76,11 @@ public class MonitorStrategyServiceImpl implements MonitorStrategyService {
         }
       });
       resultMap.put(entry.getKey(), monitorStrategyEntities);
+    }
+    if (CollectionUtils.isNotEmpty(modelScopeStrategies)) {
+      for (String ciId : sceneIdStrs) {
+        resultMap.computeIfAbsent(ciId, k -> Lists.newArrayList()).addAll(modelScopeStrategies);
+      }
     }
     return resultMap;
   }
