@@ -156,6 +156,9 @@ public class MultiDimensionServiceImpl  implements MultiDimensionService {
                 List<Object> values = queryFuncDetail.getValues();
                 String queryName = values.get(0).toString();
                 Map<String, MultiDimensionDbQuery> aggreDimensionStrMap = basicQueryMap.get(queryName);
+                if(aggreDimensionStrMap == null){
+                    continue;
+                }
                 Map<String, Map<String, List<DimensionMetricGraph>>>  metricMap = Maps.newHashMap();
                 Map<String,List<DimensionMetricGraph>> aggreDimensonResult = Maps.newHashMap();
                 for (Map.Entry<String, MultiDimensionDbQuery> entry : aggreDimensionStrMap.entrySet()) {
