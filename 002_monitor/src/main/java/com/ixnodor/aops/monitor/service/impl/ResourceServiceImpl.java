@@ -363,9 +363,11 @@ public class ResourceServiceImpl implements ResourceService {
 
                     List<ModelAttr> attrsMain = new ArrayList<>(ids.size());
                     for (String id : ids) {
-                        // The lookup gives null for an id that has no attribute definition, so the
-                        // list then holds null at that position.
-                        attrsMain.add(modelAttrMap.get(id));
+                        // An id that has no attribute definition is skipped.
+                        ModelAttr modelAttr = modelAttrMap.get(id);
+                        if (null != modelAttr) {
+                            attrsMain.add(modelAttr);
+                        }
                     }
 
                     if (CollectionUtils.isNotEmpty(attrsMain)) {
@@ -500,10 +502,12 @@ public class ResourceServiceImpl implements ResourceService {
                     targetPageInfo.setList(targets);
                 }
 
-                targetPageInfo.setPages(pageResponseVo.getPageCount());
-                targetPageInfo.setTotal(pageResponseVo.getDataCount());
-                targetPageInfo.setPageNum(pageResponseVo.getPageNum());
-                targetPageInfo.setPageSize(pageResponseVo.getPageSize());
+                if (null != pageResponseVo) {
+                    targetPageInfo.setPages(pageResponseVo.getPageCount());
+                    targetPageInfo.setTotal(pageResponseVo.getDataCount());
+                    targetPageInfo.setPageNum(pageResponseVo.getPageNum());
+                    targetPageInfo.setPageSize(pageResponseVo.getPageSize());
+                }
             }
 
             return targetPageInfo;
@@ -708,6 +712,9 @@ public class ResourceServiceImpl implements ResourceService {
                 if (toIndex > targetInfoList.size()) {
                     toIndex = targetInfoList.size();
                 }
+                if (fromIndex > toIndex) {
+                    fromIndex = toIndex;
+                }
             }else {
                 // Without paging, the whole list is one page. These values are written back into
                 // the caller's query object.
@@ -723,7 +730,8 @@ public class ResourceServiceImpl implements ResourceService {
             targetInfoPageInfo.setPageNum(targetInfoQuery.getPageNum());
             targetInfoPageInfo.setPageSize(targetInfoQuery.getPageSize());
             targetInfoPageInfo.setTotal(total);
-            targetInfoPageInfo.setPages(total/targetInfoQuery.getPageSize()+1);
+            targetInfoPageInfo.setPages(targetInfoQuery.getPageSize() == 0 ? 0
+                    : (total + targetInfoQuery.getPageSize() - 1) / targetInfoQuery.getPageSize());
             targetInfoPageInfo.setList(targetInfoList);
             return targetInfoPageInfo;
         }
