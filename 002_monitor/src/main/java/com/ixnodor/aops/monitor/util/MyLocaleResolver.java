@@ -21,6 +21,9 @@ public class MyLocaleResolver implements LocaleResolver {
         }
 
         String[] split = lang.split("_");
+        if (split.length == 0) {
+            return httpServletRequest.getLocale();
+        }
 
         // The "lang" parameter splits on "_". For example, "zh_CN" gives language zh and country
         // CN, and "en" gives language only. Any parts after the second are ignored.
