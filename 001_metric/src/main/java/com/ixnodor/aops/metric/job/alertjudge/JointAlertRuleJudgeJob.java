@@ -213,12 +213,12 @@ public class JointAlertRuleJudgeJob extends MonitorRuleJudgeJob {
             }
             // All target tasks are awaited before the map is saved, so the saved hash holds every
             // update from this run.
-            try {
-                for (Future future : futureList) {
+            for (Future future : futureList) {
+                try {
                     future.get();
+                } catch (Exception e) {
+                    log.error("JointAlertRuleJudgeJob future.get() fail, error is ", e);
                 }
-            } catch (Exception e) {
-                log.error("JointAlertRuleJudgeJob future.get() fail, error is ", e);
             }
 
             // 保存当前联合规则的告警情况到redis中

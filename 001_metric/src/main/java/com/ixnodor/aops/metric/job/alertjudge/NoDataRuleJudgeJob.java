@@ -194,13 +194,14 @@ public class NoDataRuleJudgeJob extends MonitorRuleJudgeJob {
                 });
                 futureList.add(future);
             }
-            try {
-                for (Future future : futureList) {
+            for (Future future : futureList) {
+                try {
                     future.get();
+                } catch (Exception e) {
+                    // A task that throws is only logged; the rest are still awaited and the maps
+                    // are still written below.
+                    log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
                 }
-            } catch (Exception e) {
-                // The first task that throws ends the wait. The maps are still written below.
-                log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
             }
 
             // 加上周期

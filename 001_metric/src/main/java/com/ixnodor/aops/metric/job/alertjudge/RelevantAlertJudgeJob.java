@@ -133,15 +133,15 @@ public class RelevantAlertJudgeJob extends MonitorRuleJudgeJob {
 
         log.info("RelevantAlertJudgeJob single rule ruleId:{} alertTime:{} startTime:{},endTime:{},totalTime:{}", monitorRuleId, alertTime, startTime, System.currentTimeMillis(), System.currentTimeMillis() - startTime);
 
-        try {
-            // Waiting on every task before the write-back keeps the results of all targets in the
-            // maps. The first failing task ends the wait and is only logged; the caches are still
-            // written.
-            for (Future future : futureList) {
+        // Waiting on every task before the write-back keeps the results of all targets in the
+        // maps. A failing task is only logged; every task is still awaited and the caches are
+        // still written.
+        for (Future future : futureList) {
+            try {
                 future.get();
+            } catch (Exception e) {
+                log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
             }
-        } catch (Exception e) {
-            log.error("MonitorRuleJudgeJob future.get() fail, error is {}", e);
         }
 
         //写入多窗口相关缓存
