@@ -50,15 +50,15 @@ public class DimensionCondition implements Serializable {
 
     /**
      * When a compare takes a single string value, a List already held in values is cut to its
-     * first element. The result is then the same whichever setter runs first. An empty list throws
-     * IndexOutOfBoundsException. A null compare leaves compareValue as it was.
+     * first element. The result is then the same whichever setter runs first. An empty list is kept
+     * as it is. A null compare leaves compareValue as it was.
      */
     public void setCompare(CompareEnum compare) {
         this.compare = compare;
         if(null != compare) {
             this.compareValue = compare.getCompareValue();
             if(CompareEnum.valueIsString(compare)) {
-                if(null != values && values instanceof List) {
+                if(null != values && values instanceof List && !((List) values).isEmpty()) {
                     this.values = ((List) values).get(0);
                 }
             }
@@ -71,7 +71,7 @@ public class DimensionCondition implements Serializable {
      */
     public void setValues(Object values) {
         if(CompareEnum.valueIsString(compare)) {
-            if(null != values && values instanceof List) {
+            if(null != values && values instanceof List && !((List) values).isEmpty()) {
                 this.values = ((List) values).get(0);
                 return;
             }
