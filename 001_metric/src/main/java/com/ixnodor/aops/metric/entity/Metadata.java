@@ -17,7 +17,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
-import jdk.nashorn.internal.ir.annotations.Ignore;
+import javax.persistence.Transient;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -192,7 +192,7 @@ public class Metadata implements Serializable{
     /**
      * 目标名称列表
      */
-    @Ignore
+    @Transient
     private List<String> targetNames;
 
     /**

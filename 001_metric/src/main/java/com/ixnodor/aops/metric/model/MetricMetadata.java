@@ -12,8 +12,6 @@ import com.google.common.collect.Lists;
 import java.io.Serializable;
 import java.util.List;
 
-import jdk.nashorn.internal.ir.annotations.Ignore;
-
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
@@ -79,7 +77,6 @@ public class MetricMetadata implements Serializable {
     private DimensionConfig actualDimensionConfig;
     private List<TagInfo> tags;
 
-    @Ignore
     private List<String> targetNames;
 
     private List<TargetResource> targetList;

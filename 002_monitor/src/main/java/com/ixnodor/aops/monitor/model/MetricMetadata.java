@@ -11,8 +11,6 @@ import lombok.Data;
 import java.io.Serializable;
 import java.util.List;
 
-import jdk.nashorn.internal.ir.annotations.Ignore;
-
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -70,7 +68,6 @@ public class MetricMetadata implements Serializable {
 
     private List<TagInfo> tags;
 
-    @Ignore
     private List<String> targetNames;
 
     private List<TargetResource> targetList;
