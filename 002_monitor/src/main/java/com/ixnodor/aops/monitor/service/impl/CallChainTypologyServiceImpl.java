@@ -222,7 +222,10 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
             Map<String, List<CallChainTopologyBasic>> parentSpanMap = basicList.stream().collect(Collectors.groupingBy(CallChainTopologyBasic::getPreviousCiId));
             //取出头节点，头节点同一个rootCiId有且只有一个
             List<CallChainTopologyBasic> headList = basicList.stream().filter(callChainTopologyBasic -> StringUtils.isEmpty(callChainTopologyBasic.getPreviousCiId())).collect(Collectors.toList());
-            // Relies on each group having a head node; a group without one makes get(0) throw.
+            // A group without a head node is skipped.
+            if (headList.isEmpty()) {
+                continue;
+            }
             CallChainTopologyBasic callChainTopologyBasic = headList.get(0);
             CallChainTopologyBasic callChainTopologyBasicInfo = new CallChainTopologyBasic();
             BeanUtils.copyProperties(callChainTopologyBasic, callChainTopologyBasicInfo);
@@ -289,12 +292,12 @@ public class CallChainTypologyServiceImpl implements CallChainTypologyService {
         }
 
         //将重复的对象去掉,如果不满足条件向上返回集合被清空，保存自身以及之前对象处理集合
+        // The preSet holds the ciIds on the path from the root to this node, the root's own
+        // included.
         if (preCallChainResourceData != null) {
-            // The preSet holds the ciIds on the path from the root to this node. The root adds
-            // nothing, so its own ciId is never in the set.
             curCallChainTopologyBasic.addAllPreSet(preCallChainResourceData.getPreSet());
-            curCallChainTopologyBasic.addPreSet(curCallChainTopologyBasic.getCiId());
         }
+        curCallChainTopologyBasic.addPreSet(curCallChainTopologyBasic.getCiId());
 
         if (!CollectionUtils.isEmpty(childList)) {
             // Copied so children can be removed inside the loop. CopyOnWriteArrayList iterates
