@@ -16,6 +16,7 @@ public class EscapeUtil {
         if (StringUtils.isNotEmpty(before)) {
             // Escapes the LIKE wildcards with "/" as the escape character. Trimming comes last,
             // after escaping.
+            before = before.replace("/", "//");
             before = before.replace("_", "/_");
             before = before.replace("%", "/%");
             return before.trim();
