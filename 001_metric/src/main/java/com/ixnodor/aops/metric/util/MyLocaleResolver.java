@@ -23,6 +23,9 @@ public class MyLocaleResolver implements LocaleResolver {
 
         // 按 语言_国家 拆分参数
         String[] split = lang.split("_");
+        if (split.length == 0) {
+            return httpServletRequest.getLocale();
+        }
         // "en" gives a language-only locale and "en_US" gives language plus country. Parts after
         // the second are ignored.
         if (split.length < 2) {
