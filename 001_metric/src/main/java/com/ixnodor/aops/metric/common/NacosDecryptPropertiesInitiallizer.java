@@ -60,7 +60,8 @@ public class NacosDecryptPropertiesInitiallizer implements ApplicationContextIni
                     } catch (Exception e) {
                         // A key that fails to decrypt is left out, so lookups fall back to its
                         // encrypted value.
-                        log.error("解密失败 {}", (ExceptionUtils.getRootCause(e) != null ? ExceptionUtils.getRootCause(e) : e).toString());
+                        Throwable rootCause = ExceptionUtils.getRootCause(e);
+                        log.error("解密失败 {}", (rootCause != null ? rootCause : e).toString());
                     }
                 }
             });

@@ -77,7 +77,7 @@ public class AlgorithmResult {
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE_YHAT_UPPER.getTimaDetectColumn()).toString()),
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE_YHAT_LOWER.getTimaDetectColumn()).toString()),
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE_YHAT.getTimaDetectColumn()).toString()),
-                        Integer.valueOf(Double.valueOf(map.get(AlgorithmResultColumnEnum.ANOMALY.getTimaDetectColumn()).toString()).intValue()),
+                        Double.valueOf(map.get(AlgorithmResultColumnEnum.ANOMALY.getTimaDetectColumn()).toString()).intValue(),
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE.getTimaDetectColumn()).toString()));
             } else if (StringUtils.isNotEmpty(scene) && scene.equals(AlgorithmSceneEnum.FORECASTING.value())) {
                 // 根据传入的算法模型去找

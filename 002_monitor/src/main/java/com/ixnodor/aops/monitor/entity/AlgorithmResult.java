@@ -83,7 +83,7 @@ public class AlgorithmResult {
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE_YHAT_UPPER.getTimaDetectColumn()).toString()),
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE_YHAT_LOWER.getTimaDetectColumn()).toString()),
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE_YHAT.getTimaDetectColumn()).toString()),
-                        Integer.valueOf(Double.valueOf(map.get(AlgorithmResultColumnEnum.ANOMALY.getTimaDetectColumn()).toString()).intValue()),
+                        Double.valueOf(map.get(AlgorithmResultColumnEnum.ANOMALY.getTimaDetectColumn()).toString()).intValue(),
                         Double.valueOf(map.get(AlgorithmResultColumnEnum.VALUE.getTimaDetectColumn()).toString()));
             } else if (StringUtils.isNotEmpty(scene) && scene.equals(AlgorithmSceneEnum.FORECASTING.value())) {
                 // forecastCode is compared with the enum constant name, not a display value. Any

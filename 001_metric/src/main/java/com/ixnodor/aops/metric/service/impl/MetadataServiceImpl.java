@@ -516,7 +516,7 @@ public class MetadataServiceImpl implements MetadataService {
                         executeDerivedMetricJobHandler.addExecuteDerivedMetricJob(Lists.newArrayList(metadata), 0L);
                     } else if (DerivedMetricComputeTypeEnum.FLINK.name().equals(derivedMetricComputeType)) {
                         String timeUnit = aggregationConfSingleMetric.getTimeUnit();
-                        long allowedLatenessSeconds = 0l;
+                        long allowedLatenessSeconds = 0L;
                         if (StringUtils.isNotBlank(timeUnit)) {
                             allowedLatenessSeconds = TimeEnum.valueOf(timeUnit).toSeconds(aggregationConfSingleMetric.getAllowedLateness());
                         }

@@ -34,10 +34,10 @@ public class AlgorithmTaskServiceImpl implements AlgorithmTaskService {
     private int redisTaskIdExpireSecond;
 
     @Value(value = "${doia.coefficient.baseline:6}")
-    private double baseLineCoefficient = 6D;
+    private double baseLineCoefficient;
 
     @Value(value = "${doia.coefficient.valve:3}")
-    private double valueCoefficient = 3D;
+    private double valueCoefficient;
 
     @Autowired
     private MetadataMapper metadataMapper;
