@@ -60,7 +60,7 @@ public class MenuTreeController {
         Map<String, Object> result = restTemplate.postForObject(url, entity, Map.class, params);
         List<Map<String, String>> resultList = (List<Map<String, String>>) ((Map<String, Object>) result.get("data")).get("list");
 
-        return transCenterDto(transMenu2(transMenu(resultList)));
+        return transCenterDto(transMenuByApp(transMenu(resultList)));
     }
 
     private Map<String, List<URIDto>> transMenu(List<Map<String, String>> list) {
@@ -104,7 +104,7 @@ public class MenuTreeController {
     }
 
     // a -> [{b1:[1]}]、[{b2:[2,3]}]
-    private Map<String, List<Map<String, List<URIDto>>>> transMenu2(Map<String, List<URIDto>> map) {
+    private Map<String, List<Map<String, List<URIDto>>>> transMenuByApp(Map<String, List<URIDto>> map) {
         Map<String, List<Map<String, List<URIDto>>>> result = new TreeMap<>();  //a:[{b1: [1]},{b2: [2,3]}]
 
         for (Map.Entry<String, List<URIDto>> entry : map.entrySet()) {

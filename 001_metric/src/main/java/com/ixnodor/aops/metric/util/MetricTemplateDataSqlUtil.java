@@ -213,12 +213,12 @@ public class MetricTemplateDataSqlUtil {
             metricCondition.setMonitorAlertLevelList(monitorAlertLevelList);
             metricCondition.setTotalCount(totalCount);
             metricCondition.setAbnormalCount(abnormalCount);
-            CompareRuleEnum gte = CompareRuleEnum.GTE;
+            CompareRuleEnum compareRule = CompareRuleEnum.GTE;
             // Any compare text other than "<=" yields GTE.
             if ("<=".equals(compare)) {
-                gte = CompareRuleEnum.LTE;
+                compareRule = CompareRuleEnum.LTE;
             }
-            metricCondition.setCompareRule(gte);
+            metricCondition.setCompareRule(compareRule);
             ruleConfig.setCondition(JsonMapperUtils.toJSONString(metricCondition));
         } else if ("自动阈值".equals(ruleType) || "分段阈值".equals(ruleType) || "动态基线".equals(ruleType) || "dW-tima".equals(ruleType)) {
             ruleConfig.setRuleType(3);
@@ -236,13 +236,13 @@ public class MetricTemplateDataSqlUtil {
             metricAlgorithmCondition.setMonitorAlertLevelList(monitorAlertLevelList);
             metricAlgorithmCondition.setTotalCount(totalCount);
             // Stays NOT_BETWEEN unless the text equals one of the two labels below.
-            CompareRuleEnum gte = CompareRuleEnum.NOT_BETWEEN;
+            CompareRuleEnum compareRule = CompareRuleEnum.NOT_BETWEEN;
             if ("超出算法上界为异常".equals(algorithmCompare)) {
-                gte = CompareRuleEnum.GT;
+                compareRule = CompareRuleEnum.GT;
             } else if ("小于算法上界为异常".equals(algorithmCompare)) {
-                gte = CompareRuleEnum.LT;
+                compareRule = CompareRuleEnum.LT;
             }
-            metricAlgorithmCondition.setCompareRule(gte);
+            metricAlgorithmCondition.setCompareRule(compareRule);
             ruleConfig.setCondition(JsonMapperUtils.toJSONString(metricAlgorithmCondition));
         }
         // The regex matches one backslash and the replacement writes four, so every backslash in

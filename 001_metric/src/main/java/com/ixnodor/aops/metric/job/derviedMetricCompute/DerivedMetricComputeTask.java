@@ -179,8 +179,8 @@ public class DerivedMetricComputeTask implements Runnable {
                     long oneDayMilliseconds = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
                     // For example, with a day of 86400000 ms and a start of 90000000, this gives
                     // (1 + 1) * 86400000 = 172800000.
-                    long startTimeDayLastSeconds = (derivedMetricParam.getStartTime() / oneDayMilliseconds + 1) * oneDayMilliseconds;
-                    derivedMetricParam.setEndTime(Math.min(startTimeDayLastSeconds, endTime));
+                    long startTimeNextDayMillis = (derivedMetricParam.getStartTime() / oneDayMilliseconds + 1) * oneDayMilliseconds;
+                    derivedMetricParam.setEndTime(Math.min(startTimeNextDayMillis, endTime));
                 }
                 log.info("DerivedMetricComputeTask insert data, modelId is {}, metricKey is {},currentTime is {}, endTime is {}, delayTime is {}",
                         derivedMetricParam.getTargetModel(), derivedMetricParam.getMetricCode(), new Date(), new Date(derivedMetricParam.getEndTime()),

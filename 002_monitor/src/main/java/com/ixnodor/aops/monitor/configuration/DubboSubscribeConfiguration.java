@@ -11,7 +11,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @Data
-public class DobboSubscribeConfiguration {
+public class DubboSubscribeConfiguration {
 
     @Value("${dubbo.rpc.subscribe.nacosAddress}")
     private String nacosAddress;
