@@ -1,6 +1,7 @@
 package com.ixnodor.aops.metric.entity;
 
 import com.alibaba.fastjson.JSON;
+import com.ixnodor.aops.metric.constant.StatusEnum;
 import com.ixnodor.aops.metric.enums.monitorrule.MonitorRuleTypeEnum;
 import com.ixnodor.aops.metric.model.monitorrule.condition.MetricAlgorithmCondition;
 
@@ -139,7 +140,7 @@ public class MonitorRuleEntity implements Serializable {
      * 监控或健康度任一在运行，算法就需要运行；两个状态都不能为空
      */
     public boolean needAlgorithmRunning() {
-        return runStatus != 0 || healthRunStatus != 0;
+        return runStatus != StatusEnum.inactive.getValue() || healthRunStatus != StatusEnum.inactive.getValue();
     }
 
     /**
