@@ -10,6 +10,7 @@ import com.ixnodor.aops.metric.job.xxljob.RedisCheckAliveJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.SyncCmdbJobHandler;
 import com.xxl.job.core.biz.model.TriggerParam;
 
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -113,9 +114,25 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
                     Map.of("eventType", 2, "subEventType", 3, "eventTime", t, "modelId", n + "-m2", "content", Map.of()));
             await(() -> db.queryForList("SELECT name FROM tbl_monitor_menu WHERE model_id LIKE ?", String.class, n + "%")
                     .equals(Collections.singletonList(n + "-renamed")));
+
+            // a late batch, older than when the batch before it was handled but newer than that batch's events, still applies
+            String setLastSync = "UPDATE tbl_monitor_system_dict SET modified_time = ? WHERE account_id = 110 AND value = 'redis_ci_last_update_time'";
+            Timestamp lastSync = db.queryForObject("SELECT modified_time FROM tbl_monitor_system_dict WHERE account_id = 110 AND value = 'redis_ci_last_update_time'",
+                    Timestamp.class);
+            long now = System.currentTimeMillis();
+            try {
+                db.update(setLastSync, new Timestamp(now - 600000));
+                publish(appEvent(1, now - 300000, n + "-4", n + "-a4"));
+                await(() -> mirrored("APP", n + "-a4"));
+                publish(appEvent(1, now - 120000, n + "-5", n + "-a5"));
+                await(() -> mirrored("APP", n + "-a5"));
+            } finally {
+                db.update(setLastSync, lastSync);
+            }
         } finally {
-            redis.opsForHash().delete("m_model_APP", n + "-a1", n + "-a1b", n + "-a2", n + "-a3");
-            redis.delete(Arrays.asList("m_APP&" + n + "-a1", "m_APP&" + n + "-a1b", "m_APP&" + n + "-a2", "m_APP&" + n + "-a3"));
+            redis.opsForHash().delete("m_model_APP", n + "-a1", n + "-a1b", n + "-a2", n + "-a3", n + "-a4", n + "-a5");
+            redis.delete(Arrays.asList("m_APP&" + n + "-a1", "m_APP&" + n + "-a1b", "m_APP&" + n + "-a2", "m_APP&" + n + "-a3",
+                    "m_APP&" + n + "-a4", "m_APP&" + n + "-a5"));
             db.update("DELETE FROM tbl_monitor_menu WHERE model_id LIKE ?", n + "%");
         }
     }

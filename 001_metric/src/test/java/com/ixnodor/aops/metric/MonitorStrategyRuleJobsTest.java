@@ -184,6 +184,8 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         assertEquals(2, ((List<?>) ((Map<?, ?>) data(call(HttpMethod.GET, "/api/v1/monitorrule/list?monitorStrategyId={s}", null, s))).get("list")).size());
         assertEquals(r, ((Number) ((Map<?, ?>) data(call(HttpMethod.GET, "/api/v1/monitorrule/{id}", null, r))).get("id")).longValue());
         assertEquals(r, ((Number) ((Map<?, ?>) data(call(HttpMethod.GET, "/api/v1/monitorrule/metricid/{m}", null, cpu))).get("id")).longValue());
+        // the strategy is optional in the metric list
+        assertEquals(2, ((List<?>) ((Map<?, ?>) data(call(HttpMethod.GET, "/api/v1/monitorrule/metriclist?modelId={m}", null, model))).get("list")).size());
 
         assertEquals(1, ((Number) data(call(HttpMethod.DELETE, "/api/v1/monitorrule/delete/{id}", null, r))).intValue());
         assertEquals(null, cached(r));

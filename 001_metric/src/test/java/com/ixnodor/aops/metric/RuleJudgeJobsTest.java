@@ -152,6 +152,32 @@ class RuleJudgeJobsTest extends JobsTestSupport {
     }
 
     @Test
+    void executeRuleJobAlertsAtTheLevelReachedAndOnTheConfiguredNoDataWindow() throws Exception {
+        // 严重（90）只有最新一个点超过，警告（50）有两个：按警告告警
+        long thr = thresholdRule(null);
+        // 没有告警等级：按配置的无数据时长 10m 和级别判定
+        long nod = rule("nod", 5, "{\"monitorAlertLevelList\":[]}");
+        jdbc.update("UPDATE tbl_monitor_rule SET config = ? WHERE id = ?", "{\"delay\":0,\"noDataTimeWindow\":\"10m\",\"noDataAlertLevel\":\"严重\"}", nod);
+        List<String> points = new ArrayList<>(List.of(point("thr", "order", t - 170 * S, 20), point("thr", "order", t - 110 * S, 60),
+                point("thr", "order", t - 50 * S, 95)));
+        points.add(point("nod", "order", t - 3600 * S, 1));
+        points.add(point("nod", "pay", t - 3600 * S, 1));
+        points.add(point("nod", "pay", t - 30 * S, 1));
+        insertPoints(points);
+        KafkaConsumer<String, String> alerts = consumer(alertTopic);
+
+        assertEquals(200, trigger("executeRuleJobHandler", GRAN, t + 5 * S));
+
+        Predicate<Map<String, Object>> ours = m -> ruleId(m) == thr || ruleId(m) == nod;
+        List<Map<String, Object>> sent = await(alerts, ours, l -> has(l, thr) && has(l, nod));
+        sent.addAll(await(alerts, ours, l -> false, 3_000));
+        assertEquals(List.of("order"), sent.stream().filter(m -> ruleId(m) == thr).map(m -> m.get("metricTargetName")).collect(Collectors.toList()));
+        assertTrue(byRule(sent, thr).get("description").toString().startsWith("【警告】订单中心"));
+        // pay 30 秒前还有数据，不到 10 分钟
+        assertEquals(List.of("order"), sent.stream().filter(m -> ruleId(m) == nod).map(m -> m.get("metricTargetName")).collect(Collectors.toList()));
+    }
+
+    @Test
     void recoveryFollowsTheAlertAndTheJointRuleFollowsItsMembers() throws Exception {
         long thr = thresholdRule(null);
         long cmp = comparisonRule();
@@ -215,10 +241,15 @@ class RuleJudgeJobsTest extends JobsTestSupport {
                         + "\"target_model\":\"APP\",\"target_name\":\"%s\",\"metric_tags\":{\"host\":\"%s\"},\"timestamp\":%d,\"data_json\":\"{\\\"timestamp\\\":%d,"
                         + "\\\"value\\\":%s,\\\"yhat\\\":60,\\\"yhat_upper\\\":100,\\\"yhat_lower\\\":20}\"}", r[0], p, p, r[1], r[3], now, now, r[2]));
             }
+            // 没有 metric_tags 的记录按 "{}" 判定，不让整批失败
+            kafkaTemplate.send("doia_stream_result_topic", String.format("{\"unique_id\":\"METRIC_RULE-%d\",\"task_id\":\"%s\",\"metric_key\":\"%sstream\",\"target_model\":\"APP\","
+                    + "\"target_name\":\"order\",\"metric_tags\":null,\"timestamp\":%d,\"data_json\":\"{\\\"timestamp\\\":%d,\\\"value\\\":50,\\\"yhat\\\":60,"
+                    + "\\\"yhat_upper\\\":100,\\\"yhat_lower\\\":20}\"}", stream, p, p, now, now));
             sent.addAll(await(alerts, m -> ruleId(m) == stream, l -> !l.isEmpty(), 5_000));
         }
         assertFalse(sent.isEmpty());
         sent.forEach(m -> assertEquals("order", m.get("metricTargetName")));
+        assertTrue(redisUtil.hmget(redisUtil.getRedisKey("rule", String.valueOf(stream), "AL")).containsKey("order&{}"));
         assertTrue(redisUtil.hmget(redisUtil.getRedisKey("rule", String.valueOf(stream), "AL")).keySet()
                 .containsAll(List.of("order&{\"host\":\"h1\"}", "order&{\"host\":\"h2\"}")));
         assertTrue(sent.get(0).get("description").toString().startsWith("【严重】订单中心 的指标 " + p + "stream name 被算法判为异常"));

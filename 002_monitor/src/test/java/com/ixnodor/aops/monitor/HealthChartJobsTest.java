@@ -109,6 +109,9 @@ class HealthChartJobsTest extends JobsTestSupport {
         assertThat(vo.path("status").asInt()).isEqualTo(1);
         // level-weighted, the NORMAL (0) metric left out
         assertThat(vo.path("healthComputeFormula").asText()).isEqualTo("((" + P + " CPU)*3+(" + P + " MEM)*2)/(3+2)");
+        // half a minute after the last row: it is still the score (the look-back is intervalSize minutes)
+        assertThat(data("GET", "/api/v1/singleTargetHealth?modelId=" + P + "&targetName=" + A + "&currentTime=" + (T + 30_000), null)
+                .path("score").asDouble()).isEqualTo(85.35);
 
         JsonNode list = data("GET", "/api/v1/singleTargetHealthList?modelId=" + P + "&targetName=" + A
                 + "&startTime=" + (T - 180_000) + "&endTime=" + T, null).path("healthResultList");

@@ -99,6 +99,8 @@ class MenuTargetJobsTest extends JobsTestSupport {
         call("POST", "/api/v1/monitor/menuDelete", "[" + top + "]");
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM tbl_monitor_menu WHERE id = ? OR parent_menu_id = ?",
                 Integer.class, top, top)).isZero();
+        // deeper down too: the sub-menu's own model row
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM tbl_monitor_menu WHERE parent_menu_id = ?", Integer.class, sub1)).isZero();
     }
 
     @Test
@@ -163,6 +165,11 @@ class MenuTargetJobsTest extends JobsTestSupport {
                 "{\"modelId\":\"APP\",\"currentTime\":" + T + ",\"pageNum\":2,\"pageSize\":1}").path("data");
         assertThat(page.path("list")).hasSize(1);
         assertThat(page.path("list").get(0).path("ciId").asText()).isNotEqualTo("app-pay");
+        // a page past the last card is empty, not an error
+        JsonNode beyond = call("POST", "/api/v1/monitor/resource/targetList",
+                "{\"modelId\":\"APP\",\"currentTime\":" + T + ",\"pageNum\":99,\"pageSize\":1}");
+        assertThat(beyond.path("error_code").asText()).as(beyond.toString()).isEqualTo("0");
+        assertThat(beyond.path("data").path("list")).isEmpty();
 
         JsonNode filtered = call("POST", "/api/v1/monitor/resource/targetList", "{\"modelId\":\"APP\",\"currentTime\":" + T
                 + ",\"searchTemplateId\":\"1\",\"pathCiIds\":[[\"app-pay\"],[]]}").path("data").path("list");
