@@ -25,7 +25,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * issue 17: the CMDB mirror in Redis (full sync, liveness check, change events), CMDB browsing, business scenes, the
+ * The CMDB mirror in Redis (full sync, liveness check, change events), CMDB browsing, business scenes, the
  * center menu and /params, against the CMDB stand-in's seed (models APP, URI, METRIC_SCENE).
  */
 class CmdbMirrorJobsTest extends JobsTestSupport {
@@ -35,7 +35,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
     @Autowired
     private RedisCheckAliveJobHandler redisCheckAliveJobHandler;
 
-    private final String n = "t17-" + System.nanoTime();
+    private final String n = "cm-" + System.nanoTime();
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -58,7 +58,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
                 "content", Map.of("ci_id", ciId, "ci_name", appCode, "app_code", appCode));
     }
 
-    // B8 (full sync): every model's CIs are written, and what CMDB no longer has is pruned from the index and the CIs
+    // full sync: every model's CIs are written, and what CMDB no longer has is pruned from the index and the CIs
     @Test
     void fullSyncWritesAndPrunesTheMirror() throws Exception {
         redis.opsForHash().put("m_model_APP", n, "{\"ci_id\":\"" + n + "\",\"ci_name\":\"" + n + "\"}");
@@ -75,7 +75,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
         assertTrue(mirrored("METRIC_SCENE", "下单支付"));
     }
 
-    // B8 (liveness check): a status other than 1 reloads the models and stores 1; the start-up check holds its lock row
+    // liveness check: a status other than 1 reloads the models and stores 1; the start-up check holds its lock row
     @Test
     void livenessCheckReloadsWhenNotLoaded() throws Exception {
         JdbcTemplate db = new JdbcTemplate(mysql);
@@ -90,7 +90,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
         assertNotNull(db.queryForObject("SELECT modified_time FROM tbl_monitor_system_dict WHERE account_id = 110 AND value = 'redis_ci_last_update_time'", Object.class));
     }
 
-    // B8 (change events): CIs are added, re-keyed on change and removed; an event older than the last sync is skipped;
+    // change events: CIs are added, re-keyed on change and removed; an event older than the last sync is skipped;
     // model events rename or drop the model's menu
     @Test
     void changeEventsUpdateTheMirrorAndMenus() throws Exception {
@@ -137,7 +137,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
         }
     }
 
-    // J10: the target page joins CMDB CIs with the latest health score and sorts and pages them; other browsing calls
+    // the target page joins CMDB CIs with the latest health score and sorts and pages them; other browsing calls
     @Test
     @SuppressWarnings("unchecked")
     void browsingJoinsCisWithHealthAndLevels() throws Exception {
@@ -170,7 +170,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
         }
     }
 
-    // J6: a scene is a CMDB CI with a follow and call-chain link; deleting it in CMDB takes its metrics and strategies
+    // a scene is a CMDB CI with a follow and call-chain link; deleting it in CMDB takes its metrics and strategies
     // (the CI-delete event comes back to the listener)
     @Test
     void sceneLifecycleCascadesOnCmdbDelete() throws Exception {
@@ -216,7 +216,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
         }
     }
 
-    // J6 (migrations): legacy scenes become CMDB CIs keeping their follows; a model-wide scene metric becomes one per scene
+    // migrations: legacy scenes become CMDB CIs keeping their follows; a model-wide scene metric becomes one per scene
     @Test
     void legacyScenesAndSceneMetricsMigrate() throws Exception {
         JdbcTemplate db = new JdbcTemplate(mysql);
@@ -252,7 +252,7 @@ class CmdbMirrorJobsTest extends JobsTestSupport {
         }
     }
 
-    // J17: CMDB's HTTP CI list of URIs grouped as application -> center group -> URIs
+    // CMDB's HTTP CI list of URIs grouped as application -> center group -> URIs
     @Test
     @SuppressWarnings("unchecked")
     void centerMenuGroupsUrisByAppAndCenterGroup() {

@@ -32,7 +32,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * issue 18: data sources and their DODB pipelines (rendered from templates/metric-*.json), system init of DODB objects,
+ * Data sources and their DODB pipelines (rendered from templates/metric-*.json), system init of DODB objects,
  * the algorithm catalogue and lab, the DOIA data-source bootstrap and the resending of pending algorithm tasks.
  */
 class DataSourceJobsTest extends JobsTestSupport {
@@ -46,7 +46,7 @@ class DataSourceJobsTest extends JobsTestSupport {
     @Autowired
     private AlgorithmService algorithmService;
 
-    private final String n = "t18-" + System.nanoTime();
+    private final String n = "ds-" + System.nanoTime();
 
     private long addDataSource(String model, String primaryKeys, String tags) {
         Map<String, Object> ds = data(call(HttpMethod.POST, "/api/v1/datasources", JSON.parse("{\"dataSourceId\":1,\"modelId\":\"" + model
@@ -67,7 +67,7 @@ class DataSourceJobsTest extends JobsTestSupport {
         return nodes.stream().map(o -> (JSONObject) o).filter(o -> type.equals(o.getString("type"))).findFirst().orElse(null);
     }
 
-    // J8: a data source gets a DODB pipeline rendered from the templates; it is enabled, guarded while active,
+    // a data source gets a DODB pipeline rendered from the templates; it is enabled, guarded while active,
     // re-rendered on change, listed after the origin source and removed with its pipeline
     @Test
     @SuppressWarnings("unchecked")
@@ -116,7 +116,7 @@ class DataSourceJobsTest extends JobsTestSupport {
         }
     }
 
-    // J8 rule: a model whose key attributes differ from the stored keys marks the source changed (status 2), disables
+    // a model whose key attributes differ from the stored keys marks the source changed (status 2), disables
     // its pipeline and re-keys it in the model's order; the refresh then re-renders and re-enables the pipelines
     @Test
     @SuppressWarnings("unchecked")
@@ -144,7 +144,7 @@ class DataSourceJobsTest extends JobsTestSupport {
         }
     }
 
-    // J8: metric keys, dimension keys and values of a data source's store; keys with a metric definition are marked
+    // metric keys, dimension keys and values of a data source's store; keys with a metric definition are marked
     @Test
     @SuppressWarnings("unchecked")
     void metricKeysAndDimensionsOfDataSource() throws Exception {
@@ -177,7 +177,7 @@ class DataSourceJobsTest extends JobsTestSupport {
         }
     }
 
-    // J9: each system-init row is rendered from configuration and created in DODB (or the existing object reused);
+    // each system-init row is rendered from configuration and created in DODB (or the existing object reused);
     // the pipeline row is done once, so a second run creates nothing new
     @Test
     @SuppressWarnings("unchecked")
@@ -198,7 +198,7 @@ class DataSourceJobsTest extends JobsTestSupport {
                 .map(r -> JSON.parseObject((String) r.get("result")).getLong("id")).findFirst().orElse(null));
     }
 
-    // B11: the DOIA data source of the metric store is found or created and its id cached for 600 s
+    // the DOIA data source of the metric store is found or created and its id cached for 600 s
     @Test
     void doiaDataSourceBootstrapCachesId() throws Exception {
         data(call(HttpMethod.GET, "/api/v1/systemInitData", null));
@@ -214,7 +214,7 @@ class DataSourceJobsTest extends JobsTestSupport {
         assertEquals(id, redis.opsForValue().get("domm_doia_dataSourceId"));
     }
 
-    // J13: the catalogue is named in the request's language and marks stream algorithms
+    // the catalogue is named in the request's language and marks stream algorithms
     @Test
     @SuppressWarnings("unchecked")
     void algorithmCatalogueFollowsLanguage() {
@@ -229,7 +229,7 @@ class DataSourceJobsTest extends JobsTestSupport {
         assertEquals("1000000", call(HttpMethod.GET, "/api/v1/algorithm", null).get("error_code"));
     }
 
-    // J13: an algorithm-lab task for a metric goes to DOIA's tuning bench on the DOIA data source
+    // an algorithm-lab task for a metric goes to DOIA's tuning bench on the DOIA data source
     @Test
     void algorithmLabTaskIsSentToDoia() {
         JdbcTemplate db = new JdbcTemplate(mysql);
@@ -264,7 +264,7 @@ class DataSourceJobsTest extends JobsTestSupport {
         }
     }
 
-    // B7: pending records older than a minute are sent again (stream ones with the rule's latest settings) and marked
+    // pending records older than a minute are sent again (stream ones with the rule's latest settings) and marked
     // done, with the rule's notify state; a record under a minute old waits
     @Test
     void pendingAlgorithmTasksAreResent() throws Exception {

@@ -24,8 +24,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * issue 16: derived metrics computed from ClickHouse to Kafka, health scores from metric health to Kafka (scheduled
- * and replayed), the health queries and switch. Everything lives in a model of its own (t16m-...).
+ * Derived metrics computed from ClickHouse to Kafka, health scores from metric health to Kafka (scheduled
+ * and replayed), the health queries and switch. Everything lives in a model of its own (hm-...).
  */
 class HealthJobsTest extends JobsTestSupport {
 
@@ -34,7 +34,7 @@ class HealthJobsTest extends JobsTestSupport {
     @Autowired
     private ExecuteHealthComputeHandler healthComputeHandler;
 
-    private final String model = "t16m-" + System.nanoTime();
+    private final String model = "hm-" + System.nanoTime();
     private long strategyId;
 
     @AfterEach
@@ -104,7 +104,7 @@ class HealthJobsTest extends JobsTestSupport {
         ch(sql.toString());
     }
 
-    // B5: single (sum), delta (last value minus the period before; a drop keeps the raw value) and composite (A/B)
+    // single (sum), delta (last value minus the period before; a drop keeps the raw value) and composite (A/B)
     // rows per target and period go to Kafka, and the last execution time is kept; a metric without its aggregation
     // config is skipped alone
     @Test
@@ -142,7 +142,7 @@ class HealthJobsTest extends JobsTestSupport {
                 Long.class, sum));
     }
 
-    // J20: /metric/metadata/test runs the 2m derived metrics outside an xxl-job thread
+    // /metric/metadata/test runs the 2m derived metrics outside an xxl-job thread
     @Test
     void metadataTestRunsTheTwoMinuteJob() throws Exception {
         long a = System.currentTimeMillis() / 120000 * 120000;
@@ -173,7 +173,7 @@ class HealthJobsTest extends JobsTestSupport {
                 + " ('%1$s', 'cpu', 'b', %2$d, 60, '{}'), ('%1$s', 'cpu', 'b', %3$d, 50, '{}')", model, t - 60000, t));
     }
 
-    // B6: per target the level-weighted mean, capped by the lowest life-line metric, at the trigger time and, for the
+    // per target the level-weighted mean, capped by the lowest life-line metric, at the trigger time and, for the
     // rule delay of 1 minute, one minute earlier; the shard gets the model through its weight in m_MODEL_WEIGHTS
     @Test
     void healthComputeScoresEachTargetOfTheShard() throws Exception {
@@ -195,7 +195,7 @@ class HealthJobsTest extends JobsTestSupport {
         assertEquals(60.0, num(by(rows, "target_name", "b", "health_time", String.valueOf(t - 60000)), "health_value"));
     }
 
-    // J19: the replay runs the health job at each minute of the range
+    // the replay runs the health job at each minute of the range
     @Test
     void historyHealthComputeReplaysEachMinute() throws Exception {
         long t = System.currentTimeMillis() / 60000 * 60000 - 120000;
@@ -212,7 +212,7 @@ class HealthJobsTest extends JobsTestSupport {
         return super.call(method, path, json(body), vars);
     }
 
-    // J11: the latest score with its formula, the per-target switch (an inactive row, removed again when switched on),
+    // the latest score with its formula, the per-target switch (an inactive row, removed again when switched on),
     // refused while the strategy computes no health; the derived metrics with their dimensions
     @Test
     void healthQueriesAndSwitch() throws Exception {

@@ -26,7 +26,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * issue 12: metric definitions (J1), their data and charts (J2); tags (J16) are in MetricServerApplicationTest.
+ * Metric definitions, their data and charts; tags are in MetricServerApplicationTest.
  */
 class MetricDefinitionJobsTest extends JobsTestSupport {
 
@@ -35,7 +35,7 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
     @Autowired
     private MetadataService metadataService;
 
-    private final String n = "t12" + System.nanoTime();
+    private final String n = "md" + System.nanoTime();
     private final String model = n + "-m";
     /** the newest whole minute: points lie on whole minutes before it */
     private final long t0 = System.currentTimeMillis() / 60000 * 60000;
@@ -122,7 +122,6 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
         ch("ALTER TABLE cw.doia_algorithm_result DELETE WHERE model_id = '" + model + "'");
     }
 
-    // J1
     @Test
     void metricDefinitionsAreAddedListedUpdatedMirroredAndDeleted() {
         Object tagId = add("/api/v1/tag", Map.of("tagName", n + "-tag")).get("id");
@@ -210,7 +209,6 @@ class MetricDefinitionJobsTest extends JobsTestSupport {
         }
     }
 
-    // J2
     @Test
     void metricDataChartsDimensionsAndRawPoints() throws Exception {
         Map<String, Object> cpu = add(original(n + "_cpu", 1, null, null));

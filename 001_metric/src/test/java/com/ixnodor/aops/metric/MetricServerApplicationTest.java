@@ -22,7 +22,7 @@ class MetricServerApplicationTest extends JobsTestSupport {
         return call(method, Locale.SIMPLIFIED_CHINESE, path, body, vars);
     }
 
-    // J16: a tag is added and listed with its id; a repeated name is refused with the bundle's message
+    // a tag is added and listed with its id; a repeated name is refused with the bundle's message
     @Test
     @SuppressWarnings("unchecked")
     void startsAndAnswersWrappedBodiesWithBundleMessages() {

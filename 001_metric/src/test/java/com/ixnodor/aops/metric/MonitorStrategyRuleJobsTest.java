@@ -19,14 +19,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * issue 13: monitor strategies, monitor rules (with the m_rule cache and the DOIA algorithm-task pipeline), joint
- * rules, scene rules. Strategies live in a model of their own (t13m-...), so no other test's health rows or
+ * Monitor strategies, monitor rules (with the m_rule cache and the DOIA algorithm-task pipeline), joint
+ * rules, scene rules. Strategies live in a model of their own (mm-...), so no other test's health rows or
  * name/priority checks see them.
  */
 class MonitorStrategyRuleJobsTest extends JobsTestSupport {
 
-    private final String n = "t13-" + System.nanoTime();
-    private final String model = "t13m-" + System.nanoTime();
+    private final String n = "ms-" + System.nanoTime();
+    private final String model = "mm-" + System.nanoTime();
 
     /** Chinese messages; the body as fastjson writes it */
     @Override
@@ -118,7 +118,7 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         db().update("DELETE FROM tbl_monitor_metric_metadata WHERE metric_code LIKE ?", n + "%");
     }
 
-    // J3: add (targets, health rows), name/priority checks, list with DOUC names, update, detail, status, delete
+    // add (targets, health rows), name/priority checks, list with DOUC names, update, detail, status, delete
     @Test
     void strategyJobsKeepTargetsHealthRowsAndStatus() {
         long a = strategy("a", 1, 2, List.of(target("h1")));
@@ -154,7 +154,7 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         assertEquals(List.of("h4"), db().queryForList("SELECT target_name FROM tbl_monitor_target_strategy WHERE strategy_id = ?", String.class, again));
     }
 
-    // J4: add, update, message switch, list, lookups and delete, each keeping m_rule right
+    // add, update, message switch, list, lookups and delete, each keeping m_rule right
     @Test
     void ruleJobsKeepTheRuleCache() {
         long s = strategy("s", 1, 2, List.of(target("h1")));
@@ -192,7 +192,7 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         assertEquals(0, ((Number) data(call(HttpMethod.DELETE, "/api/v1/monitorrule/delete/{id}", null, -1))).intValue());
     }
 
-    // J5: joint rules check their members (2 to 5, one set per strategy, same dimensions); a deleted member is pruned
+    // joint rules check their members (2 to 5, one set per strategy, same dimensions); a deleted member is pruned
     @Test
     void jointRulesCheckMembersAndFollowDeletedOnes() {
         long s = strategy("j", 1, 1, null);
@@ -225,7 +225,7 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
                 .map(v -> ((Map<?, ?>) v).get("ruleId")).map(v -> ((Number) v).longValue()).collect(Collectors.toList()));
     }
 
-    // J7: a scene rule gets its own one-target strategy; detail, update, start/stop, delete with the metric
+    // a scene rule gets its own one-target strategy; detail, update, start/stop, delete with the metric
     @Test
     void sceneRulesOwnAStrategyEach() {
         long m = metric("METRIC_SCENE", "scene", 2, "1m", "host");

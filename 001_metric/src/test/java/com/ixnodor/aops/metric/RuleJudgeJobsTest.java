@@ -67,7 +67,7 @@ class RuleJudgeJobsTest extends JobsTestSupport {
     @BeforeEach
     void setUp() throws Exception {
         jdbc = new JdbcTemplate(mysql);
-        p = "t4" + System.nanoTime() % 100_000_000;
+        p = "rj" + System.nanoTime() % 100_000_000;
         t = System.currentTimeMillis() / PERIOD * PERIOD;
         // CMDB 镜像：只给镜像里有的对象（order、pay）发告警
         assertEquals(200, trigger("syncCmdbJobHandler", "", 0));
@@ -103,7 +103,7 @@ class RuleJudgeJobsTest extends JobsTestSupport {
         long nod = rule("nod", 5, "{\"monitorAlertLevelList\":" + String.format(LEVELS, 300) + "}");
         List<String> points = new ArrayList<>();
         List<String> baselines = new ArrayList<>();
-        // order 异常、pay 正常、t4-ghost 异常但不在 CMDB 镜像里
+        // order 异常、pay 正常、rj…-ghost 异常但不在 CMDB 镜像里
         for (String target : List.of("order", "pay", p + "-ghost")) {
             boolean high = !"pay".equals(target);
             thresholdPoints(points, target, t, high ? 95 : 20);

@@ -33,7 +33,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * issue 19: alert templates, monitor templates (with the shipped template 1), call chains, mock dimension data, the
+ * Alert templates, monitor templates (with the shipped template 1), call chains, mock dimension data, the
  * template SQL tool.
  */
 class TemplateCallChainJobsTest extends JobsTestSupport {
@@ -41,7 +41,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
     @Autowired
     private MessageSource messageSource;
 
-    private final String n = "t19-" + System.nanoTime();
+    private final String n = "tc-" + System.nanoTime();
 
     private Map<String, Object> get(String path, Object... vars) {
         return call(HttpMethod.GET, Locale.SIMPLIFIED_CHINESE, path, null, vars);
@@ -51,7 +51,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         return messageSource.getMessage(code, null, locale);
     }
 
-    // J14: parameters from the enum, the bundle, the metric's tags in ClickHouse and the model's attributes
+    // parameters from the enum, the bundle, the metric's tags in ClickHouse and the model's attributes
     @Test
     void alertTemplateParamsJoinBundleTagsAndModelAttributes() throws Exception {
         long now = System.currentTimeMillis();
@@ -75,7 +75,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         }
     }
 
-    // J14 rules: the recovery template follows the rule type (no-data, comparison, relevant own ones, the rest 1110021),
+    // the recovery template follows the rule type (no-data, comparison, relevant own ones, the rest 1110021),
     // the language follows the request, an unknown type fails
     @Test
     void defaultTemplatePicksRecoveryByRuleTypeAndLanguage() {
@@ -90,13 +90,13 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         assertEquals("1000000", get("/api/v1/alertTemplate/defaultTemplate?ruleType=99").get("error_code"));
     }
 
-    // J15: the shipped template is listed, and applying it creates metrics, target links, a model strategy and rules
+    // the shipped template is listed, and applying it creates metrics, target links, a model strategy and rules
     @Test
     @SuppressWarnings("unchecked")
     void monitorTemplateAppliesMetricsAndRulesToModel() {
         JdbcTemplate db = new JdbcTemplate(mysql);
         String model = n + "-HOST";
-        String body = "{\"metricModel\":\"" + model + "\",\"modelName\":\"t19\",\"createMonitorRule\":true,\"createHealthConfig\":false,\"templateMetricList\":["
+        String body = "{\"metricModel\":\"" + model + "\",\"modelName\":\"tc\",\"createMonitorRule\":true,\"createHealthConfig\":false,\"templateMetricList\":["
                 + "{\"id\":1,\"groupId\":1,\"metricKey\":\"" + n + ".cpu\",\"metricCode\":\"" + n + "_cpu\",\"metricName\":\"CPU\",\"metricInterval\":\"1m\",\"metricLevel\":1},"
                 + "{\"id\":2,\"groupId\":1,\"metricKey\":\"" + n + ".mem\",\"metricCode\":\"" + n + "_mem\",\"metricName\":\"MEM\",\"metricInterval\":\"5m\",\"metricLevel\":2,"
                 + "\"metricScope\":2,\"targetList\":[{\"targetId\":\"" + n + "-ci\",\"targetName\":\"" + n + "-h1\"}]}]}";
@@ -140,7 +140,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         }
     }
 
-    // J15 rule: an algorithm rule of a template takes DOIA's id and parameters of its algorithm, whose condition carries
+    // an algorithm rule of a template takes DOIA's id and parameters of its algorithm, whose condition carries
     // parametersJson as the template SQL tool writes it
     @Test
     void monitorTemplateAlgorithmRuleTakesTheCataloguesSettings() {
@@ -155,7 +155,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         Long templateMetricId = db.queryForObject("SELECT id FROM tbl_monitor_template_metric WHERE metric_key = ?", Long.class, n + ".conn");
         try {
             data(call(HttpMethod.POST, Locale.SIMPLIFIED_CHINESE, "/api/v1/monitorTemplateMetric/metadata/templateMetric", JSON.parse("{\"metricModel\":\""
-                    + model + "\",\"modelName\":\"t19\",\"createMonitorRule\":true,\"templateMetricList\":[{\"id\":" + templateMetricId
+                    + model + "\",\"modelName\":\"tc\",\"createMonitorRule\":true,\"templateMetricList\":[{\"id\":" + templateMetricId
                     + ",\"groupId\":1,\"metricKey\":\"" + n + ".conn\",\"metricCode\":\"" + n + "_conn\",\"metricName\":\"CONN\",\"metricInterval\":\"5m\",\"metricLevel\":2}]}")));
             Map<?, ?> stored = JSON.parseObject(db.queryForObject("SELECT r.`condition` FROM tbl_monitor_rule r JOIN tbl_monitor_strategy s "
                     + "ON s.id = r.monitor_strategy_id WHERE s.model_id = ?", String.class, model), Map.class);
@@ -173,7 +173,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         }
     }
 
-    // J15 rules: the summary is paged only when both paging parameters come, and is scoped by tenant
+    // the summary is paged only when both paging parameters come, and is scoped by tenant
     @Test
     @SuppressWarnings("unchecked")
     void templateSummaryPagingIsOptionalAndTenantScoped() {
@@ -187,7 +187,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         assertTrue(((List<?>) ((Map<String, Object>) data(other)).get("list")).isEmpty());
     }
 
-    // J12: root groups, their nodes, the topology tree (a cycle cut), the traces of a node or of the chain, a trace's spans
+    // root groups, their nodes, the topology tree (a cycle cut), the traces of a node or of the chain, a trace's spans
     @Test
     @SuppressWarnings("unchecked")
     void callChainsListTreeTracesAndSpans() throws Exception {
@@ -243,7 +243,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         }
     }
 
-    // J20/B12: a random point from mock.dimension.data.* reaches the topic; the abnormal range when every condition tag matches
+    // a random point from mock.dimension.data.* reaches the topic; the abnormal range when every condition tag matches
     @Test
     @SuppressWarnings("unchecked")
     void mockDimensionDataSendsRandomPointToKafka() {
@@ -274,7 +274,7 @@ class TemplateCallChainJobsTest extends JobsTestSupport {
         }
     }
 
-    // B14: the offline tool reads its CSV from the hard-coded path and prints the template metric and group INSERTs
+    // the offline tool reads its CSV from the hard-coded path and prints the template metric and group INSERTs
     @Test
     void templateSqlToolPrintsInserts() throws Exception {
         File csv = new File("/Users/example/Downloads/各类模版指标列表0702 - 主机指标模版 (1).csv");

@@ -21,7 +21,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * issue 14: xxl-job rows (seeding at start, reconciling per granularity, the admin shortcuts), the m_rule and CMDB
+ * Xxl-job rows (seeding at start, reconciling per granularity, the admin shortcuts), the m_rule and CMDB
  * relation cache, and relation-scoped strategies kept in step with CMDB (stand-in seed: app-order -> URIs).
  */
 class XxlJobScheduleJobsTest extends JobsTestSupport {
@@ -36,7 +36,7 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
     @Autowired
     private SyncCmdbRelationJobHandler syncCmdbRelationJobHandler;
 
-    private final String n = "t14-" + System.nanoTime();
+    private final String n = "xj-" + System.nanoTime();
 
     private long strategy(JdbcTemplate db, String relationConfig, String target, String ciId) {
         long id = insert(db, "INSERT INTO tbl_monitor_strategy (account_id, name, model_id, strategy_scope, priority, status,"
@@ -55,7 +55,7 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
                 + " ?, '{\"delay\":0}', 1, 1, 1, 1)", strategyId, metric, n, interval);
     }
 
-    // B1: the executor's start seeded one row per fixed job of the monitor-rule group, crons from GranularityUnitEnum
+    // the executor's start seeded one row per fixed job of the monitor-rule group, crons from GranularityUnitEnum
     @Test
     void startSeedsTheFixedJobRows() {
         List<Map<String, Object>> rows = new JdbcTemplate(xxlJob).queryForList("SELECT i.executor_handler, i.job_cron, i.executor_param"
@@ -71,7 +71,7 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
         assertEquals("0 0 0 * * ? *", crons.get("trainAlgorithmJobHandler"));
     }
 
-    // B2: a row per rule granularity and derived-metric interval; a granularity no rule uses any more is switched off
+    // a row per rule granularity and derived-metric interval; a granularity no rule uses any more is switched off
     @Test
     void queryRuleJobAddsEnablesAndDisablesGranularityRows() throws Exception {
         JdbcTemplate db = new JdbcTemplate(mysql);
@@ -105,7 +105,7 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
         }
     }
 
-    // B9: the live rules go to m_rule, and cmdb.relationCache.modelIds (APP -> URI) to <from>_toTargetName_<to>
+    // the live rules go to m_rule, and cmdb.relationCache.modelIds (APP -> URI) to <from>_toTargetName_<to>
     @Test
     void cacheJobWritesRulesAndCmdbRelations() throws Exception {
         JdbcTemplate db = new JdbcTemplate(mysql);
@@ -127,7 +127,7 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
         }
     }
 
-    // B10: an auto-synced relation strategy takes the URIs below app-order (health rows and m_rule follow); one
+    // an auto-synced relation strategy takes the URIs below app-order (health rows and m_rule follow); one
     // that is not auto-synced keeps its targets
     @Test
     void relationSyncRewritesTargetsOfAutoSyncedStrategies() throws Exception {
@@ -160,7 +160,7 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
         }
     }
 
-    // J18: start enables the group's rows of the handler with a next trigger time; stop disables them (not start)
+    // start enables the group's rows of the handler with a next trigger time; stop disables them (not start)
     @Test
     void jobShortcutsStartAndStopTheHandlerRows() {
         JdbcTemplate jobs = new JdbcTemplate(xxlJob);

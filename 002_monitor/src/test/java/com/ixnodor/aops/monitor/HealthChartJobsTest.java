@@ -13,14 +13,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 21: health scores, metric charts with algorithm bands and levels, metric correlation over the gRPC
+ * Health scores, metric charts with algorithm bands and levels, metric correlation over the gRPC
  * ComputeService stand-in, metric display config. Data made here: a model of its own (metrics, a model-wide
  * strategy with a threshold and a baseline rule, health status) in an account of its own, health, metric and
  * algorithm rows in ClickHouse at a time window of this run; correlation uses the CMDB seed (app-pay -> uri-pay-submit).
  */
 class HealthChartJobsTest extends JobsTestSupport {
 
-    private static final String P = "s8h" + System.nanoTime() % 1_000_000_000L;
+    private static final String P = "hc" + System.nanoTime() % 1_000_000_000L;
     private static final long T = 21_700_000L * 60_000L + System.nanoTime() % 1_000_000L * 60_000L;
     private static final long ACCOUNT = 8_000_000_000L + System.nanoTime() % 1_000_000_000L;
     private static final String A = P + "-a";
@@ -32,7 +32,7 @@ class HealthChartJobsTest extends JobsTestSupport {
     private long mem;
 
     HealthChartJobsTest() {
-        super(ACCOUNT, "8", "s8");
+        super(ACCOUNT, "8", "hc");
     }
 
     @BeforeEach

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 23: hierarchy categories, system config and the business topology, on the CMDB stand-in's business-level
+ * Hierarchy categories, system config and the business topology, on the CMDB stand-in's business-level
  * templates (1: APP/URI levels, 2: scene/APP/URI) and CIs, categories of two accounts of this run and health rows
  * in ClickHouse at a time window of this run.
  */
@@ -19,7 +19,7 @@ class HierarchyTopologyJobsTest extends JobsTestSupport {
     private static final long T = 1_400_000_000_000L + System.nanoTime() % 100_000_000L * 1000L;
 
     HierarchyTopologyJobsTest() {
-        super(ACCOUNT, "7", "s7");
+        super(ACCOUNT, "7", "ht");
     }
 
     @AfterEach
@@ -37,16 +37,16 @@ class HierarchyTopologyJobsTest extends JobsTestSupport {
 
     @Test
     void categoriesAreAddedListedEditedAndDeleted() throws Exception {
-        long first = addCategory(ACCOUNT, "s7-a");
-        long second = addCategory(ACCOUNT, "s7-b");
+        long first = addCategory(ACCOUNT, "ht-a");
+        long second = addCategory(ACCOUNT, "ht-b");
         JsonNode list = call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/category", null).path("data");
         assertThat(list).hasSize(2);
         assertThat(list.get(0).path("id").asLong()).isEqualTo(first);
         assertThat(list.get(1).path("seq").asInt()).isEqualTo(1);
 
-        call(ACCOUNT, "PUT", "/api/v1/monitor/hierarchy/category", "{\"id\":" + second + ",\"name\":\"s7-b2\"}");
+        call(ACCOUNT, "PUT", "/api/v1/monitor/hierarchy/category", "{\"id\":" + second + ",\"name\":\"ht-b2\"}");
         assertThat(call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/categoryDetail?hierarchyId=" + second, null)
-                .path("data").path("name").asText()).isEqualTo("s7-b2");
+                .path("data").path("name").asText()).isEqualTo("ht-b2");
         assertThat(call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/template", null).path("data").get(0).path("name").asText())
                 .isEqualTo("应用架构");
 
@@ -56,19 +56,19 @@ class HierarchyTopologyJobsTest extends JobsTestSupport {
 
     @Test
     void categoryChecksAndAccountBounds() throws Exception {
-        long mine = addCategory(ACCOUNT, "s7-a");
+        long mine = addCategory(ACCOUNT, "ht-a");
         String path = "/api/v1/monitor/hierarchy/category";
-        assertThat(call(ACCOUNT, "POST", path, "{\"name\":\"s7-a\"}").path("error_code").asText()).isEqualTo("2090001");
+        assertThat(call(ACCOUNT, "POST", path, "{\"name\":\"ht-a\"}").path("error_code").asText()).isEqualTo("2090001");
         // a refusal answers its code with the bundle's message in the request's language
         JsonNode blank = call(ACCOUNT, "POST", path + "?lang=zh_CN", "{\"name\":\" \"}");
         assertThat(blank.path("error_code").asText()).isEqualTo("2090004");
         assertThat(blank.path("error_msg").asText()).isEqualTo("层级分类名称不能为空");
         assertThat(call(ACCOUNT, "POST", path + "?lang=en", "{\"name\":\" \"}").path("error_msg").asText())
                 .isEqualTo("The hierarchy category name is required");
-        assertThat(call(ACCOUNT, "POST", path, "{\"id\":1,\"name\":\"s7-x\"}").path("error_code").asText()).isEqualTo("2090002");
-        assertThat(call(ACCOUNT, "PUT", path, "{\"name\":\"s7-x\"}").path("error_code").asText()).isEqualTo("2090003");
+        assertThat(call(ACCOUNT, "POST", path, "{\"id\":1,\"name\":\"ht-x\"}").path("error_code").asText()).isEqualTo("2090002");
+        assertThat(call(ACCOUNT, "PUT", path, "{\"name\":\"ht-x\"}").path("error_code").asText()).isEqualTo("2090003");
         // names are unique per account; another account neither sees, reads nor deletes this one
-        long others = addCategory(OTHER, "s7-a");
+        long others = addCategory(OTHER, "ht-a");
         assertThat(call(OTHER, "GET", "/api/v1/monitor/hierarchy/categoryDetail?hierarchyId=" + mine, null).path("data").path("id").isNull()).isTrue();
         assertThat(call(OTHER, "DELETE", path, "{\"id\":" + mine + "}").path("data").asInt()).isZero();
         assertThat(others).isNotEqualTo(mine);
@@ -76,8 +76,8 @@ class HierarchyTopologyJobsTest extends JobsTestSupport {
 
     @Test
     void syncedCmdbHierarchyLandsOnTheCategoryOfTheRequestsAccount() throws Exception {
-        long mine = addCategory(ACCOUNT, "s7-a");
-        long others = addCategory(OTHER, "s7-a");
+        long mine = addCategory(ACCOUNT, "ht-a");
+        long others = addCategory(OTHER, "ht-a");
         JsonNode synced = call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/syncCmdbHierarchy?hierarchyId=" + mine + "&templateId=1", null)
                 .path("data").path("value");
         assertThat(synced.path("templateId").asInt()).isEqualTo(1);
@@ -96,17 +96,17 @@ class HierarchyTopologyJobsTest extends JobsTestSupport {
         String path = "/api/v1/monitor/system/config";
         try {
             String levels = "{\"configKey\":\"hierarchy\",\"configValue\":{\"templateId\":1,\"hierarchyMap\":["
-                    + "{\"monitorLevelName\":\"s7-biz\",\"cmdbLevels\":[{\"id\":\"L_APP\"}]},{\"monitorLevelName\":\"%s\",\"cmdbLevels\":[{\"id\":\"L_URI\"}]}]}}";
-            assertThat(call(ACCOUNT, "PUT", path, String.format(levels, "s7-api")).path("error_code").asText()).isEqualTo("0");
+                    + "{\"monitorLevelName\":\"ht-biz\",\"cmdbLevels\":[{\"id\":\"L_APP\"}]},{\"monitorLevelName\":\"%s\",\"cmdbLevels\":[{\"id\":\"L_URI\"}]}]}}";
+            assertThat(call(ACCOUNT, "PUT", path, String.format(levels, "ht-api")).path("error_code").asText()).isEqualTo("0");
             JsonNode read = call(ACCOUNT, "GET", path + "?configKey=hierarchy", null).path("data");
-            assertThat(read.path("configValue").path("hierarchyMap").get(1).path("monitorLevelName").asText()).isEqualTo("s7-api");
+            assertThat(read.path("configValue").path("hierarchyMap").get(1).path("monitorLevelName").asText()).isEqualTo("ht-api");
             assertThat(read.path("configDescription").asText()).isNotEmpty();
 
             // level names must not repeat; the stored value stays
-            assertThat(call(ACCOUNT, "PUT", path, String.format(levels, "s7-biz")).path("error_code").asText()).isEqualTo("2010003");
+            assertThat(call(ACCOUNT, "PUT", path, String.format(levels, "ht-biz")).path("error_code").asText()).isEqualTo("2010003");
             assertThat(jdbc.queryForObject("SELECT config_value FROM tbl_monitor_system_config WHERE config_key = 'hierarchy'", String.class))
-                    .contains("s7-api");
-            assertThat(call(ACCOUNT, "GET", path + "?configKey=s7-none", null).path("error_code").asText()).isEqualTo("2010000");
+                    .contains("ht-api");
+            assertThat(call(ACCOUNT, "GET", path + "?configKey=ht-none", null).path("error_code").asText()).isEqualTo("2010000");
 
             JsonNode synced = call(ACCOUNT, "PUT", "/api/v1/monitor/system/syncCmdbHierarchy?templateId=2", null).path("data");
             assertThat(synced.path("configValue").path("hierarchyMap")).hasSize(3);
@@ -123,7 +123,7 @@ class HierarchyTopologyJobsTest extends JobsTestSupport {
         assertThat(levels).hasSize(2);
         assertThat(levels.get(0).path("id").asText()).isEqualTo("L_APP");
 
-        long hierarchyId = addCategory(ACCOUNT, "s7-topo");
+        long hierarchyId = addCategory(ACCOUNT, "ht-topo");
         call(ACCOUNT, "GET", "/api/v1/monitor/hierarchy/syncCmdbHierarchy?hierarchyId=" + hierarchyId + "&templateId=1", null);
         health("APP", "order", "app-order", T - 2_000, 66);
         health("URI", "/order/create", "uri-order-create", T - 1_000, 55);

@@ -21,20 +21,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 20: menus, target cards and follows, target overview, CI views, search templates, incidents, the Dubbo
+ * Menus, target cards and follows, target overview, CI views, search templates, incidents, the Dubbo
  * provider and the test endpoints, on the CMDB and DOEM stand-ins' seed (models APP/URI, incidents of app-order)
  * and data made here: menu rows, health and metric rows in ClickHouse at a time window of this run, Redis m_model_*.
  */
 class MenuTargetJobsTest extends JobsTestSupport {
 
-    private static final String P = "s7t" + System.nanoTime() % 1_000_000_000L;
+    private static final String P = "mt" + System.nanoTime() % 1_000_000_000L;
     private static final long T = 1_500_000_000_000L + System.nanoTime() % 100_000_000L * 1000L;
     private static final long USER = 700_000_000L + System.nanoTime() % 100_000_000L;
     /** an account of its own: no other metric definitions join the target overviews */
     private static final long ACCOUNT = 7_000_000_000L + System.nanoTime() % 1_000_000_000L;
 
     MenuTargetJobsTest() {
-        super(ACCOUNT, String.valueOf(USER), "s7");
+        super(ACCOUNT, String.valueOf(USER), "mt");
     }
 
     @AfterEach

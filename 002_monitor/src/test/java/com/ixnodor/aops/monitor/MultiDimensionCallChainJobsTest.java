@@ -15,14 +15,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 22: multi-dimension drill-down and the algorithm task over the gRPC AlgorithmService stand-in (which runs the
+ * Multi-dimension drill-down and the algorithm task over the gRPC AlgorithmService stand-in (which runs the
  * task's SQL on ClickHouse and writes its results back), call-chain views, scene detail, saved UI data. Data made
  * here: dimension, topology, metric, span, trace and health rows in ClickHouse at a time window of this run, call
  * chains and tasks in MySQL, a scene CI in the CMDB stand-in, Redis keys; all named with this run's prefix.
  */
 class MultiDimensionCallChainJobsTest extends JobsTestSupport {
 
-    private static final String P = "s8m" + System.nanoTime() % 1_000_000_000L;
+    private static final String P = "mdc" + System.nanoTime() % 1_000_000_000L;
     private static final long T = 20_000_000L * 60_000L + System.nanoTime() % 1_000_000L * 60_000L;
     private static final long ACCOUNT = 8_100_000_000L + System.nanoTime() % 1_000_000_000L;
     private static final String TABLE = "monitor_dimension_detail_data";
@@ -31,7 +31,7 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
     private final List<String> alerts = new ArrayList<>();
 
     MultiDimensionCallChainJobsTest() {
-        super(ACCOUNT, "8", "s8");
+        super(ACCOUNT, "8", "mdc");
     }
 
     @AfterEach
