@@ -299,7 +299,7 @@ public enum  MonitorRuleTypeEnum {
 
         @Override
         public MonitorRuleJudgeJob getJudgeJob(long alertTime, List<OriginalMetricMetadata> originalMetricMetadataList, List<MetricMetadata> metricMetadataList,MonitorRule monitorRule,AlertThreadPoolFactory alertThreadPoolFactory) {
-            return new AlgorithmThresholdJudgeJob(alertTime, originalMetricMetadataList, metricMetadataList,monitorRule, redisUtil, kafkaTemplate, alertJudgeConfiguration,interval,transferParam,alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
+            return new AlgorithmThresholdJudgeJob(alertTime, originalMetricMetadataList, metricMetadataList,monitorRule, redisUtil, kafkaTemplate, alertJudgeConfiguration,metricMetadataList.get(0).getAggregationConfObject().getIntervalSeconds(),transferParam,alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
         }
 
 
@@ -383,7 +383,7 @@ public enum  MonitorRuleTypeEnum {
 
         @Override
         public MonitorRuleJudgeJob getJudgeJob(long alertTime, List<OriginalMetricMetadata> originalMetricMetadataList, List<MetricMetadata> metricMetadataList, MonitorRule monitorRule,AlertThreadPoolFactory alertThreadPoolFactory) {
-            return new RelevantAlertJudgeJob(alertTime, originalMetricMetadataList, metricMetadataList, monitorRule,redisUtil, kafkaTemplate, alertJudgeConfiguration,interval,alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
+            return new RelevantAlertJudgeJob(alertTime, originalMetricMetadataList, metricMetadataList, monitorRule,redisUtil, kafkaTemplate, alertJudgeConfiguration,metricMetadataList.stream().mapToLong(item -> item.getAggregationConfObject().getIntervalSeconds()).min().getAsLong(),alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
         }
 
 
@@ -513,7 +513,7 @@ public enum  MonitorRuleTypeEnum {
 
         @Override
         public MonitorRuleJudgeJob getJudgeJob(long alertTime, List<OriginalMetricMetadata> originalMetricMetadataList, List<MetricMetadata> metricMetadataList, MonitorRule monitorRule, AlertThreadPoolFactory alertThreadPoolFactory) {
-            return new NoDataRuleJudgeJob(alertTime, originalMetricMetadataList, metricMetadataList, monitorRule, redisUtil, kafkaTemplate, alertJudgeConfiguration,interval,alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
+            return new NoDataRuleJudgeJob(alertTime, originalMetricMetadataList, metricMetadataList, monitorRule, redisUtil, kafkaTemplate, alertJudgeConfiguration,metricMetadataList.get(0).getAggregationConfObject().getIntervalSeconds(),alertThreadPoolFactory,caffeineRedisCache,customMetricUtils);
         }
 
 
@@ -681,8 +681,8 @@ public enum  MonitorRuleTypeEnum {
      */
     public abstract MonitorRuleQueryDataJob getQueryDataJob(MonitorRule monitorRule,long alertTime);
     /**
-     * Builds the per-type judge job. Call it after getOriginalMetricMetadataQuery for the same
-     * rule, because most types hand over the interval that call stored.
+     * Builds the per-type judge job. The types that hand over an interval read it from
+     * metricMetadataList, as getOriginalMetricMetadataQuery does, so no other rule's call changes it.
      */
     public abstract MonitorRuleJudgeJob getJudgeJob(long alertTime, List<OriginalMetricMetadata> originalMetricMetadataList, List<MetricMetadata> metricMetadataList, MonitorRule monitorRule,AlertThreadPoolFactory alertThreadPoolFactory);
 
