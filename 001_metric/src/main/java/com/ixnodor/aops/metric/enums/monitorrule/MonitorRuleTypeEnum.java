@@ -69,9 +69,6 @@ public enum  MonitorRuleTypeEnum {
         private KafkaTemplate<String, Object> kafkaTemplate;
         private AlertJudgeConfiguration alertJudgeConfiguration;
 
-        // Set by getOriginalMetricMetadataQuery. getJudgeJob reads the interval from its own
-        // metadata list instead. The value is in seconds.
-        private long interval;
         private CaffeineRedisCache caffeineRedisCache;
         private CustomMetricUtils customMetricUtils;
         @Override
@@ -93,7 +90,6 @@ public enum  MonitorRuleTypeEnum {
             // Only the first metadata entry is used. An empty list throws
             // IndexOutOfBoundsException.
             MetricMetadata metricMetadata = metricMetadataList.get(0);
-            interval = metricMetadata.getAggregationConfObject().getIntervalSeconds();
             OriginalMetricMetadataQuery query = MonitorRuleTypeEnum.getDefaultMetadataQuery(metricMetadata, job);
             return query;
         }
@@ -277,7 +273,6 @@ public enum  MonitorRuleTypeEnum {
         private AlertThreadPoolFactory alertThreadPoolFactory;
         private RedisUtil redisUtil;
         private KafkaTemplate<String, Object> kafkaTemplate;
-        private long interval;
         private AlertJudgeConfiguration alertJudgeConfiguration;
         private TransferParam transferParam;
         private CaffeineRedisCache caffeineRedisCache;
@@ -287,9 +282,6 @@ public enum  MonitorRuleTypeEnum {
         public OriginalMetricMetadataQuery getOriginalMetricMetadataQuery(List<MetricMetadata> metricMetadataList, MonitorRuleQueryDataJob job) {
             MetricMetadata metricMetadata = metricMetadataList.get(0);
             OriginalMetricMetadataQuery query = MonitorRuleTypeEnum.getDefaultMetadataQuery(metricMetadata, job);
-            // The interval is stored after the query is built, which changes nothing because
-            // getDefaultMetadataQuery reads the interval from the metadata itself.
-            interval = metricMetadata.getAggregationConfObject().getIntervalSeconds();
             return query;
         }
         @Override
@@ -370,7 +362,6 @@ public enum  MonitorRuleTypeEnum {
         private AlertThreadPoolFactory alertThreadPoolFactory;
         private RedisUtil redisUtil;
         private KafkaTemplate<String, Object> kafkaTemplate;
-        private long interval;
         private AlertJudgeConfiguration alertJudgeConfiguration;
         private CaffeineRedisCache caffeineRedisCache;
         private CustomMetricUtils customMetricUtils;
@@ -395,8 +386,6 @@ public enum  MonitorRuleTypeEnum {
             MetricMetadata metricMetadata = metricMetadataList
                     .stream().min(Comparator.comparing(item -> item.getAggregationConfObject().getIntervalSeconds())).get();
             long minIntervalSeconds = metricMetadata.getAggregationConfObject().getIntervalSeconds();
-            // The main metric's interval is the one handed to the judge job.
-            this.interval = minIntervalSeconds;
             //最小间隔的指标为主指标，计算主指标的原始时间间隔
             OriginalMetricMetadataQuery query = MonitorRuleTypeEnum.getDefaultMetadataQuery(metricMetadata, job);
 
@@ -502,7 +491,6 @@ public enum  MonitorRuleTypeEnum {
         private RedisUtil redisUtil;
         private KafkaTemplate<String, Object> kafkaTemplate;
         private AlertJudgeConfiguration alertJudgeConfiguration;
-        private long interval;
         private CaffeineRedisCache caffeineRedisCache;
         private CustomMetricUtils customMetricUtils;
 
@@ -520,7 +508,6 @@ public enum  MonitorRuleTypeEnum {
         @Override
         public OriginalMetricMetadataQuery getOriginalMetricMetadataQuery(List<MetricMetadata> metricMetadataList, MonitorRuleQueryDataJob job) {
             MetricMetadata metricMetadata = metricMetadataList.get(0);
-            interval = metricMetadata.getAggregationConfObject().getIntervalSeconds();
 
             // The no-data query below needs at least one level to size its window, so a default
             // level is built from the monitor config.
