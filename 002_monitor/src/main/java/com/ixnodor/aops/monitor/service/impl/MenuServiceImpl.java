@@ -232,11 +232,8 @@ public class MenuServiceImpl implements MenuService {
             criteria1Child.andEqualTo("parentMenuId", id);
             List<Long> childIds = monitorMenuMapper.selectByExample(exampleChild).stream()
                     .map(MonitorMenuEntity::getId).collect(Collectors.toList());
-            if (CollectionUtils.isNotEmpty(childIds)) {
-                // 递归删除下级菜单及其关联模型
-                deleteMenuAndModel(childIds);
-            }
-            monitorMenuMapper.deleteByExample(exampleChild);
+            // 递归删除下级菜单及其关联模型
+            deleteMenuAndModel(childIds);
         }
     }
 
