@@ -3,6 +3,7 @@ package com.ixnodor.aops.monitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ixnodor.aops.monitor.enums.AggregationInterval;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +147,8 @@ class HealthChartJobsTest extends JobsTestSupport {
                 + ",\"endTime\":" + T + "}").path("healthResultList");
         assertThat(week.get(1).path("time").asLong() - week.get(0).path("time").asLong()).isEqualTo(1_800_000L);
         assertThat(week.findValues("healthScore").stream().filter(v -> !v.isNull()).map(JsonNode::asDouble)).containsExactly(60.0);
+        // the time axis's 2-minute buckets for 12-24 h are its own: a metric chart over 13 hours keeps 1-minute buckets
+        assertThat(AggregationInterval.getAggregationIntervalMs(13 * 3_600_000L, 60_000L)).isEqualTo(60_000L);
     }
 
     @Test

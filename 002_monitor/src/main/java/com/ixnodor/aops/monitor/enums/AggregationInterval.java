@@ -76,16 +76,9 @@ public enum AggregationInterval {
      */
     public static long getAggregationIntervalMs(long timeMsWindows, long currentIntervalMs, AggregationInterval aggregationInterval, long replaceIntervalSeconds) {
         AggregationInterval[] values = values();
-        for (AggregationInterval value : values) {
-            if (value.equals(aggregationInterval)) {
-                // The new interval is written into the shared enum constant, so it stays in effect
-                // for every later call of either overload.
-                value.intervalSeconds = replaceIntervalSeconds;
-            }
-        }
         // Ranges are [min, max) here, so a window of exactly 43200 s picks ITEM_2 (60 s), while
-        // getIntervalSeconds picks ITEM_0 (10 s).
-        long intervalSeconds = getTimeAxisIntervalSeconds(timeMsWindows, currentIntervalMs, values);
+        // getIntervalSeconds picks ITEM_0 (10 s). The replacement holds for this call alone.
+        long intervalSeconds = getTimeAxisIntervalSeconds(timeMsWindows, currentIntervalMs, values, aggregationInterval, replaceIntervalSeconds);
         return TimeUnit.MILLISECONDS.convert(intervalSeconds, TimeUnit.SECONDS);
     }
 
@@ -111,14 +104,15 @@ public enum AggregationInterval {
         return intervalSeconds;
     }
 
-    private static long getTimeAxisIntervalSeconds(long timeMsWindows, long currentIntervalMs, AggregationInterval[] values) {
-        long intervalSeconds = values[values.length - 1].intervalSeconds;
+    private static long getTimeAxisIntervalSeconds(long timeMsWindows, long currentIntervalMs, AggregationInterval[] values,
+                                                   AggregationInterval aggregationInterval, long replaceIntervalSeconds) {
+        long intervalSeconds = values[values.length - 1] == aggregationInterval ? replaceIntervalSeconds : values[values.length - 1].intervalSeconds;
         long timeSecondsWindows = TimeUnit.SECONDS.convert(timeMsWindows, TimeUnit.MILLISECONDS);
         long currentIntervalSeconds = TimeUnit.SECONDS.convert(currentIntervalMs, TimeUnit.MILLISECONDS);
         for (int i = 0; i < values.length; i++) {
             if (timeSecondsWindows >= values[i].getMinSeconds()
                     && timeSecondsWindows < values[i].getMaxSeconds()) {
-                intervalSeconds = values[i].getIntervalSeconds();
+                intervalSeconds = values[i] == aggregationInterval ? replaceIntervalSeconds : values[i].getIntervalSeconds();
                 break;
             }
         }
