@@ -3,9 +3,11 @@ package com.ixnodor.aops.metric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnodor.aops.metric.enums.XxlJobHandlerEnum;
 import com.ixnodor.aops.metric.job.xxljob.CacheMonitorRuleJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.QueryRuleJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.SyncCmdbRelationJobHandler;
+import com.ixnodor.aops.metric.job.xxljob.XxlJobManager;
 import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.biz.model.TriggerParam;
 
@@ -19,6 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpHeaders;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Xxl-job rows (seeding at start, reconciling per granularity, the admin shortcuts), the m_rule and CMDB
@@ -35,6 +38,8 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
     private CacheMonitorRuleJobHandler cacheMonitorRuleJobHandler;
     @Autowired
     private SyncCmdbRelationJobHandler syncCmdbRelationJobHandler;
+    @Autowired
+    private XxlJobManager xxlJobManager;
 
     private final String n = "xj-" + System.nanoTime();
 
@@ -69,6 +74,19 @@ class XxlJobScheduleJobsTest extends JobsTestSupport {
         assertEquals("0 0/5 * * * ? *", crons.get("syncCmdbRelationJobHandler"));
         assertEquals("0 0/1 * * * ? *", crons.get("queryRuleJobHandler"));
         assertEquals("0 0 0 * * ? *", crons.get("trainAlgorithmJobHandler"));
+
+        // a start with another granularity rewrites the handler's row instead of adding a second one
+        JdbcTemplate jobs = new JdbcTemplate(xxlJob);
+        Integer group = jobs.queryForObject("SELECT id FROM xxl_job_group WHERE app_name = 'monitor-rule'", Integer.class);
+        String relationRows = "SELECT job_cron FROM xxl_job_info WHERE executor_handler = 'syncCmdbRelationJobHandler'";
+        try {
+            ReflectionTestUtils.invokeMethod(xxlJobManager, "initXxlFistJobInfo", group, "7m", "DISCARD_LATER", "ROUND",
+                    XxlJobHandlerEnum.SYNC_CMDB_RELATION_JOB_HANDLER, 0);
+            assertEquals(List.of("0 0/7 * * * ? *"), jobs.queryForList(relationRows, String.class));
+        } finally {
+            ReflectionTestUtils.invokeMethod(xxlJobManager, "initXxlFistJobInfo", group, "5m", "DISCARD_LATER", "ROUND",
+                    XxlJobHandlerEnum.SYNC_CMDB_RELATION_JOB_HANDLER, 0);
+        }
     }
 
     // a row per rule granularity and derived-metric interval; a granularity no rule uses any more is switched off

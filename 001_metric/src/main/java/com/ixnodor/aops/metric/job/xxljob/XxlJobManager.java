@@ -244,13 +244,18 @@ public class XxlJobManager {
         XxlJobInfo xxlJobInfoQuery =  xxlJobService.getQueryRuleJob(monitorConfiguration.getMonitorAppName(), xxlJobHandlerEnum.getJobHandler());
         XxlJobInfo xxlJobInfo = initXxlJobInfo(granularity, jobGroupId, xxlJobHandlerEnum.getJobHandler(),
                 xxlJobHandlerEnum.getGlueRemark(), xxlJobHandlerEnum.getJobDesc(String.valueOf(granularity)), executorStrategy,timeOffset);
-        // A job is added when none exists or when the stored cron differs from the one derived
-        // now; add is called and the existing record is left untouched here.
+        // A job is added when none exists; when the stored cron differs from the one derived now,
+        // the existing job is rewritten in place, so the handler keeps one schedule.
         if(xxlJobInfoQuery == null || !xxlJobInfoQuery.getJobCron().equals(xxlJobInfo.getJobCron())){
             // Applied after the build so the caller's strategy replaces the DISCARD_LATER default.
             xxlJobInfo.setExecutorBlockStrategy(blockStrateg);
             log.info("scheduleQueryRuleJobHandler xxlJobHealthInfo is [{}]", xxlJobInfo);
-            xxlJobService.add(xxlJobInfo);
+            if (xxlJobInfoQuery == null) {
+                xxlJobService.add(xxlJobInfo);
+            } else {
+                xxlJobInfo.setId(xxlJobInfoQuery.getId());
+                xxlJobService.update(xxlJobInfo);
+            }
         }
     }
 }
