@@ -3,6 +3,8 @@ package com.ixnodor.aops.monitor;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ixnodor.aops.monitor.entity.CallChainOriginalSourceData;
+import com.ixnodor.aops.monitor.mapper.clickhouse.CallChainSourceDataMapper;
 import com.ixnodor.cmdb.rpc.api.CiRpcService;
 import com.ixnodor.cmdb.rpc.pojo.vo.CiInfoReqVo;
 
@@ -13,6 +15,11 @@ import org.apache.dubbo.config.ReferenceConfig;
 import org.apache.dubbo.config.spring.ServiceBean;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import tk.mybatis.mapper.entity.Config;
+import tk.mybatis.mapper.entity.Example;
+import tk.mybatis.mapper.mapperhelper.EntityHelper;
 
 /**
  * Multi-dimension drill-down and the algorithm task over the gRPC AlgorithmService stand-in (which runs the
@@ -29,6 +36,8 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
     private static final String KEY = P + ".rt";
 
     private final List<String> alerts = new ArrayList<>();
+    @Autowired
+    private CallChainSourceDataMapper callChainSourceDataMapper;
 
     MultiDimensionCallChainJobsTest() {
         super(ACCOUNT, "8", "mdc");
@@ -251,6 +260,11 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
         // spans from 30 s before to 120 s after the trace start
         assertThat(spans.findValues("spanId").stream().map(JsonNode::asText)).containsExactly("s1", "s2");
         assertThat(spans.get(1).path("status").asInt()).isEqualTo(1);
+        // the Example form of the span lookup
+        EntityHelper.initEntityNameMap(CallChainOriginalSourceData.class, new Config());
+        Example failed = new Example(CallChainOriginalSourceData.class);
+        failed.createCriteria().andEqualTo("traceId", P + "-t1").andEqualTo("isError", 1);
+        assertThat(callChainSourceDataMapper.selectSpanByTraceId(failed)).extracting(CallChainOriginalSourceData::getSpanId).containsExactly("s2");
     }
 
     @Test
