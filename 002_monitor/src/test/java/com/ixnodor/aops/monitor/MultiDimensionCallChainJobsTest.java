@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.ixnodor.aops.monitor.entity.CallChainOriginalSourceData;
 import com.ixnodor.aops.monitor.mapper.clickhouse.CallChainSourceDataMapper;
+import com.ixnodor.aops.monitor.service.SceneService;
 import com.ixnodor.cmdb.rpc.api.CiRpcService;
 import com.ixnodor.cmdb.rpc.pojo.vo.CiInfoReqVo;
 
@@ -16,6 +17,7 @@ import org.apache.dubbo.config.spring.ServiceBean;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.SerializationUtils;
 
 import tk.mybatis.mapper.entity.Config;
 import tk.mybatis.mapper.entity.Example;
@@ -38,6 +40,8 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
     private final List<String> alerts = new ArrayList<>();
     @Autowired
     private CallChainSourceDataMapper callChainSourceDataMapper;
+    @Autowired
+    private SceneService sceneService;
 
     MultiDimensionCallChainJobsTest() {
         super(ACCOUNT, "8", "mdc");
@@ -337,6 +341,8 @@ class MultiDimensionCallChainJobsTest extends JobsTestSupport {
             assertThat(scene.path("callChainVo").path("callChainId").asText()).isEqualTo(P + "-rg");
             assertThat(scene.path("callChainTypologies").get(0).path("targetName").asText()).isEqualTo(P + "-A");
             assertThat(scene.path("healthScore").asDouble()).isEqualTo(88.89);
+            // the scene with its call chain and tree can be Java-serialized, as its class declares
+            assertThat(SerializationUtils.serialize(sceneService.getScene(ACCOUNT, 8, P + "-scene", T))).isNotEmpty();
 
             assertThat(call("GET", "/api/v1/sceneDetail?sceneId=app-order", null).path("error_msg").asText()).contains("not found");
         } finally {

@@ -3,6 +3,7 @@ package com.ixnodor.aops.monitor.entity;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ import lombok.Data;
 @SuppressWarnings("Duplicates")
 @Data
 @Table(name = "call_chain_topology_bacis")
-public class CallChainTopologyBasic {
+public class CallChainTopologyBasic implements Serializable {
     @Column(name = "root_group_id")
     private String rootGroupId;
 

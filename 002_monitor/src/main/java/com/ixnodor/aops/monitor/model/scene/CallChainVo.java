@@ -1,6 +1,9 @@
 package com.ixnodor.aops.monitor.model.scene;
 
 import io.swagger.annotations.ApiModel;
+
+import java.io.Serializable;
+
 import lombok.Data;
 
 /**
@@ -8,7 +11,7 @@ import lombok.Data;
  */
 @Data
 @ApiModel
-public class CallChainVo{
+public class CallChainVo implements Serializable {
 
     /**
      * 场景id
