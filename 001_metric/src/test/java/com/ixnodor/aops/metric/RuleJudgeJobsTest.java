@@ -2,10 +2,13 @@ package com.ixnodor.aops.metric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixnodor.aops.metric.model.alertStream.AlgorithmJudgeResult;
 import com.ixnodor.aops.metric.util.CaffeineRedisCache;
+import com.ixnodor.aops.metric.util.JsonMapperUtils;
 import com.ixnodor.aops.metric.util.RedisUtil;
 
 import java.net.URI;
@@ -32,6 +35,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.SerializationUtils;
 
 /**
  * 规则判定与告警发送：定时判定（executeRuleJobHandler，各规则类型及恢复）、流式算法结果判定、历史回放。
@@ -253,6 +257,8 @@ class RuleJudgeJobsTest extends JobsTestSupport {
         assertTrue(redisUtil.hmget(redisUtil.getRedisKey("rule", String.valueOf(stream), "AL")).keySet()
                 .containsAll(List.of("order&{\"host\":\"h1\"}", "order&{\"host\":\"h2\"}")));
         assertTrue(sent.get(0).get("description").toString().startsWith("【严重】订单中心 的指标 " + p + "stream name 被算法判为异常"));
+        // a result as the job reads it, with its data parsed, can be Java-serialized, as its class declares
+        assertNotNull(SerializationUtils.serialize(JsonMapperUtils.parseNoUnescape("{\"data_json\":\"{\\\"value\\\":50}\"}", AlgorithmJudgeResult.class)));
     }
 
     @Test

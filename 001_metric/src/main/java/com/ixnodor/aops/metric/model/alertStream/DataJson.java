@@ -1,5 +1,7 @@
 package com.ixnodor.aops.metric.model.alertStream;
 
+import java.io.Serializable;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -7,7 +9,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
-public class DataJson {
+public class DataJson implements Serializable {
     private long timestamp;
     private double value;
     private double yhat_upper;
