@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.ixnodor.aops.metric.job.xxljob.ExecuteDerivedMetricJobHandler;
 import com.ixnodor.aops.metric.job.xxljob.ExecuteHealthComputeHandler;
+import com.ixnodor.aops.metric.model.custommetric.CustomMeticParam;
+import com.ixnodor.aops.metric.model.custommetric.CustomMetricTagHelp;
+import com.ixnodor.aops.metric.util.CustomMetricUtils;
 import com.xxl.job.core.biz.model.TriggerParam;
 import com.xxl.job.core.util.ShardingUtil;
+
+import io.micrometer.core.instrument.MeterRegistry;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -33,6 +38,10 @@ class HealthJobsTest extends JobsTestSupport {
     private ExecuteDerivedMetricJobHandler derivedMetricJobHandler;
     @Autowired
     private ExecuteHealthComputeHandler healthComputeHandler;
+    @Autowired
+    private CustomMetricUtils customMetricUtils;
+    @Autowired
+    private MeterRegistry meterRegistry;
 
     private final String model = "hm-" + System.nanoTime();
     private long strategyId;
@@ -193,6 +202,15 @@ class HealthJobsTest extends JobsTestSupport {
         assertEquals(50.0, num(by(rows, "target_name", "b", "health_time", String.valueOf(t)), "health_value"));
         assertEquals(70.0, num(by(rows, "target_name", "a", "health_time", String.valueOf(t - 60000)), "health_value"));
         assertEquals(60.0, num(by(rows, "target_name", "b", "health_time", String.valueOf(t - 60000)), "health_value"));
+        // the model's queue size gauge reports the newest value, not the first
+        String queueSize = "domm_health_compute_queue_size_gauge";
+        assertEquals(2.0, meterRegistry.get(queueSize).tag("model_id", model).gauge().value());
+        customMetricUtils.guageMeter(CustomMeticParam.build(gauge -> {
+            gauge.setName(queueSize);
+            gauge.setTags(CustomMetricTagHelp.buildGaugeTags(CustomMetricTagHelp.build(tag -> tag.setModelId(model))));
+            gauge.setMedian(7);
+        }));
+        assertEquals(7.0, meterRegistry.get(queueSize).tag("model_id", model).gauge().value());
     }
 
     // the replay runs the health job at each minute of the range

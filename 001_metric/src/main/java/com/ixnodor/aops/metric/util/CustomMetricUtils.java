@@ -7,9 +7,12 @@ import com.google.common.util.concurrent.AtomicDouble;
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.Tags;
 import io.micrometer.core.instrument.Timer;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 
@@ -40,6 +43,10 @@ public class CustomMetricUtils {
     public CustomMetricUtils() { }
     //初始值
     private AtomicDouble myInteger = new AtomicDouble(0d);
+    /**
+     * The value holder of each gauge that guageMeter registered, by name and tags.
+     */
+    private final Map<String, AtomicDouble> gaugeValues = new ConcurrentHashMap<>();
 
     /**
      * 在这初始化已经定义好的一些自定义指标
@@ -95,10 +102,13 @@ public class CustomMetricUtils {
      * @param customMeticParam 自定义metric对象
      */
     public void guageMeter(CustomMeticParam customMeticParam) {
-        // Each call wraps the value in a new AtomicDouble, and strongReference stops it from being
+        // One AtomicDouble per name and tags holds the value, and strongReference stops it from being
         // garbage collected. For a name and tags already registered, Micrometer keeps the existing
-        // gauge, so the new value is not reported.
-        Gauge.builder(customMeticParam.getName(), new AtomicDouble(customMeticParam.getMedian()),
+        // gauge, which reads the same holder, so the new value is reported.
+        AtomicDouble gaugeValue = gaugeValues.computeIfAbsent(customMeticParam.getName() + Tags.of(customMeticParam.getTags()),
+                key -> new AtomicDouble());
+        gaugeValue.set(customMeticParam.getMedian());
+        Gauge.builder(customMeticParam.getName(), gaugeValue,
                 new AtomicDoubleToDoubleFunction())
                 .tags(customMeticParam.getTags()).strongReference(true)
                 .register(meterRegistry);
