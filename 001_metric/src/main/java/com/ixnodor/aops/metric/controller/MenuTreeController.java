@@ -21,6 +21,7 @@ import javax.annotation.Resource;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
@@ -38,10 +39,11 @@ public class MenuTreeController {
 
     @ApiOperation("三级菜单")
     @RequestMapping("/menu")
-    public List<CenterDto> centerMenuTree() {
+    public List<CenterDto> centerMenuTree(@RequestHeader(value = "accountId", required = true) String accountId,
+                                          @RequestHeader(value = "userId", required = true) String userId) {
         HttpHeaders headers = new HttpHeaders();
-        headers.add("accountId", "110");
-        headers.add("userId", "2");
+        headers.add("accountId", accountId);
+        headers.add("userId", userId);
         headers.add("Content-Type", "application/json");
 
         Map<String, Object> body = new HashMap<>();
