@@ -14,8 +14,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.ixnodor.aops.metric.mapper.mysql.MonitorRuleMapper;
+import com.ixnodor.aops.metric.model.monitorrule.MonitorRuleInfo;
+import com.ixnodor.aops.metric.model.monitorstrategy.MonitorStrategyTarget;
+import com.ixnodor.aops.metric.service.ResourceService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -27,6 +32,10 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
 
     private final String n = "ms-" + System.nanoTime();
     private final String model = "mm-" + System.nanoTime();
+    @Autowired
+    private MonitorRuleMapper monitorRuleMapper;
+    @Autowired
+    private ResourceService resourceService;
 
     /** Chinese messages; the body as fastjson writes it */
     @Override
@@ -190,6 +199,20 @@ class MonitorStrategyRuleJobsTest extends JobsTestSupport {
         assertEquals(1, ((Number) data(call(HttpMethod.DELETE, "/api/v1/monitorrule/delete/{id}", null, r))).intValue());
         assertEquals(null, cached(r));
         assertEquals(0, ((Number) data(call(HttpMethod.DELETE, "/api/v1/monitorrule/delete/{id}", null, -1))).intValue());
+    }
+
+    // a rule of a later strategy keeps only the targets that no earlier strategy's rule on its metric holds
+    @Test
+    void ruleRealScopeLeavesEarlierStrategiesTargets() {
+        long cpu = metric("cpu", 1, "1m", "core");
+        long first = strategy("p1", 1, 2, List.of(target("h1"), target("h2")));
+        long second = strategy("p2", 2, 2, List.of(target("h2"), target("h3")));
+        data(call(HttpMethod.POST, "/api/v1/monitorrule/add", rule(first, cpu, 1, threshold(90))));
+        data(call(HttpMethod.POST, "/api/v1/monitorrule/add", rule(second, cpu, 1, threshold(80))));
+        MonitorRuleInfo later = monitorRuleMapper.getActiveMonitorRuleList(Map.of("isDeleted", 0, "modelId", model)).stream()
+                .filter(r -> r.getMonitorStrategyId() == second).findFirst().orElseThrow();
+        resourceService.judgeModelRuleInfoRealScope(110L, model, later);
+        assertEquals(List.of("h3"), later.getStrategyTargetList().stream().map(MonitorStrategyTarget::getTargetName).collect(Collectors.toList()));
     }
 
     // joint rules check their members (2 to 5, one set per strategy, same dimensions); a deleted member is pruned

@@ -59,6 +59,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -1464,7 +1465,8 @@ public class ResourceServiceImpl implements ResourceService {
 
     /**
      * Reruns the claiming over every not-deleted rule of the model loaded from MySQL, in the order
-     * the mapper returns them, because which rule keeps a target depends on that order.
+     * the mapper returns them, because which rule keeps a target depends on that order. The given
+     * rule stands in the place of its stored copy, so its scope and targets are the ones set.
      */
     @Override
     public void judgeModelRuleInfoRealScope(long accountId, String modelId, MonitorRuleInfo monitorRuleInfoList) {
@@ -1472,6 +1474,7 @@ public class ResourceServiceImpl implements ResourceService {
         ruleParamMap.put("isDeleted", DeletedEnum.not_delelted.getValue());
         ruleParamMap.put("modelId", modelId);
         List<MonitorRuleInfo> activeMonitorRuleList = monitorRuleMapper.getActiveMonitorRuleList(ruleParamMap);
+        activeMonitorRuleList.replaceAll(ruleInfo -> Objects.equals(ruleInfo.getId(), monitorRuleInfoList.getId()) ? monitorRuleInfoList : ruleInfo);
         judgeModelRuleInfoRealScope(accountId, modelId, activeMonitorRuleList);
     }
 
