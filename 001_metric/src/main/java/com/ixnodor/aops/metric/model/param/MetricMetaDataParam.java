@@ -4,6 +4,9 @@ import io.swagger.annotations.ApiModelProperty;
 
 import javax.validation.constraints.NotBlank;
 
+import lombok.Data;
+
+@Data
 public class MetricMetaDataParam {
 
     /**
